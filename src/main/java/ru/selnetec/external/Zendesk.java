@@ -1,0 +1,61 @@
+package ru.selnetec.external;
+
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.zendesk.sdk.model.access.Identity;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
+import com.zendesk.sdk.support.SupportActivity;
+import com.zendesk.util.CollectionUtils;
+
+import ru.selnetec.logix.Logix;
+
+public class Zendesk {
+
+    private static final String CREATE_REQUEST_INDEX = "createrequest";
+    private static final String SUPPORT_INDEX = "support";
+
+    /**
+     * params: [0] screen ("createrequest" or "support"), [1] label, [2] email, [3] name. All four
+     * are read before any length check.
+     */
+    public static void runParams(final String... params) {
+        if (CollectionUtils.isNotEmpty(params)) {
+
+            final String index = params[0];
+            final String label = params[1];
+            final String email = params[2];
+            final String name = params[3];
+
+            // The anonymous identity is set before either screen opens, so both carry this email
+            // and name.
+            Identity identity = new AnonymousIdentity.Builder()
+                    .withEmailIdentifier(email)
+                    .withNameIdentifier(name)
+                    .build();
+            ZendeskConfig.INSTANCE.setIdentity(identity);
+
+            // The switch throws on a null index. Any unknown index opens nothing, but the identity
+            // is still replaced.
+            switch (index) {
+                case CREATE_REQUEST_INDEX:
+
+                    ContactZendeskActivity.startActivity(Logix.getInstance().getContext(), null);
+
+                    break;
+                case SUPPORT_INDEX:
+                    // With a null or empty label the support screen opens without a label filter.
+                    if ((params.length >= 2) && (label != null) && (!label.equals(""))) {
+                        new SupportActivity.Builder()
+                                .withLabelNames(label)
+                                .show(Logix.getInstance().getScreenManager().getFragmentActivity());
+                    } else {
+                        new SupportActivity.Builder()
+                                .show(Logix.getInstance().getScreenManager().getFragmentActivity());
+                    }
+                    break;
+            }
+        }
+    }
+
+
+}
