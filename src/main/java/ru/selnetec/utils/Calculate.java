@@ -1,7 +1,7 @@
 package ru.selnetec.utils;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.List;
 
 /**
@@ -54,9 +54,9 @@ public class Calculate {
                 if (nextValue.floatValue() == 0) {
                     break;
                 }
-                total = total.divide(nextValue, 2);
+                total = total.divide(nextValue, 2, RoundingMode.HALF_UP);
             } else if ("*".equals(operation)) {
-                total = total.multiply(nextValue, new MathContext(2));
+                total = total.multiply(nextValue);
             } else if ("==".equals(operation)) {
                 // Comparisons are made on float values, not on the exact BigDecimal.
                 if (total.floatValue() == nextValue.floatValue()) {
