@@ -193,7 +193,7 @@ class Assist extends Webview {
         final Request request = builder.build();
         // The network call blocks, so it runs off the main thread. UnsupportedEncodingException
         // from postCreate is an IOException, so it also ends in signature_error.
-        TaskManager.execTask(new BackgroundTask<Boolean, String>() {
+        TaskManager.execTask(new BackgroundTask() {
             Response response;
 
             /** Requests the signature, then opens the payment form. */

@@ -1097,7 +1097,7 @@ public class ElementBuilder {
                 case 104:
                 {
                                     Configuration conf = conditionManager.getConfiguration(element);
-                    extElement = new ImageAndText(context, element, conf);
+                    extElement = new ImageWithText(context, element, conf);
                     bindingElement(conf.getBindingsList(), extElement);
                 }
                 break;

@@ -26,6 +26,7 @@ import ru.selnetec.configuration.proto.Event;
 import ru.selnetec.configuration.proto.EventType;
 import ru.selnetec.logix.Logix;
 import ru.selnetec.managers.ActionManager;
+import ru.selnetec.managers.IActionManager;
 import ru.selnetec.screenbuilder.DatasetCollector;
 import ru.selnetec.utils.Visual;
 
@@ -507,7 +508,7 @@ public abstract class ExtElement implements IBindings {
         // ignored.
         for (Event event : mConfiguration.getEventsList()) {
             if (event.getType() == eventType.getNumber()) {
-                ActionManager actionManager = Logix.getInstance().getActionManager();
+                IActionManager actionManager = Logix.getInstance().getActionManager();
                 actionManager.putActions(event.getActionsList(), this);
 
                 break;

@@ -349,7 +349,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
 
     @SuppressLint("StaticFieldLeak")
     private void shopsLoad(final String searchText) {
-        TaskManager.getInstance().setupTask(new BackgroundTask<Boolean>() {
+        TaskManager.getInstance().setupTask(new BackgroundTask() {
 
             List<MapOffice> sorted = new ArrayList<>();
 
@@ -372,7 +372,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
     @SuppressLint("StaticFieldLeak")
     @Override
     public void onLocationChanged(final Location location) {
-        TaskManager.getInstance().setupTask(new BackgroundTask<Boolean>() {
+        TaskManager.getInstance().setupTask(new BackgroundTask() {
             List<MapOffice> sorted = new ArrayList<>();
 
             @Override

@@ -492,7 +492,7 @@ public class Pager extends ExtElement {
                     builderDataset.addRows(row);
                     // Copies the pool so the per-row main dataset override stays out of the
                     // parent's pool.
-                    ConcurrentHashMap<String, Dataset> poolDataset = new ConcurrentHashMap<>(mPoolDataset);
+                    ConcurrentHashMap<Integer, Dataset> poolDataset = new ConcurrentHashMap<>(mPoolDataset);
                     final ElementBuilder builderElement = new ElementBuilder(mConfiguration.getChildren(0), mContext, poolDataset);
                     builderElement.addDataset(mConfiguration.getMainDatasetId(), builderDataset.build());
                     ExtElement child = builderElement.build();

@@ -129,7 +129,7 @@ public class Recycledview extends ExtElement {
                     }
                     buildLayoutParams(mHeight);
                 } catch (Exception ignored) {
-                    buildLayoutParams(null);
+                    buildLayoutParams((Integer) null);
                 }
                 break;
             default:
@@ -185,7 +185,7 @@ public class Recycledview extends ExtElement {
             }
 
             if (pDataset != null && pDataset.getRowsCount() > MAX_ROWS_COUNT) {
-                buildLayoutParams(null);
+                buildLayoutParams((Integer) null);
             }
 
             mAdapter.setDataset(pDataset);

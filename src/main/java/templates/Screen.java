@@ -281,7 +281,7 @@ public class Screen extends LinearLayout {
                 // Each pooled dataset's cache status decides the result, and an empty pool gives
                 // RELEVANCE_NOT_FOUND.
                 for (Integer datasetId : mPoolDataset.keySet()) {
-                    String datasetStatus = Logix.getInstance().getCacheManager().getDatasetCacheStatus(datasetId);
+                    int datasetStatus = Logix.getInstance().getCacheManager().getDatasetCacheStatus(datasetId);
 
                     // The status string must name a CacheStatusEnum constant, or valueOf throws
                     // out of getField.

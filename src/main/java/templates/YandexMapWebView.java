@@ -551,7 +551,7 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
     @SuppressLint("StaticFieldLeak")
     private void locationRefresh(final Location loc) {
         // The returned value is always null and postExec does not read it.
-        BackgroundTask task = new BackgroundTask<Boolean>() {
+        BackgroundTask task = new BackgroundTask() {
 
             @Override
             protected Boolean exec() {

@@ -230,7 +230,7 @@ public class Logix {
                     setApplication(((StartResponse) response).getApplication());
                 } else {
                         TaskManager.execTask(
-                                new BackgroundTask<Boolean>() {
+                                new BackgroundTask() {
                                     @Override
                                     protected Boolean exec() {
                                         start();
@@ -268,7 +268,7 @@ public class Logix {
 
             Logger.t(TAG).d("setApplication: ");
             TaskManager.execTask(
-                    new BackgroundTask<Boolean>() {
+                    new BackgroundTask() {
                         @Override
                         public Boolean exec() {
                             // Default application actions are queued before the menu request, on
@@ -700,7 +700,7 @@ public class Logix {
 
         final ExtElement pushElement = createExtElementFromPushData(pushData);
         TaskManager.execTask(
-                new BackgroundTask<Boolean>() {
+                new BackgroundTask() {
                     @Override
                     protected Boolean exec() {
 
@@ -809,7 +809,7 @@ public class Logix {
         Logger.t(TAG).d("went into the function execDelayedEvents()");
 
         TaskManager.execTask(
-                new BackgroundTask<Boolean>() {
+                new BackgroundTask() {
                     @Override
                     protected Boolean exec() {
 

@@ -843,7 +843,7 @@ public class ScreenManager implements IScreenManager {
     private void removeInternetConnectionFailError() {
         Logger.t(TAG).d("removeInternetConnectionFailError: ");
         if (Logix.getInstance().getContext() != null && Logix.getInstance().getContext() instanceof Activity) {
-            View errorLayout = ((Activity) Logix.getInstance().getContext()).findViewById(R.layout.error_system_nointernet);
+            View errorLayout = ((Activity) Logix.getInstance().getContext()).findViewById(R.id.error_system_nointernet);
             if (errorLayout != null) {
                 ViewGroup parent = (ViewGroup) errorLayout.getParent();
                 parent.removeView(errorLayout);

@@ -71,7 +71,8 @@ public class ScreenBuilder extends ScreenBuilderInterface {
      */
     public ExtElement build(LayoutInflater lf,int  element) {
         ElementBuilder builder = new ElementBuilder();
-        // The screen is taken from Logix by id; the inflater argument is not used here.
+        // The screen is taken from Logix by id and built in the inflater's context.
+        builder.setContext(lf.getContext());
         builder.setElement(Logix.getInstance().getScreen(element));
         return builder.build();
     }

@@ -80,7 +80,7 @@ public class Dataconverter {
             // the dataset is absent there.
             switch (binding.getIndex()) {
                 case 0:
-                    int cacheStatus = logix.getCacheManager()
+                    String cacheStatus = logix.getCacheManager()
                                            .getDatasetStatus(datasetId);
                     strRet = String.valueOf(cacheStatus);
                     break;

@@ -28,10 +28,10 @@ public class WebResourceAvailability {
     private static final int HTTP_RESPONSE_MOVED_PERMANENTLY = 301;
     private static final int HTTP_RESPONSE_MOVED_OR_FOUND = 302;
 
-    private static final List<String> lIcmpResources = Collections.singletonList("8.8.8.8");
-    private static final List<String> lHttpResources = Arrays.asList("http://login.operator.example","http://api-maps.yandex.ru", "http://api.appmetrica.yandex.ru");
-    private static final List<String> lHttpsResources = Arrays.asList("https://login.operator.example","https://api-maps.yandex.ru","https://api.appmetrica.yandex.ru");
-    private static final List<String> lDnsResources = Arrays.asList("login.operator.example","api.appmetrica.yandex.ru","api-maps.yandex.ru");
+    private static final List<String> lIcmpResources = Collections.singletonList(System.getProperty("lk.check.ping", "8.8.8.8"));
+    private static final List<String> lHttpResources = Arrays.asList(System.getProperty("lk.check.http", "http://login.operator.example,http://api-maps.yandex.ru,http://api.appmetrica.yandex.ru").split(","));
+    private static final List<String> lHttpsResources = Arrays.asList(System.getProperty("lk.check.https", "https://login.operator.example,https://api-maps.yandex.ru,https://api.appmetrica.yandex.ru").split(","));
+    private static final List<String> lDnsResources = Arrays.asList(System.getProperty("lk.check.dns", "login.operator.example,api.appmetrica.yandex.ru,api-maps.yandex.ru").split(","));
 
     public WebResourceAvailability(String a_param) {
         this.mParam = a_param;

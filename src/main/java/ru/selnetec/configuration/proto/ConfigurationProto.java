@@ -85,58 +85,62 @@ public final class ConfigurationProto {
     // they are, because every index and name lookup below relies on the type and field order they
     // declare.
     String[] descriptorData = {
-      "\n\023configuration.proto\022\033ru.mgts.configur"
-      + "ation.proto\032\017constants.proto\"\323\003\n\013Applic"
-      + "ation\0226\n\belements\030\001 \003(\0132$.ru.selnetec.confi"
-      + "guration.proto.Element\022\027\n\017menu_element_i"
-      + "d\030\002 \001(\004\022\017\n\007preload\030\003 \003(\004\022H\n\010settings\030\004 \003"
-      + "(\01326.ru.mgts.configuration.proto.Applica"
-      + "tion.SettingsEntry\0226\n\010datasets\030\005 \003(\0132$.r"
-      + "u.mgts.configuration.proto.Dataset\022\020\n\010re"
-      + "vision\030\006 \001(\004\0224\n\007actions\030\007 \003(\0132#.ru.selnetec."
-      + "configuration.proto.Action\022\031\n\021widget_elem"
-      + "ent_id\030\010 \001(\004\022\030\n\020optional_param_1\030\t \001(\t\0222"
-      + "\n\006events\030\n \003(\0132\".ru.selnetec.configuration.p"
-      + "roto.Event\032/\n\rSettingsEntry\022\013\n\003key\030\001 \001(\t"
-      + "\022\r\n\005value\030\002 \001(\t:\0028\001\"\264\002\n\007Element\022\022\n\nelemen"
-      + "t_id\030\001 \001(\004\022B\n\016configurations\030\002 \003(\0132*.ru."
-      + "mgts.configuration.proto.Configuration\022>"
-      + "\n\014cache_policy\030\003 \001(\0162(.ru.selnetec.configura"
-      + "tion.proto.CachePolicy\022\020\n\010revision\030\004 \001(\004\022"
-      + "K\n\014cache_params\030\005 \003(\01325.ru.mgts.configur"
-      + "ation.proto.Element.CacheParamsEntry\0322\n\020C"
-      + "acheParamsEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 "
-      + "\001(\t:\0028\001\"\333\002\n\rConfiguration\022\030\n\020configurati"
-      + "on_id\030\001 \001(\004\022\020\n\010template\030\002 \001(\r\0226\n\010childre"
-      + "n\030\003 \003(\0132$.ru.selnetec.configuration.proto.Ele"
-      + "ment\022:\n\nconditions\030\004 \003(\0132&.ru.selnetec.confi"
-      + "guration.proto.Condition\0226\n\010bindings\030\005 \003("
-      + "\0132$.ru.selnetec.configuration.proto.Binding\022\023"
-      + "\n\013dataset_ids\030\006 \003(\004\022\027\n\017main_dataset_id\030\007"
-      + " \001(\004\022\020\n\010priority\030\010 \001(\r\0222\n\006events\030\t \003(\0132\""
-      + ".ru.selnetec.configuration.proto.Event\"\203\001\n\005E"
-      + "vent\022\014\n\004type\030\001 \001(\r\0224\n\007actions\030\002 \003(\0132#.ru"
-      + ".mgts.configuration.proto.Action\0226\n\010bind"
-      + "ings\030\003 \003(\0132$.ru.selnetec.configuration.proto"
-      + ".Binding\"\301\001\n\006Action\022\014\n\004type\030\001 \001(\r\0226\n\010bin"
-      + "dings\030\002 \003(\0132$.ru.selnetec.configuration.prot"
-      + "o.Binding\022:\n\nconditions\030\003 \003(\0132&.ru.selnetec."
-      + "configuration.proto.Condition\0225\n\010children"
-      + "\030\004 \003(\0132#.ru.selnetec.configuration.proto.Acti"
-      + "on\"|\n\tCondition\0227\n\boperator\030\001 \001(\0162%.ru.m"
-      + "gts.configuration.proto.Operator\0226\n\010bindi"
-      + "ngs\030\002 \003(\0132$.ru.selnetec.configuration.proto.B"
-      + "inding\"\265\002\n\007Dataset\022\022\n\ndataset_id\030\001 \001(\004\0225"
-      + "\n\004rows\030\002 \003(\0132\'.ru.selnetec.configuration.prot"
-      + "o.DatasetRow\022>\n\014cache_policy\030\003 \001(\0162(.ru."
-      + "mgts.configuration.proto.CachePolicy\022\020\n\010r"
-      + "evision\030\004 \001(\004\022\f\n\004keys\030\005 \003(\t\022K\n\014cache_par"
-      + "ams\030\006 \003(\01325.ru.mgts.configuration.proto.D"
-      + "ataset.CacheParamsEntry\0322\n\020CacheParamsEnt"
-      + "ry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"\034\n\nDat"
-      + "asetRow\022\016\n\006fields\030\001 \003(\t\"5\n\007Binding\022\014\n\004typ"
-      + "e\030\001 \001(\r\022\r\n\005value\030\002 \001(\t\022\r\n\005index\030\003 \001(\rB\034B\022"
-      + "ConfigurationProtoP\001\242\002\003SYNb\006proto3"
+      "\n\023configuration.proto\022\037ru.selnetec.confi" +
+      "guration.proto\032\017constants.proto\"\347\003\n\013Appl" +
+      "ication\022:\n\010elements\030\001 \003(\0132(.ru.selnetec." +
+      "configuration.proto.Element\022\027\n\017menu_elem" +
+      "ent_id\030\002 \001(\004\022\017\n\007preload\030\003 \003(\004\022L\n\010setting" +
+      "s\030\004 \003(\0132:.ru.selnetec.configuration.prot" +
+      "o.Application.SettingsEntry\022:\n\010datasets\030" +
+      "\005 \003(\0132(.ru.selnetec.configuration.proto." +
+      "Dataset\022\020\n\010revision\030\006 \001(\004\0228\n\007actions\030\007 \003" +
+      "(\0132\'.ru.selnetec.configuration.proto.Act" +
+      "ion\022\031\n\021widget_element_id\030\010 \001(\004\022\030\n\020option" +
+      "al_param_1\030\t \001(\t\0226\n\006events\030\n \003(\0132&.ru.se" +
+      "lnetec.configuration.proto.Event\032/\n\rSett" +
+      "ingsEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028" +
+      "\001\"\300\002\n\007Element\022\022\n\nelement_id\030\001 \001(\004\022F\n\016con" +
+      "figurations\030\002 \003(\0132..ru.selnetec.configur" +
+      "ation.proto.Configuration\022B\n\014cache_polic" +
+      "y\030\003 \001(\0162,.ru.selnetec.configuration.prot" +
+      "o.CachePolicy\022\020\n\010revision\030\004 \001(\004\022O\n\014cache" +
+      "_params\030\005 \003(\01329.ru.selnetec.configuratio" +
+      "n.proto.Element.CacheParamsEntry\0322\n\020Cach" +
+      "eParamsEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t" +
+      ":\0028\001\"\353\002\n\rConfiguration\022\030\n\020configuration_" +
+      "id\030\001 \001(\004\022\020\n\010template\030\002 \001(\r\022:\n\010children\030\003" +
+      " \003(\0132(.ru.selnetec.configuration.proto.E" +
+      "lement\022>\n\nconditions\030\004 \003(\0132*.ru.selnetec" +
+      ".configuration.proto.Condition\022:\n\010bindin" +
+      "gs\030\005 \003(\0132(.ru.selnetec.configuration.pro" +
+      "to.Binding\022\023\n\013dataset_ids\030\006 \003(\004\022\027\n\017main_" +
+      "dataset_id\030\007 \001(\004\022\020\n\010priority\030\010 \001(\r\0226\n\006ev" +
+      "ents\030\t \003(\0132&.ru.selnetec.configuration.p" +
+      "roto.Event\"\213\001\n\005Event\022\014\n\004type\030\001 \001(\r\0228\n\007ac" +
+      "tions\030\002 \003(\0132\'.ru.selnetec.configuration." +
+      "proto.Action\022:\n\010bindings\030\003 \003(\0132(.ru.seln" +
+      "etec.configuration.proto.Binding\"\315\001\n\006Act" +
+      "ion\022\014\n\004type\030\001 \001(\r\022:\n\010bindings\030\002 \003(\0132(.ru" +
+      ".selnetec.configuration.proto.Binding\022>\n" +
+      "\nconditions\030\003 \003(\0132*.ru.selnetec.configur" +
+      "ation.proto.Condition\0229\n\010children\030\004 \003(\0132" +
+      "\'.ru.selnetec.configuration.proto.Action" +
+      "\"\204\001\n\tCondition\022;\n\010operator\030\001 \001(\0162).ru.se" +
+      "lnetec.configuration.proto.Operator\022:\n\010b" +
+      "indings\030\002 \003(\0132(.ru.selnetec.configuratio" +
+      "n.proto.Binding\"\301\002\n\007Dataset\022\022\n\ndataset_i" +
+      "d\030\001 \001(\004\0229\n\004rows\030\002 \003(\0132+.ru.selnetec.conf" +
+      "iguration.proto.DatasetRow\022B\n\014cache_poli" +
+      "cy\030\003 \001(\0162,.ru.selnetec.configuration.pro" +
+      "to.CachePolicy\022\020\n\010revision\030\004 \001(\004\022\014\n\004keys" +
+      "\030\005 \003(\t\022O\n\014cache_params\030\006 \003(\01329.ru.selnet" +
+      "ec.configuration.proto.Dataset.CachePara" +
+      "msEntry\0322\n\020CacheParamsEntry\022\013\n\003key\030\001 \001(\t" +
+      "\022\r\n\005value\030\002 \001(\t:\0028\001\"\034\n\nDatasetRow\022\016\n\006fie" +
+      "lds\030\001 \003(\t\"5\n\007Binding\022\014\n\004type\030\001 \001(\r\022\r\n\005va" +
+      "lue\030\002 \001(\t\022\r\n\005index\030\003 \001(\rB=\n\037ru.selnetec." +
+      "configuration.protoB\022ConfigurationProtoP" +
+      "\001\242\002\003SYNb\006proto3"
     };
     // The builder hands the finished FileDescriptor back through this callback. It is the only
     // place the descriptor field is written.

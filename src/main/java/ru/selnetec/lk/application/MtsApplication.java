@@ -102,9 +102,9 @@ public class MtsApplication extends Application {
     }
 
     public void activate(FragmentActivity pActivity) {
-        Logix logix = Logix.getInstance(app);
-        logix.setContext(app);
+        Logix logix = Logix.getInstance(pActivity);
         logix.setActivity(pActivity);
+        logix.setContext(pActivity);
     }
 
     /**

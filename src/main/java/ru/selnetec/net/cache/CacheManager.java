@@ -37,7 +37,7 @@ public abstract class CacheManager {
 
     public abstract Dataset getCachedDatasetById(int providerId, String url);
 
-    public abstract void getDataset(long schemeId, String cacheName, Binding datasetId, IBindings listener);
+    public abstract void getDataset(int schemeId, String cacheName, Binding datasetId, IBindings listener);
 
     public abstract void getDatasetNet(long schemeId, String cacheName, IBindings listener);
 

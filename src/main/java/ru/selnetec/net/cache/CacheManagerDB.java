@@ -169,7 +169,7 @@ public class CacheManagerDB extends CacheManager {
                     // onFailure.
                     if (requestListener != null && requestListener.responseBuilder != null) {
                         try {
-                            GeneratedMessageV3 responseProtobuf = (GeneratedMessageV3) requestListener.responseBuilder.mergeFrom_16(response.getPayload()).build();
+                            GeneratedMessageV3 responseProtobuf = (GeneratedMessageV3) requestListener.responseBuilder.mergeFrom(response.getPayload()).build();
                             requestListener.onSuccess(responseProtobuf);
 
                         } catch (InvalidProtocolBufferException e) {
@@ -182,7 +182,7 @@ public class CacheManagerDB extends CacheManager {
                     ErrorResponse.Builder errorBuilder = ErrorResponse.newBuilder();
                     Logger.t(TAG).d("post fail status: " + response.getCommand_status() + " request-id: " + request.getRequest_id());
                     try {
-                        errorBuilder.mergeFrom_16(response.getPayload());
+                        errorBuilder.mergeFrom(response.getPayload());
                         ErrorResponse errorResponse = errorBuilder.build();
                         Logger.t(TAG).d("post fail message: " + errorResponse.getMessage());
                         requestListener.onSuccess(errorResponse);
@@ -228,7 +228,7 @@ public class CacheManagerDB extends CacheManager {
                 if (response.getCommand_status() == 0) {
                     try {
                         Logger.t(TAG).d("post success dataset: " + request.getOptional_a() + " request-id: " + request.getRequest_id() + " status: " + response.getCommand_status());
-                        GeneratedMessageV3 responseProtobuf = (GeneratedMessageV3) requestListener.responseBuilder.mergeFrom_16(response.getPayload()).build();
+                        GeneratedMessageV3 responseProtobuf = (GeneratedMessageV3) requestListener.responseBuilder.mergeFrom(response.getPayload()).build();
                         requestListener.onSuccess(responseProtobuf);
 
                     } catch (InvalidProtocolBufferException e) {
@@ -240,7 +240,7 @@ public class CacheManagerDB extends CacheManager {
                     Logger.t(TAG).d("post fail status: " + response.getCommand_status() + " request-id: " + request.getRequest_id());
                     ErrorResponse.Builder errorBuilder = ErrorResponse.newBuilder();
                     try {
-                        errorBuilder.mergeFrom_16(response.getPayload());
+                        errorBuilder.mergeFrom(response.getPayload());
                         ErrorResponse errorResponse = errorBuilder.build();
                         Logger.t(TAG).d("post fail message: " + errorResponse.getMessage());
 
@@ -298,7 +298,7 @@ public class CacheManagerDB extends CacheManager {
         if (element != null) {
             Element.Builder builder = Element.newBuilder();
             try {
-                builder.mergeFrom_16(element.getPayload());
+                builder.mergeFrom(element.getPayload());
                 return builder.build();
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
@@ -312,9 +312,9 @@ public class CacheManagerDB extends CacheManager {
             @Override
             public void onSuccess(Packet response) {
                 try {
-                    Element.Builder builder = Element.newBuilder();
-                    builder.mergeFrom_16(response.getPayload());
-                    Element screen = builder.build();
+                    ElementResponse.Builder builder = ElementResponse.newBuilder();
+                    builder.mergeFrom(response.getPayload());
+                    Element screen = builder.build().getElement();
                     ru.selnetec.net.cache.model.Element model = new ru.selnetec.net.cache.model.Element();
                     model.setData(screen);
                     saveToCache(model);
@@ -493,7 +493,7 @@ public class CacheManagerDB extends CacheManager {
                     YandexMetricaUtil.sendReport("Данные", "Датасет", Integer.toString(datasetId), "Время загрузки", Double.toString(lDatasetCompleteLoadTime));
                     ru.selnetec.configuration.proto.Dataset datasetResponse = null;
                     try {
-                        datasetBuilder.mergeFrom_16(response.getPayload());
+                        datasetBuilder.mergeFrom(response.getPayload());
                         // save to cache
                         datasetResponse = datasetBuilder.build().getDataset();
                         saveModel(String.valueOf(response.getCommand_status()), datasetResponse,
@@ -549,7 +549,7 @@ public class CacheManagerDB extends CacheManager {
                     }
 
                     try {
-                        errorBuilder.mergeFrom_16(response.getPayload()).build();
+                        errorBuilder.mergeFrom(response.getPayload()).build();
                         String errorMessage = errorBuilder.getMessage();
                         Logger.t(TAG).d("dataset fail datasetId: " + datasetId);
                         Logger.t(TAG).d("onSuccess: status " + response.getCommand_status());
@@ -717,8 +717,8 @@ public class CacheManagerDB extends CacheManager {
 
     /**
      * Always returns null; the element arrives through the callback. On a cache hit, the callback
-     * runs in AsyncTask.doInBackground, off the main thread, and it must not be null there. On a
-     * network answer, it is called from the queue's onSuccess or onFailure and may be null.
+     * runs in AsyncTask.doInBackground, off the main thread; on a network answer, from the queue's
+     * onSuccess or onFailure. It may be null.
      * Fetched elements are cached with the HOUR policy.
      */
     @Override
@@ -736,12 +736,12 @@ public class CacheManagerDB extends CacheManager {
         if (element != null && element.getPayload() != null) {
             Element.Builder builder = Element.newBuilder();
             try {
-                builder.mergeFrom_16(element.getPayload());
+                builder.mergeFrom(element.getPayload());
                 final Element result = builder.build();
                 AsyncTask<Element, Void, Void> asyncTask = new AsyncTask<Element, Void, Void>() {
                     @Override
                     protected Void doInBackground(Element... elements) {
-                        callback.success(elements[0]);
+                        if (callback != null) callback.success(elements[0]);
                         return null;
                     }
                 };
@@ -765,7 +765,7 @@ public class CacheManagerDB extends CacheManager {
                 try {
                     ElementResponse.Builder builder2 = ElementResponse.newBuilder();
                     // The network payload is an ElementResponse wrapping the element.
-                    Element element = builder2.mergeFrom_16(response.getPayload()).build().getElement();
+                    Element element = builder2.mergeFrom(response.getPayload()).build().getElement();
 
                     // время загрузки
                     final double currentLoadTime = Calendar.getInstance().getTimeInMillis() - elementStartLoadTime;

@@ -11,6 +11,11 @@ import java.util.List;
 
 import okhttp3.Dns;
 
+import org.xbill.DNS.Address;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Resolver;
+
 import ru.selnetec.utils.UtilNetwork;
 
 /**
@@ -62,7 +67,7 @@ public class DnsResolver implements Dns {
         mInitialized = true;
 
         try {
-            byte[] ipAddr = UtilNetwork.asBytes("203.0.113.10");
+            byte[] ipAddr = UtilNetwork.asBytes(System.getProperty("lk.dns.fallback", "203.0.113.10"));
 
             URI uri = null;
             try {
@@ -85,11 +90,8 @@ public class DnsResolver implements Dns {
         }
 
         try {
-            SimpleResolver googleResolver = new SimpleResolver(GOOGLE_DNS_HOST);
-            SimpleResolver yandexResolver = new SimpleResolver(YANDEX_DNS_HOST);
-            SimpleResolver amazonResolver = new SimpleResolver(AMAZON_DNS_HOST);
             // Yandex is listed first, ahead of the order of the constants.
-            Resolver er = new ExtendedResolver(new Resolver[]{yandexResolver, googleResolver, amazonResolver});
+            Resolver er = new ExtendedResolver(System.getProperty("lk.dns.servers", YANDEX_DNS_HOST + "," + GOOGLE_DNS_HOST + "," + AMAZON_DNS_HOST).split(","));
             Lookup.setDefaultResolver(er);
         } catch (UnknownHostException e) {
             Logger.t(TAG).w("Couldn't initialize custom resolvers");

@@ -92,7 +92,7 @@ public class BinaryProtocol implements IWebSocketListener {
     }
 
     private void createSocket() {
-        TaskManager.getInstance().setupTask(new BackgroundTask<Boolean>() {
+        TaskManager.getInstance().setupTask(new BackgroundTask() {
             @Override
             protected Boolean exec() {
                 ws = WebSocketOkhttp.getInstance(BinaryProtocol.this);
@@ -118,6 +118,7 @@ public class BinaryProtocol implements IWebSocketListener {
     @Override
     public void onError(Exception e) {
         if (iBinaryProtocol != null) iBinaryProtocol.onError(e);
+        connected = false;
         restartWebSocket();
     }
 
@@ -166,7 +167,7 @@ public class BinaryProtocol implements IWebSocketListener {
     }
 
     /**
-     * True only between onOpen and the next onClose. onError alone leaves it unchanged.
+     * True only between onOpen and the next onClose or onError.
      */
     public boolean isConnecting() {
         return connected;

@@ -67,7 +67,7 @@ public class WebSocket extends WebSocketClient implements IWebSocket {
 
         TLS = false;
 
-        URI uri = URI.create("ws://203.0.113.10:8091");
+        URI uri = URI.create(System.getProperty("lk.websocket.uri", "ws://203.0.113.10:8091"));
 
         return new WebSocket(uri, new Draft_6455(), map, 5000, listener);
     }

@@ -26,7 +26,7 @@ public class WebSocketOkhttp extends WebSocketListener implements IWebSocket {
     private static final String TAG = "WebSocketOkhttp";
     private static boolean TLS;
     private static final String STRING_CLOSE = "";
-    private static final int CODE_CLOSE = 0;
+    private static final int CODE_CLOSE = 1000;
     private static final int API_RECONNECT_TIMEOUT = 10;
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 15000;
@@ -103,7 +103,7 @@ public class WebSocketOkhttp extends WebSocketListener implements IWebSocket {
 
         Request request;
 
-        requestBuilder.url("wss://stream.example/ws/");
+        requestBuilder.url(System.getProperty("lk.ws.url", "wss://stream.example/ws/"));
         request = requestBuilder.build();
         webSocket = okHttpClient.newWebSocket(request,this);
     }
@@ -165,6 +165,7 @@ public class WebSocketOkhttp extends WebSocketListener implements IWebSocket {
         super.onClosing(webSocket, code, reason);
         Logger.t(TAG).d("onClosing: ");
         readystate = org.java_websocket.WebSocket.READYSTATE.CLOSING;
+        webSocket.close(CODE_CLOSE, STRING_CLOSE);
     }
 
     @Override

@@ -16,6 +16,7 @@ import ru.selnetec.configuration.proto.CachePolicy;
 public class Dataset extends RealmObject {
 
     private static final String TAG = "Dataset";
+    @io.realm.annotations.PrimaryKey
     private String id;
 
     private long dataset_id;

@@ -11,6 +11,7 @@ import ru.selnetec.configuration.proto.CachePolicy;
  */
 public class Element extends RealmObject {
 
+    @io.realm.annotations.PrimaryKey
     private long element_id;
     private int cachePolicyType;
     private long revision;

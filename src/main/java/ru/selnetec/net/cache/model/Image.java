@@ -4,6 +4,7 @@ import io.realm.RealmObject;
 
 public class Image extends RealmObject {
 
+    @io.realm.annotations.PrimaryKey
     private int image_id;
     private byte[] payload;
 

@@ -1,0 +1,6 @@
+package ru.selnetec.speedtest;
+
+public interface IProgressListener {
+    /** Bytes written so far. */
+    void transferred(long num);
+}
