@@ -14,11 +14,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.protobuf.TextFormat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.selnetec.configuration.proto.Dataset;
+import ru.selnetec.configuration.proto.Element;
 import stubserver.StubServer;
+import templates.ElementBuilder;
+import templates.ExtElement;
 
 /** Starts the stand-in server with a configuration and MainActivity against it. */
 public class AppRunner {
@@ -41,6 +48,45 @@ public class AppRunner {
 
     public void stop() {
         server.stop();
+    }
+
+    /** The smallest Application: its action shows screen 1, an empty Screen. */
+    public static final String BLANK_APP = "actions { type: 1 bindings { value: \"1\" } bindings { value: \"1\" index: 1 } }\n"
+            + "elements { element_id: 1 configurations { template: 0 bindings { value: \"FFFFFFFF\" } } }\n";
+
+    /** MainActivity started against the server with BLANK_APP, its first screen shown. */
+    public static AppRunner started() throws Exception {
+        AppRunner runner = new AppRunner(BLANK_APP);
+        final MainActivity activity = runner.launch();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) != null, 30000);
+        return runner;
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /** An Element from protobuf text format. */
+    public static Element element(String text) throws TextFormat.ParseException {
+        Element.Builder builder = Element.newBuilder();
+        TextFormat.merge(text, builder);
+        return builder.build();
+    }
+
+    /** A Dataset from protobuf text format. */
+    public static Dataset dataset(String text) throws TextFormat.ParseException {
+        Dataset.Builder builder = Dataset.newBuilder();
+        TextFormat.merge(text, builder);
+        return builder.build();
+    }
+
+    /** Builds an element the way the program does, with the given datasets in its pool. */
+    public ExtElement build(Element element, Dataset... datasets) {
+        ConcurrentHashMap<Integer, Dataset> pool = new ConcurrentHashMap<>();
+        for (Dataset dataset : datasets) {
+            pool.put((int) dataset.getDatasetId(), dataset);
+        }
+        return new ElementBuilder(element, activity(), pool).build();
     }
 
     /** Runs the main looper until the condition holds or the time runs out. */
