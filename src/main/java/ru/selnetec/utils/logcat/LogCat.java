@@ -15,8 +15,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Zips this app's logcat into logs/log.zip of the external files dir, which the FileProvider
- * "ru.selnetec.lk.provider" serves (external-files-path "logs/").
+ * Zips this app's logcat into logs/log.zip of the cache dir, which the FileProvider
+ * "ru.selnetec.lk.provider" serves (cache-path ".").
  */
 public class LogCat {
     private static final String TAG = "LogCat";
@@ -41,8 +41,8 @@ public class LogCat {
     public File getZippedLogFile(boolean withDeviceInfo) {
         String log = readLog();
         if (log.isEmpty()) return null;
-        File dir = mContext.getExternalFilesDir(LOG_DIR);
-        if (dir == null) return null;
+        File dir = new File(mContext.getCacheDir(), LOG_DIR);
+        if (!dir.isDirectory() && !dir.mkdirs()) return null;
         File zip = new File(dir, ZIP_NAME);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(LOG_NAME));
