@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +48,8 @@ public class StubServer extends WebSocketServer {
     private final Map<Long, Dataset> posted = new ConcurrentHashMap<>();
     private final List<Map<String, String>> errorInfos = new CopyOnWriteArrayList<>();
     private final List<Packet> requests = new CopyOnWriteArrayList<>();
+    /** Commands whose replies are dropped (the request is still recorded). */
+    public final Set<Integer> dropReplies = ConcurrentHashMap.newKeySet();
 
     public StubServer(int port, File dataFile) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -188,6 +191,7 @@ public class StubServer extends WebSocketServer {
     }
 
     private void reply(WebSocket conn, Packet request, int status, byte[] payload) {
+        if (dropReplies.contains(request.getCommand_ID())) return;
         Packet response = new Packet();
         response.setCommand_ID((short) request.getCommand_ID());
         response.setCommand_status((short) status);
