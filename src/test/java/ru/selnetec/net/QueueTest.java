@@ -98,6 +98,14 @@ public class QueueTest {
         assertEquals(1, received("timed"));
         assertFalse(timed.succeeded);
 
+        // A connection lost without a close handshake is noticed as an error: a request made
+        // meanwhile waits and goes out once on the new connection.
+        for (WebSocket conn : app.server.getConnections()) conn.closeConnection(1006, "lost");
+        Thread.sleep(300);
+        final Call during = send("during", 0);
+        assertTrue(AppRunner.waitFor(() -> during.succeeded, 6000));
+        assertEquals(1, received("during"));
+
         // A reply in time cancels the timeout.
         final Call answered = send("answered", 500);
         assertTrue(AppRunner.waitFor(() -> answered.succeeded, 5000));

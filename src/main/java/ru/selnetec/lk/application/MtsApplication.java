@@ -114,7 +114,7 @@ public class MtsApplication extends Application {
     public void handleUncaughtException(final Thread thread, final Throwable e) {
         e.printStackTrace();
         Logger.t(TAG).d("handleUncaughtException");
-        Logger.t(TAG).e(e.fillInStackTrace(),"");
+        Logger.t(TAG).e(e,"");
         ErrorRequest.Builder info = ErrorRequest.newBuilder();
         info.putInfo("thread_id", Long.toString(thread.getId()));
         info.putInfo("class_name", e.getStackTrace()[2].getClassName());
