@@ -192,6 +192,8 @@ public class BlankFragment extends Fragment {
             public void onLoad() {
                 super.onLoad();
                 Logger.t(TAG).d("onLoad: DataLoader");
+                // A cached element can finish loading before the constructor returns and the field is set.
+                dataLoader = this;
                 long end = Calendar.getInstance().getTimeInMillis();
                 // The dataset timer stops before the build, so field 8 does not include build
                 // time.

@@ -73,7 +73,7 @@ public class DataLoader implements ICallback {
         Logger.t(TAG).d("load: ");
         // This object is passed as the callback. A non-null return is handled at once, and a null
         // return leaves success to be called later with the element.
-        this.element = Logix.getInstance().getElement(element_id, this);
+        Element element = Logix.getInstance().getElement(element_id, this);
         if (element != null) {
             success(element);
         }
