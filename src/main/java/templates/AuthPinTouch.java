@@ -176,7 +176,8 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
     private void initFingerPrint() {
         // Fingerprint APIs exist only from API 23, so older devices skip the setup entirely.
         if (Build.VERSION.SDK_INT >= 23) {
-            new FingerHelper().initFingerPrint(mContext, this);
+            if (fingerHelper == null) fingerHelper = new FingerHelper();
+            fingerHelper.initFingerPrint(mContext, this);
         }
     }
 
@@ -396,9 +397,9 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
                 }
                 break;
             case PIN_INDEX:
-                // The PIN can be set from data. When it is non-null, the dots show as many filled
-                // as it has characters.
-                pin = content;
+                // The PIN can be set from data; a missing value counts as an empty PIN. The dots
+                // show as many filled as it has characters.
+                pin = content != null ? content : "";
                 if(pin != null)
                     dotsView.setActiveDot(pin.length());
                 break;

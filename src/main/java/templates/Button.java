@@ -1,5 +1,6 @@
 package templates;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -311,7 +312,12 @@ public class Button extends ExtElement {
                         public void success(Object object) {
                             final Bitmap bitmap = (Bitmap) object;
                             mBtnDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
-                            Button.this.invalidate();
+                            ((Activity) mContext).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Button.this.invalidate();
+                                }
+                            });
 
                         }
 

@@ -113,13 +113,14 @@ public class CalendarSelector extends ExtElement {
     @Override
     public String getField(int index) {
         // Indices 10 and 11 give the first and last selected dates as dd.MM.yyyy, and 12 and 13
-        // give them as yyyy-MM-dd. A single selected date serves as both ends. At least one date
-        // must be selected, or get(0) throws. Other indices return the base value.
+        // give them as yyyy-MM-dd. A single selected date serves as both ends. With no date
+        // selected, and for other indices, the base value is returned.
         String s=super.getField(index);
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
         SimpleDateFormat sdf=new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
         SimpleDateFormat sdf2=new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         List<Date> selectedDate=calendar.getSelectedDates();
+        if (selectedDate.isEmpty()) return s;
         switch (index){
             case 10:
                 s=sdf.format(selectedDate.get(0));

@@ -68,13 +68,11 @@ public class CapabilitiesAtZero extends ExtElement {
         // without getData.
         switch (index){
             case 0: {
-                binding.getValue();
-                setPadding("20");
+                setPadding(binding.getValue());
                 break;
             }
             case 1: {
-                binding.getValue();
-                setMargins("20");
+                setMargins(binding.getValue());
                 buildLayoutParams();
                 break;
             }

@@ -236,7 +236,7 @@ public class ConcatenatedText extends ExtElement {
             }
             case 10: {
                 try {
-                    borderTopColor = Color.parseColor("#" + binding.getValue());
+                    borderTopColor = Color.parseColor("#" + value);
                     setBorder();
                 } catch (Exception ignored) {
                 }

@@ -151,7 +151,7 @@ public class DatasetTemplate extends ExtElement {
 
     private void invalidate() {
         // Only find mode searches; any other action type leaves rowIndex as bound.
-        if (actionType == ACTION_TYPE_FIND) {
+        if (actionType != null && actionType == ACTION_TYPE_FIND) {
             if (rowValue != null && mDataset != null) {
                 // The first matching row wins. If nothing matches, rowIndex and the published
                 // field keep their earlier values.

@@ -875,6 +875,8 @@ public class ElementBuilder {
                 {
                                     Configuration conf = conditionManager.getConfiguration(element);
                     extElement = new BonusOptionItem(context, element, conf);
+                    // The main dataset is set first: bindings 2 and 7 read it.
+                    extElement.setPoolDataset(poolDataset);
                     bindingElement(conf.getBindingsList(), extElement);
                 }
                 break;
@@ -1143,8 +1145,6 @@ public class ElementBuilder {
                     extElement = new Dialogs(context, element, conf);
                     Dialogs extElement1 = (Dialogs) extElement;
 
-                    bindingElement(conf.getBindingsList(), extElement);
-
                     if (conf.getMainDatasetId() == 0) {
                         for (Element item : conf.getChildrenList()) {
                             ExtElement extElement2 = clone(item).build();
@@ -1156,6 +1156,8 @@ public class ElementBuilder {
                             }
                         }
                     }
+
+                    bindingElement(conf.getBindingsList(), extElement);
 
                 }
                 break;

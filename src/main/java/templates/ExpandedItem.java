@@ -116,7 +116,9 @@ public class ExpandedItem extends ExtElement {
     public void addChild(ExtElement view) {
         super.addChild(view);
         // Children go into the content layout, which is hidden while collapsed.
-        linear.addView(view.getView());
+        if (view.getView() != null) {
+            linear.addView(view.getView());
+        }
     }
 
     private void initViews() {
@@ -387,7 +389,7 @@ public class ExpandedItem extends ExtElement {
 
     @Override
     public Element getElement() {
-        return element;
+        return mElement;
     }
 
     public void setExpanded(boolean e) {
@@ -536,9 +538,8 @@ public class ExpandedItem extends ExtElement {
     }
 
     public void setTitle(String title) {
-        // This is stored only and reaches the TextView on the next invalidate(), which alignment
-        // and extra-title bindings trigger.
         this.title = title;
+        invalidate();
     }
 
     private void invalidate() {

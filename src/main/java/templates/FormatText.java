@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import ru.selnetec.configuration.proto.Binding;
 import ru.selnetec.configuration.proto.Configuration;
@@ -162,9 +163,9 @@ class FormatText extends ExtElement {
             // "3 of 10", because the empty p2 is dropped and p3 moves up.
             for (String parameter : mParameters){
                 if (mParsedText != null && !mParsedText.isEmpty()) {
-                    mParsedText = mParsedText.replaceFirst(STRING_REPLACE_CHAR, parameter);
+                    mParsedText = mParsedText.replaceFirst(STRING_REPLACE_CHAR, Matcher.quoteReplacement(parameter));
                 } else {
-                    mParsedText = mText.replaceFirst(STRING_REPLACE_CHAR, parameter);
+                    mParsedText = mText.replaceFirst(STRING_REPLACE_CHAR, Matcher.quoteReplacement(parameter));
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -186,6 +187,7 @@ public class Grid extends ExtElement {
 
             // The default of -1 means child heights are not overridden.
             if(height>0){
+                if (child.getLayoutParams() == null) child.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
                 child.getLayoutParams().height = Visual.dptopx(mContext.getResources(), height);
             }
 

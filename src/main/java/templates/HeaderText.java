@@ -59,6 +59,9 @@ public class HeaderText extends ExtElement {
             case 1:
                 try {
                     setMargins(binding.getValue());
+                    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                    lp.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+                    mView.setLayoutParams(lp);
                 } catch (Exception e) {
 
                 }

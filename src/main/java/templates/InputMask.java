@@ -119,9 +119,9 @@ public class InputMask extends TextField {
 
     @Override
     public void setBindingValue(int bind, Binding binding, Dataset dataset) {
-        // The superclass handles the binding first, so the cases below apply after it for the same
-        // bind number.
-        super.setBindingValue(bind, binding, dataset);
+        // The value is stored as the base class does; TextField's own binding numbers do not apply.
+        String stored = getData(binding, dataset);
+        if (stored != null) setField(bind, stored);
         // data is read once here and used by cases 18, 19, 20, 26, 33 and 34.
         String data = getData(binding, dataset);
         switch (bind) {
@@ -336,7 +336,7 @@ public class InputMask extends TextField {
                             editText.setInputType(InputType.TYPE_CLASS_PHONE);
                             break;
                         case 4:
-                            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             break;
                         case 5:
                             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

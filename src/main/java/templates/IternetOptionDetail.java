@@ -60,6 +60,9 @@ public class IternetOptionDetail extends ExtElement {
                 break;
             case 1:
                 setMargins(binding.getValue());
+                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                lp.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+                mView.setLayoutParams(lp);
                 break;
             case 2:
                 try {

@@ -459,11 +459,13 @@ public class IternetOptionInfo extends ExtElement {
                 // footnote для значения в блоке div
                 try {
                     setDivFootNote(bindValue);
-                    // This is the last binding, so it renders the value text after all the styles
-                    // have been stored. It runs even if storing the footnote fails.
+                    // This is the last binding, so it renders the value and div texts after all the
+                    // styles have been stored. It runs even if storing the footnote fails.
                     valueApply();
+                    divApply();
                 } catch (Exception e) {
                     valueApply();
+                    divApply();
                 }
                 break;
             }

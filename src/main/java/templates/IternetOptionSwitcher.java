@@ -577,10 +577,12 @@ public class IternetOptionSwitcher extends ExtElement {
             case SWITCH_ON:
                 switcher.setThumbDrawable(defaultThumbDrawable);
                 switcher.setChecked(buttonState == 1);
+                switcher.setClickable(true);
                 break;
             case SWITCH_OFF:
                 switcher.setThumbDrawable(defaultThumbDrawable);
                 switcher.setChecked(buttonState == 1);
+                switcher.setClickable(true);
                 break;
         }
     }

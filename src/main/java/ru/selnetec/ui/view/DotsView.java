@@ -90,7 +90,7 @@ public class DotsView extends View {
 
 
     private void drawDot(Canvas canvas) {
-        float[] charWidth = new float[4];
+        float[] charWidth = new float[pin.length()];
         paint.getTextWidths(pin, charWidth);
         // Starts at 1 to leave the 1px left margin that onMeasure adds as "+ 1 * 2".
         int itemL = 1;
