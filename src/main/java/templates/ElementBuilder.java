@@ -432,6 +432,8 @@ public class ElementBuilder {
                     if (element.getConfigurationsCount() > 0) {
                         Configuration conf = conditionManager.getConfiguration(element);
                         LinearLayout linearLayout = new LinearLayout(context, element, conf);
+                        // Bound first, so addChild sizes weighted children by the bound orientation.
+                        bindingElement(conf.getBindingsList(), linearLayout);
                         for (Element item : conf.getChildrenList()) {
                             ExtElement extElement1 = clone(item).build();
                             if (extElement1 != null) {
@@ -441,7 +443,6 @@ public class ElementBuilder {
                                 linearLayout.addChild(extElement1);
                             }
                         }
-                        bindingElement(conf.getBindingsList(), linearLayout);
                         extElement = linearLayout;
                     }
                 }

@@ -83,7 +83,6 @@ public class Label extends ExtElement {
                     break;
             }
         }
-        height = -2;
     }
 
     @Override

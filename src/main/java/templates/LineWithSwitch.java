@@ -216,7 +216,7 @@ public class LineWithSwitch extends ExtElement {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // falls through to the "switch on" image loading
+                break;
             case 9:
                 try {
                     final WeakReference<LineWithSwitch> weakRef = new WeakReference<LineWithSwitch>(this);
@@ -305,7 +305,7 @@ public class LineWithSwitch extends ExtElement {
                 } catch(Exception e) {
                     setBorder();
                 }
-                // falls through to the enabled state handling
+                break;
             case 16:
                 try {
                     setEnabled(Integer.parseInt(getData(binding, dataset)));

@@ -36,7 +36,7 @@ public class LinearLayout extends ExtElement {
   private int border_bottom_color;
   private int border_top_width;
   private int border_bottom_width;
-  private int orientation;
+  private int orientation = android.widget.LinearLayout.VERTICAL;
   private int weight;
   private static final String TAG = "LinearLayout";
   private Integer gradientTopColor, gradientBottomColor;
@@ -45,8 +45,8 @@ public class LinearLayout extends ExtElement {
     super(context, element, configuration);
     linear = new android.widget.LinearLayout(context);
     mView = linear;
-    // The view starts vertical, but the orientation field stays 0 (equal to HORIZONTAL) until
-    // binding 9 sets it. addChild reads the field, not the view.
+    // The view and the orientation field start vertical until binding 9 sets them. addChild reads
+    // the field, not the view.
     linear.setOrientation(android.widget.LinearLayout.VERTICAL);
     linear.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
     linear.setFocusableInTouchMode(false);

@@ -59,6 +59,9 @@ public class ListviewLaungageItem extends ExtElement {
 			break;
 		case 1:
 			setMargins(data);
+			LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			marginParams.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+			mView.setLayoutParams(marginParams);
 			break;
 		case 4:
 			// Not inside a try, so an unparsable colour throws out of this method; the colour is
@@ -266,8 +269,8 @@ public class ListviewLaungageItem extends ExtElement {
 		String fieldReturn=super.getField(index);
 		switch (index) {
 		case 17:
-			// Index 17 returns langID instead of the base class value.
-			fieldReturn = langID; //возвращаем аттрибут для надстроки (Atribute) внутри Dataset
+			// Index 17 returns the item's language instead of the base class value.
+			fieldReturn = language; //возвращаем аттрибут для надстроки (Atribute) внутри Dataset
 			break;
 		default:
 			break;

@@ -80,7 +80,7 @@ public class MainBalanceHeader extends ExtElement
 
     @Override
     public Element getElement() {
-        return null;
+        return mElement;
     }
 
 

@@ -59,7 +59,7 @@ public class MainPaiProgress extends ExtElement
 
     @Override
     public Element getElement() {
-        return null;
+        return mElement;
     }
 
 

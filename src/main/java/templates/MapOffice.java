@@ -485,23 +485,23 @@ class MapOffice extends ExtElement {
         invalidate();
     }
 
-    /**
-     * The notice setters don't call invalidate(), so a notice change shows only after another
-     * setter triggers a rebuild.
-     */
     public void setNoticeTitle(String noticeTitle) {
         this.noticeTitle = noticeTitle;
+        invalidate();
     }
 
     public void setNoticeTextColor(Integer noticeTextColor) {
         this.noticeTextColor = noticeTextColor;
+        invalidate();
     }
 
     public void setNoticeFontSize(Float noticeFontSize) {
         this.noticeFontSize = noticeFontSize;
+        invalidate();
     }
 
     public void setNoticeFontFamily(Typeface noticeFontFamily) {
         this.noticeFontFamily = noticeFontFamily;
+        invalidate();
     }
 }

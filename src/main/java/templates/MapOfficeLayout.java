@@ -106,6 +106,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
         // Seeds currentLocation so the first list can be sorted before any permission or fix
         // arrives.
         setDefaultLocation();
+        checkGeoLocationPermossions();
     }
 
     @Override
@@ -292,7 +293,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
             Collections.sort(shortRangeToMe, new Comparator<MapOffice>() {
                 @Override
                 public int compare(MapOffice o1, MapOffice o2) {
-                    return o1.getDistance() == o2.getDistance()
+                    return o1.getDistance().equals(o2.getDistance())
                             ? 0 : o1.getDistance() > o2.getDistance()
                             ? 1 : -1;
                 }
@@ -341,7 +342,6 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
                         groupTitle.setVisibility(View.GONE);
                     }
                 }
-                groupTitle.setVisibility(View.GONE);
             }
         }
         return sortedShops;
@@ -493,29 +493,28 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
         private void fillPoolChild() {
             // Each row becomes its own one-row Dataset. The first child configuration is built
             // against it, giving one MapOffice per row.
+            poolChild = new ArrayList<>();
             if (dataset.getRowsCount() > 0) {
-                ConcurrentHashMap<Integer, Dataset> poolDatasets = new ConcurrentHashMap<>();
                 for (int i = 0; i < dataset.getRowsCount(); i++) {
                     DatasetRow row = dataset.getRows(i);
                     Dataset.Builder newDataset =   Dataset.newBuilder();
                     newDataset.addRows(row);
                     final Dataset mDataset =  newDataset.build();
-                    if (MapOfficeLayout.this.mPoolDataset == null) {
-                        MapOfficeLayout.this.mPoolDataset = new ConcurrentHashMap<>();
+                    // A copy of the pool keyed by the parent dataset id holds this row, so the
+                    // screen's pool keeps the whole dataset.
+                    ConcurrentHashMap<Integer, Dataset> poolDatasets = new ConcurrentHashMap<>();
+                    if (MapOfficeLayout.this.mPoolDataset != null) {
+                        poolDatasets.putAll(MapOfficeLayout.this.mPoolDataset);
                     }
-                    // Keyed by the parent dataset id, so each row replaces the previous entry. The
-                    // element is built right after, while the entry still holds this row.
-                    MapOfficeLayout.this.mPoolDataset.put((int) dataset.getDatasetId(), mDataset);
-
-                    poolDatasets.putAll(MapOfficeLayout.this.mPoolDataset);
+                    poolDatasets.put((int) dataset.getDatasetId(), mDataset);
 
                     ExtElement poolElement = new ElementBuilder(mConfiguration
                             .getChildren(0), mContext, poolDatasets).build();
 
                     poolElement.buildLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-                    // The child configuration must build a MapOffice, or this cast throws. Rows
-                    // are appended; the pool is not cleared here.
+                    // The child configuration must build a MapOffice, or this cast throws. The pool
+                    // was emptied above, so a new dataset replaces the old offices.
                     poolChild.add((MapOffice) poolElement);
                 }
             }

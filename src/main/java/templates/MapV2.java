@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Text;
 
@@ -297,8 +298,9 @@ public class MapV2  extends ExtElement
 
         // Each dataset row becomes its own single-row dataset with the parent's id. It is built
         // through the first child template, and the result is cast to MapPoint, so that template
-        // must build MapPoint elements.
+        // must build MapPoint elements. The points of an earlier dataset are dropped first.
         if(dataset != null){
+            getChildren().clear();
             for (final DatasetRow datasetRow : dataset.getRowsList()){
                 Dataset.Builder builder = Dataset.newBuilder();
                 builder.addRows(datasetRow);
@@ -309,7 +311,8 @@ public class MapV2  extends ExtElement
                 List<Dataset> list = new ArrayList<>();
                 list.add(builder.build());
 
-                ElementBuilder elementBuilder = new ElementBuilder(mConfiguration.getChildren(0), mContext, mPoolDataset);
+                // A copy of the pool takes the row, so the screen's pool keeps the whole dataset.
+                ElementBuilder elementBuilder = new ElementBuilder(mConfiguration.getChildren(0), mContext, mPoolDataset != null ? new ConcurrentHashMap<>(mPoolDataset) : null);
                 elementBuilder.addDataset(dataset.getDatasetId(), childDataset);
                 addChild((MapPoint) elementBuilder.build());
             }
@@ -1644,7 +1647,8 @@ public class MapV2  extends ExtElement
      * Returns every child shop, never null. With a location, each shop's distance is written onto
      * the shared MapPoint and the list is sorted nearest first. Without one, the list is sorted by
      * city address. A filter shorter than 3 characters is ignored. Longer filters match
-     * case-insensitively against the city address plus the metro string, and neither may be null.
+     * case-insensitively against the city address plus the metro string; a missing one counts as
+     * empty.
      */
     private List<MapPoint> findNearestShops(LatLng location, String filter) {
         Location you = new Location("");
@@ -1662,7 +1666,8 @@ public class MapV2  extends ExtElement
             if (location != null)
                 shop.setDistance(you.distanceTo(shopLocation));
 
-            String address = shop.getCityAddress().toLowerCase() + " " + shop.getMetroString().toLowerCase();
+            String address = (shop.getCityAddress() != null ? shop.getCityAddress().toLowerCase() : "") + " "
+                    + (shop.getMetroString() != null ? shop.getMetroString().toLowerCase() : "");
             if (filter != null && filter.length() >= 3 && !address.contains(filter.toLowerCase()))
                 continue;
 

@@ -408,7 +408,7 @@ public class NavHeaderLayout extends ExtElement {
                 navLatoutContainer.setBackgroundColor(shadowColor);
         }
 
-        Drawable drawable = buildBorderDrawable(backgroundColor, borderBottomColor, 0, 0, 0, bottomWidth, GradientDrawable.Orientation.TOP_BOTTOM, colors);
+        Drawable drawable = buildBorderDrawable(backgroundColor != null ? backgroundColor : 0, borderBottomColor, 0, 0, 0, Math.round(borderBottomWidth), GradientDrawable.Orientation.TOP_BOTTOM, colors);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             toolbar.setBackground(drawable);
@@ -446,7 +446,7 @@ public class NavHeaderLayout extends ExtElement {
 
     @Override
     public Element getElement() {
-        return null;
+        return mElement;
     }
 
     @Override

@@ -221,7 +221,7 @@ public class OptionCell extends ExtElement {
                 break;
             }
             case 20: {
-                // secondValueDesc; the value is then also applied as the description colour
+                // secondValueDesc
                 try {
                     if (Build.VERSION.SDK_INT >= 24) {
                         secondValueDescription.setText(Html.fromHtml(getData(binding, dataset), Html.FROM_HTML_MODE_COMPACT));
@@ -229,9 +229,8 @@ public class OptionCell extends ExtElement {
                         secondValueDescription.setText(Html.fromHtml(getData(binding, dataset)));
                     }
                 } catch (Exception ignore) { ignore.printStackTrace(); }
+                break;
             }
-            // Reached directly and by fall-through from case 20, so description text is also
-            // parsed as a colour. Text that is not hex is dropped by the catch.
             case 21: {
                 //secondValueDescColor
                 try {
