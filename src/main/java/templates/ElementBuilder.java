@@ -241,10 +241,8 @@ public class ElementBuilder {
                             // ViewGroup the parent adds children to, here RelativeLayout, as in
                             // case 2.
                             extElement2.buildLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -2));
+                            extElement1.addChild(extElement2);
                         }
-                        // Unlike most containers, Page receives null children too, so a child
-                        // whose build returned null is still passed to addChild.
-                        extElement1.addChild(extElement2);
                     }
                     break;
                 }

@@ -420,6 +420,7 @@ public class Pager extends ExtElement {
         adapter.clear();
         adapter.notifyDataSetChanged();
         setActivePage(activePage);
+        startSlide();
     }
 
     private void setActiveColor(int activeColor) {
@@ -455,8 +456,9 @@ public class Pager extends ExtElement {
     }
 
     private void stopTimer() {
-        // Cancels the task so no further page changes are posted.
+        // Cancels the task so no further page changes are posted, and ends the timer's thread.
         timerTask.cancel();
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -485,6 +487,7 @@ public class Pager extends ExtElement {
             } else {
                 if (poolChild.containsKey(position)) {
                     final ExtElement child = poolChild.get(position);
+                    container.addView(child.getView());
                     return child.getView();
                 } else {
                     DatasetRow row = mDataset.getRows(position);

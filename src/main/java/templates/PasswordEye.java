@@ -405,7 +405,7 @@ public class PasswordEye extends ExtElement {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         break;
                     case 3:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
                     case 4:
                         editText.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -234,6 +234,7 @@ public class Period extends ExtElement {
                 // conversion.
                 formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
                 dateToInIso = formatter.format(calendar.getTime());
+                calendarTo.setTimeInMillis(calendar.getTimeInMillis());
                 // from Date
                 String[] periodARR = p.split(" ");
                 int periodINT = Integer.parseInt(periodARR[0]);
@@ -261,6 +262,7 @@ public class Period extends ExtElement {
                 calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
                 formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
                 dateFromInIso = formatter.format(calendar.getTime());
+                calendarFrom.setTimeInMillis(calendar.getTimeInMillis());
                 dateFrom.setText(new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).format(calendar.getTime()));
             }
     }
@@ -292,9 +294,10 @@ public class Period extends ExtElement {
                                 // set() leaves milliseconds alone; calendarFrom keeps 0 from init
                                 // and calendarTo keeps 999.
                                 calendarFrom.set(year, month, day, 0, 0, 0);
-                                // If the start is on or after the end, the end text and ISO string
-                                // move to the same day. calendarTo itself keeps its earlier value.
+                                // If the start is on or after the end, the end moves to the same
+                                // day.
                                 if (calendarFrom.getTimeInMillis() >= calendarTo.getTimeInMillis()) {
+                                    calendarTo.set(year, month, day, 23, 59, 59);
                                     dateTo.setText(dateFormat.format(calendarFrom.getTime()));
                                     SimpleDateFormat formatter;
                                     formatter = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59.999'Z'", Locale.ENGLISH);
@@ -308,8 +311,8 @@ public class Period extends ExtElement {
                             case R.id.dateTo:
                                 calendarTo.set(year, month, day, 23, 59, 59);
                                 // If the end is before the start, the start moves to the same day.
-                                // calendarFrom itself keeps its earlier value.
                                 if (calendarTo.getTimeInMillis() < calendarFrom.getTimeInMillis()) {
+                                    calendarFrom.set(year, month, day, 0, 0, 0);
                                     dateFrom.setText(dateFormat.format(calendarTo.getTime()));
                                     SimpleDateFormat formatter;
                                     formatter = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'", Locale.ENGLISH);

@@ -444,7 +444,7 @@ public class PieInternetOption extends ExtElement {
                     backgroundColor = Color.parseColor("#"+binding.getValue());
                     setBorder();
                 } catch (Exception ignored) {}
-                // falls through to case 41
+                break;
             case 41:
                 try {
                     int imageId = Integer.parseInt(val);

@@ -45,7 +45,7 @@ public class PieInternetOptionArrowRight extends PieInternetOption {
                     backgroundColor = Color.parseColor("#"+val);
                     setBorder();
                 } catch (Exception ignored) {}
-                // falls through to case 42
+                break;
 
             case 42:
                 try {

@@ -113,7 +113,7 @@ public class PieProgressList extends ExtElement {
 
         }
 
-        linear.addView(v);
+        linear.addView(v, lp);
     }
 
     @Override

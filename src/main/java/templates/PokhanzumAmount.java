@@ -436,7 +436,7 @@ public class PokhanzumAmount extends ExtElement {
                 @Override
                 public void run() {
                     textView.setTextColor(Color.RED);
-                    textView.setText(internalPowerValidatorErrorText);
+                    textView.setText(errorText);
                 }
             });
             isError = true;

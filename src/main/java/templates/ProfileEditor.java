@@ -235,7 +235,7 @@ public class ProfileEditor extends ExtElement {
     
     @Override
     public Element getElement(){
-        return null;
+        return mElement;
     }
 
     @Override

@@ -307,12 +307,12 @@ public class ProgressBar extends ExtElement {
     }
 
     private void setWidth(int width) {
-        this.width = Visual.dptopx(mContext.getResources(), width);
+        this.width = width;
         invalidate();
     }
 
     private void setHeight(int height) {
-        this.height = Visual.dptopx(mContext.getResources(), height);
+        this.height = height;
         invalidate();
     }
 }

@@ -68,7 +68,8 @@ public class Radio extends ExtElement {
             radioButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    Logix.getInstance().getActionManager().putActions(actionList, Radio.this);
+                    if (event.getAction() == MotionEvent.ACTION_UP)
+                        Logix.getInstance().getActionManager().putActions(actionList, Radio.this);
                     // Returning true consumes the touch. The button's own checking and any
                     // listener from addClickListener are then not triggered by touch, and the
                     // state changes through binding 16.

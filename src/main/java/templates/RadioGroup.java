@@ -27,6 +27,7 @@ public class RadioGroup extends ExtElement {
     public RadioGroup(Context context, Element element, Configuration configuration) {
         super(context, element, configuration);
         linear = new LinearLayout(context);
+        linear.setOrientation(LinearLayout.VERTICAL);
         mView = linear;
         childListenen = new ArrayList<>();
     }

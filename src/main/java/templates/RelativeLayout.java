@@ -43,7 +43,8 @@ public class RelativeLayout extends ExtElement {
 	@Override
 	public void addChild(ExtElement element) {
 		super.addChild(element);
-		relative.addView(element.getView());
+		if (element.getView() != null)
+			relative.addView(element.getView());
 	}
 
 	@Override
@@ -232,7 +233,7 @@ public class RelativeLayout extends ExtElement {
 	private void buildLayoutParams() {
 		// Existing params are updated in place to keep their other settings. New ones are made
 		// only when none are set.
-		android.widget.RelativeLayout.LayoutParams lparams = (android.widget.RelativeLayout.LayoutParams) relative.getLayoutParams();
+		LayoutParams lparams = relative.getLayoutParams();
 		if (lparams == null)
 			lparams = new android.widget.RelativeLayout.LayoutParams(width, height);
 		else {

@@ -80,6 +80,7 @@ public class ReportRow extends ExtElement {
 			case 1://margins
 				margin = getData(binding, dataset);
 				setMargins(margin);
+				buildLayoutParams();
 			break;
 			case 2://title text
 				String titleString = getData(binding, dataset);

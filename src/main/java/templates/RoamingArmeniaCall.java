@@ -11,6 +11,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ru.selnetec.configuration.proto.Binding;
@@ -108,6 +110,9 @@ public class RoamingArmeniaCall extends ExtElement {
 			case 1: //margin
 				try {
 					setMargins(binding.getValue());
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+					params.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+					mView.setLayoutParams(params);
 				} catch (Exception e) {
 				}
 			break;

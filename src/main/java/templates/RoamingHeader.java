@@ -67,6 +67,9 @@ public class RoamingHeader extends ExtElement {
                 return;
             case 1:
                 setMargins(binding.getValue());
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                params.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+                mView.setLayoutParams(params);
                 return;
             case 2:
 
