@@ -96,12 +96,12 @@ public class PokhanzumPhone extends ExtElement {
             }
         });
 
-        // The listener is registered under ACT_RESULT_KEY and does not check requestCode. Any OK
-        // result delivered to it is read as a contact phone row. It returns false.
+        // The listener is registered under ACT_RESULT_KEY. An OK result of the contact pick is
+        // read as a contact phone row. It returns false.
         Logix.getInstance().addActivityResultListener(ACT_RESULT_KEY, new PreferenceManager.OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, final Intent data) {
-                if (resultCode == Activity.RESULT_OK) {
+                if (requestCode == POKHANZUM_PHONE_CODE && resultCode == Activity.RESULT_OK) {
                     Uri contactData = data.getData();
 
                     String[] adressColumns = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,

@@ -133,6 +133,7 @@ public class ProfileGridButtonCell extends ExtElement {
         this.galleryBtnClickListener = new PreferenceManager.OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                if (requestCode != RESULT_LOAD_IMG) return false;
                 // The resultCode is not checked, so a cancelled picker that returns no Intent ends
                 // in the "Изображение не выбрано" toast.
                 if (requestCode == RESULT_LOAD_IMG && data!=null) {
@@ -230,6 +231,7 @@ public class ProfileGridButtonCell extends ExtElement {
         this.photoBtnClickListener = new PreferenceManager.OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                if (requestCode != RESULT_LOAD_IMG) return false;
                 // Unlike the gallery flow, this one requires RESULT_OK, so a cancelled capture
                 // shows the error toast.
                 if (requestCode == RESULT_LOAD_IMG && resultCode == Activity.RESULT_OK) {
