@@ -257,9 +257,10 @@ public class ElementBuilder {
 
                     for (Element item : conf.getChildrenList()) {
                         ExtElement extElement2 = clone(item).build();
-                        // TabView adds every child without a null check, and no layout params are
-                        // set here.
-                        extElement1.addChild(extElement2);
+                        // No layout params are set here.
+                        if (extElement2 != null) {
+                            extElement1.addChild(extElement2);
+                        }
                     }
 
                     bindingElement(conf.getBindingsList(), extElement);

@@ -357,7 +357,7 @@ public class Tab extends ExtElement {
                 v.setPadding(0,0,0,0);
                 View child = v.findViewById(android.R.id.title);
                 TextView text = (TextView) child;
-                layers = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.border_bottom);
+                layers = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.border_bottom).mutate();
                 border = (GradientDrawable) layers.findDrawableByLayerId(R.id.border);
                 text.setAllCaps(false);
                 if (i == activeTabIndex) {

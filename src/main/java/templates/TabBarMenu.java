@@ -200,10 +200,8 @@ public class TabBarMenu extends ExtElement implements TabBarMenuItem.IInvalidate
             );
             boolean enabled = menuItem.getItemEnabled() == 1;
             navigationView.getMenu().getItem(navigationView.getMenu().size() - 1).setEnabled(enabled);
-            // selectedItemIndex must be below the current menu size, or getItem throws.
-            if(selectedItemIndex != null) {
-                navigationView.getMenu().getItem(selectedItemIndex).setChecked(true);
-            }
+            // Applies the selection, icons and click listeners to the items added so far.
+            invalidate();
         }
     }
 

@@ -121,6 +121,7 @@ public class TextWithDescription extends ExtElement {
                 break;
             case 1:
                 margin = binding.getValue();
+                setMargins(margin);
                 buildLayoutParams();
                 break;
             case 2: //title
@@ -351,9 +352,8 @@ public class TextWithDescription extends ExtElement {
         if (mView.getLayoutParams() == null || mView.getLayoutParams() instanceof android.widget.LinearLayout.LayoutParams) {
             android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
-            // Reapplies the stored padding string. Key 0 must have been bound before margin or any
-            // border key triggers this, because setPadding splits the string.
-            setPadding(padding);
+            // Reapplies the stored padding string, if key 0 was bound.
+            if (padding != null) setPadding(padding);
             mView.setLayoutParams(params);
         }
     }
