@@ -281,7 +281,7 @@ public class TextField extends ExtElement {
                             ((Activity)mContext).runOnUiThread(new Runnable() {
                                 public void run() {                            
                                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-                                     editText.setCompoundDrawables(null, null, null, image);
+                                     editText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, image);
                                     }
                                 }
                             });
@@ -298,7 +298,7 @@ public class TextField extends ExtElement {
                         case 1: editText.setInputType(InputType.TYPE_CLASS_TEXT); break;
                         case 2: editText.setInputType(InputType.TYPE_CLASS_NUMBER); break;
                         case 3: editText.setInputType(InputType.TYPE_CLASS_PHONE); break;
-                        case 4: editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); break;
+                        case 4: editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); break;
                         case 5: editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);                                 
                                 // Accepts digits, optionally followed by either a point or a comma
                                 // with up to two more digits. For example, "12,34" fits but
@@ -672,7 +672,7 @@ public class TextField extends ExtElement {
     public void setErrorText(String text){
         errorText = text;
         error.setText(errorText);
-        if (errorText.length()>0){
+        if (errorText != null && errorText.length()>0){
             error.setVisibility(View.VISIBLE);
         }
     }

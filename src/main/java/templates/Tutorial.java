@@ -437,7 +437,7 @@ public class Tutorial extends ExtElement{
 
                     textPrev.setText(skipText);
                     textPrev.setCompoundDrawablePadding(5);
-                    showNextIcon(false);
+                    showPrevIcon(false);
                     textNext.setText(nextText);
                     textNext.setCompoundDrawablePadding(5);
                     showNextIcon(true);
@@ -526,7 +526,7 @@ public class Tutorial extends ExtElement{
             View view = getChildren().get(position).getView();
             // Full-screen style crops images to fill the page. Any other style fits the whole
             // image inside it.
-            if(tutorialStyle == 1) {
+            if(tutorialStyle != null && tutorialStyle == 1) {
                 if(view instanceof ImageView) {
                     ((ImageView)view).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }

@@ -124,6 +124,7 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
 
             }
         };
+        checkGeoLocationPermossions();
     }
 
     @Override
@@ -325,7 +326,7 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
      */
     private void setFullWebViewPath() {
         if (apiUrl != null && !apiUrl.equals("")) {
-            fullWebViewPath += apiUrl;
+            fullWebViewPath = apiUrl;
 
             if(appGooglePlayName != null && !appGooglePlayName.equals("")) {
                 fullWebViewPath += "." + appGooglePlayName;
@@ -406,7 +407,7 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
 
         ((WebView) mView).addJavascriptInterface(yandexMapInterface, YANDEX_MAP_INTERFACE_CLASS_NAME);
 
-        if (fullWebViewPath == null) {
+        if (fullWebViewPath.isEmpty()) {
             Toast.makeText(mContext, "Не указана ссылка для апи Yandex карты.", Toast.LENGTH_LONG).show();
             return;
         }

@@ -88,7 +88,7 @@ public class ContainerAndListTemplatesTest {
                         + " children { element_id: 522 configurations { configuration_id: 522 template: 45" + pad(3) + b("Box B")
                         + " bindings { type: 1 value: \"52\" index: 1 } " + event(0, cookie("box", "B")) + " } } }"),
                 AppRunner.dataset("dataset_id: 52 rows { fields: \"100 min\" fields: \"5 GB\" }"));
-        Tpl.layout(grid.getView());
+        Tpl.show(app, grid.getView());
         GridView gridView = grid.getView().findViewById(ru.selnetec.lk.R.id.gvBox);
         assertEquals(2, gridView.getNumColumns());
         assertEquals("[Box A, 100 min, Box B, 5 GB]", AppRunner.texts(grid.getView()).toString());
@@ -108,7 +108,7 @@ public class ContainerAndListTemplatesTest {
                 // a page whose first child builds to nothing (no configuration) still gets its tab
                 + tabView(603, "Third", "children { element_id: 613 } " + label(614, "Page three")) + " }"));
         TabHost host = (TabHost) tab.getView();
-        Tpl.layout(host);
+        Tpl.show(app, host);
         assertEquals(3, host.getTabWidget().getTabCount());
         assertEquals("First", title(host, 0));
         assertEquals("Third", title(host, 2));
@@ -122,17 +122,7 @@ public class ContainerAndListTemplatesTest {
         assertEquals(0, strokeWidth(host, 0));
         assertEquals(underline, strokeWidth(host, 1));
 
-        Tpl.image(4402, 24, 24);
-        final boolean[] cached = {false};
-        ru.selnetec.logix.Logix.getInstance().getImage(4402, new ICallback() {
-            public void success(Object o) {
-                cached[0] = true;
-            }
-
-            public void failure() {
-            }
-        });
-        assertTrue(AppRunner.waitFor(() -> cached[0], 10000));
+        Tpl.cachedImage(4402, 24, 24);
         ExtElement bar = app.build(AppRunner.element("element_id: 620 configurations { configuration_id: 620 template: 153"
                 + b("1", "1", "FFFFFFFF", "FFE30611", "1")
                 + " children { element_id: 621 configurations { configuration_id: 621 template: 154" + b("Home", "4402", "56", "FF777777", "1")
@@ -140,7 +130,7 @@ public class ContainerAndListTemplatesTest {
                 + " children { element_id: 622 configurations { configuration_id: 622 template: 154" + b("Pay", "", "56", "FF777777", "1")
                 + event(0, cookie("bar", "pay")) + " } } }"));
         BottomNavigationView nav = (BottomNavigationView) bar.getView();
-        Tpl.layout(nav);
+        Tpl.show(app, nav);
         assertEquals(2, nav.getMenu().size());
         assertEquals("Home", nav.getMenu().getItem(0).getTitle().toString());
         assertTrue(nav.getMenu().getItem(1).isChecked());

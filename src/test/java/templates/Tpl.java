@@ -1,6 +1,8 @@
 package templates;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -80,10 +82,31 @@ final class Tpl {
         file.deleteOnExit();
     }
 
-    /** Measures and lays out the view at a phone's size, as a window would. */
-    static void layout(View view) {
+    /** Serves the image and loads it into the app's cache, so later requests answer at once. */
+    static void cachedImage(int id, int width, int height) throws Exception {
+        image(id, width, height);
+        final boolean[] loaded = {false};
+        Logix.getInstance().getImage(id, new ICallback() {
+            @Override
+            public void success(Object image) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void failure() {
+            }
+        });
+        if (!AppRunner.waitFor(() -> loaded[0], 10000)) {
+            throw new AssertionError("image " + id + " not loaded");
+        }
+    }
+
+    /** Puts the view in the activity's window and lays it out at a phone's size. */
+    static void show(AppRunner app, View view) {
+        ViewGroup content = app.activity().findViewById(android.R.id.content);
+        content.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 }
