@@ -72,7 +72,7 @@ public class Link extends ExtElement {
 
   @Override
   public Element getElement() {
-    return null;
+    return mElement;
   }
 
   @Override
@@ -82,7 +82,7 @@ public class Link extends ExtElement {
 
   @Override
   void init() {
-
+    button = (Button) mView;
   }
 
 

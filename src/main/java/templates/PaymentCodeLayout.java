@@ -64,8 +64,7 @@ public class PaymentCodeLayout extends ExtElement {
 
     @Override
     public Element getElement() {
-        // Always null for this layout, so callers of getElement must accept null.
-        return null;
+        return mElement;
     }
 
     @Override

@@ -48,8 +48,7 @@ public class SalonDescription extends ExtElement {
 
     @Override
     public Element getElement() {
-        // Returns null, not the element passed to the constructor.
-        return null;
+        return mElement;
     }
 
     @Override

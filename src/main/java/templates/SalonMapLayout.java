@@ -36,7 +36,6 @@ public class SalonMapLayout extends ExtElement {
 
     @Override
     public Element getElement() {
-        // Returns the element given at construction, unlike SalonDescription.
         return mElement;
     }
 

@@ -314,7 +314,7 @@ class SelectorSpinner extends ExtElement {
                 if (fontColor != null) {
                     tv.setTextColor(fontColor);
                 }
-                if (fontColor != null) {
+                if (fontSize > 0) {
                     // The size is in sp. For example, 14 renders as 14sp, scaled by the user font
                     // setting.
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);

@@ -12,8 +12,8 @@ import ru.selnetec.configuration.proto.Element;
 import ru.selnetec.lk.R;
 
 /**
- * Inflates the splash layout and keeps only its image view. It takes no bindings, returns no
- * element and reports alignment 0.
+ * Inflates the splash layout and keeps only its image view. It takes no bindings and reports
+ * alignment 0.
  */
 public class SplashLayout extends ExtElement {
 
@@ -45,7 +45,7 @@ public class SplashLayout extends ExtElement {
 
     @Override
     public Element getElement() {
-        return null;
+        return mElement;
     }
 
     private void initViews() {

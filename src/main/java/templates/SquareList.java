@@ -29,6 +29,7 @@ public class SquareList extends ExtElement {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mView = layoutInflater.inflate(R.layout.suqare_list,null);
         android.widget.LinearLayout view = ((android.widget.LinearLayout)mView);
+        linear = view;
         // Only direct TextView children of the inflated root get Lato-Light. Nested views and
         // views added later keep their own typeface.
         for(int i=0;i<view.getChildCount();i++){

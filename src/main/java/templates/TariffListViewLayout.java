@@ -93,7 +93,7 @@ public class TariffListViewLayout extends ExtElement {
 
     @Override
     public Element getElement() {
-        return null;
+        return mElement;
     }
 
     @Override

@@ -10,6 +10,7 @@ import static templates.Tpl.event;
 import static templates.Tpl.label;
 import static templates.Tpl.pad;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.widget.NestedScrollView;
@@ -19,9 +20,23 @@ import android.graphics.drawable.LayerDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,7 +48,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.selnetec.configuration.proto.Binding;
+import ru.selnetec.configuration.proto.Configuration;
+import ru.selnetec.configuration.proto.Dataset;
+import ru.selnetec.configuration.proto.Element;
+import ru.selnetec.configuration.proto.EventType;
 import ru.selnetec.lk.AppRunner;
+import ru.selnetec.lk.R;
 
 /** J7: containers, lists, pagers and tabs built through ElementBuilder in a running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +194,140 @@ public class ContainerAndListTemplatesTest {
         LayerDrawable layers = (LayerDrawable) host.getTabWidget().getChildTabViewAt(index).getBackground();
         Drawable border = layers.findDrawableByLayerId(ru.selnetec.lk.R.id.border);
         return ReflectionHelpers.<Integer>getField(border.getConstantState(), "mStrokeWidth");
+    }
+
+    /** J13: the templates no builder case creates, constructed as their constructors ask. */
+    @Test
+    public void classesTheBuilderNeverCreatesShowWhatTheyAreGiven() throws Exception {
+        Context context = app.activity();
+
+        ExtElement member = create(GroupMemberInfo.class, "element_id: 900 configurations { configuration_id: 900 }");
+        member.setBindingValue(2, c("Anna"), null);
+        member.setBindingValue(7, c("Owner"), null);
+        assertEquals("[Anna, Owner]", AppRunner.texts(member.getView()).toString());
+
+        // getElement reaches the action manager's UPDATE value path; the actions after it still run
+        ExtElement link = create(Link.class, elementReporting(901, "link"));
+        link.setBindingValue(0, c("70"), AppRunner.dataset("dataset_id: 70 rows { fields: \"FF0000FF\" fields: \"14\" fields: \"1\""
+                + " fields: \"Terms\" fields: \"Lato-Regular\" fields: \"2\" }"));
+        assertEquals("Terms", ((Button) link.getView()).getText().toString());
+        assertEquals(0xFF0000FF, ((Button) link.getView()).getCurrentTextColor());
+        ExtElement payment = create(PaymentCodeLayout.class, elementReporting(902, "payment"));
+        assertTrue(AppRunner.texts(payment.getView()).contains(context.getString(R.string.payment_code_send)));
+        ExtElement salon = create(SalonDescription.class, elementReporting(903, "salon"));
+        ExtElement splash = create(SplashLayout.class, elementReporting(904, "splash"));
+        assertTrue(((ImageView) splash.getView().findViewById(R.id.splash_img)).getDrawable() != null);
+        ExtElement tariffs = create(TariffListViewLayout.class, elementReporting(905, "tariffs"));
+        assertTrue(tariffs.getView().findViewById(R.id.tariff_list_view) instanceof ListView);
+        for (ExtElement element : new ExtElement[] {link, payment, salon, splash, tariffs}) {
+            element.event(EventType.CREATED);
+        }
+        for (String name : new String[] {"link", "payment", "salon", "splash", "tariffs"}) {
+            assertTrue(name, cookieIs(name, "ok"));
+        }
+
+        ExtElement list = create(Listview.class, "element_id: 910 configurations { configuration_id: 910 main_dataset_id: 71"
+                + " children { element_id: 911 configurations { configuration_id: 911 template: 22" + b("0", "0", "1", "1", "FF000000", "14", "1")
+                + " bindings { type: 1 value: \"71\" } " + event(0, " actions { type: 4" + b("row") + " bindings { type: 1 value: \"71\" } }") + " } } }");
+        ConcurrentHashMap<Integer, Dataset> pool = new ConcurrentHashMap<>();
+        pool.put(71, AppRunner.dataset("dataset_id: 71 rows { fields: \"Moscow\" } rows { fields: \"Kazan\" } rows { fields: \"Sochi\" }"));
+        list.setPoolDataset(pool);
+        ListView listView = (ListView) list.getView();
+        Tpl.show(app, listView);
+        assertEquals("[Moscow, Kazan, Sochi]", AppRunner.texts(listView).toString());
+        listView.performItemClick(listView.getChildAt(2), 2, 0);
+        assertTrue(cookieIs("row", "Kazan"));
+        assertTrue(create(ListViewItemTwoTextviews.class, "element_id: 912").getView().findViewById(R.id.item_price) != null);
+        assertTrue(create(ListViewThreeInItem.class, "element_id: 913").getView().findViewById(R.id.item_price_three) != null);
+        assertTrue(create(ListViewThreeIn.class, "element_id: 914").getView().findViewById(R.id.list_view_two_in_item) instanceof ListView);
+        assertTrue(create(ListViewTwoTextviewsInItem.class, "element_id: 915").getView().findViewById(R.id.list_view_two_in_item) instanceof ListView);
+        assertTrue(create(TariffListItemLayout.class, "element_id: 916").getView().findViewById(R.id.tariff_list_group) instanceof TextView);
+        assertTrue(create(SalonMapLayout.class, "element_id: 917").getView().findViewById(R.id.salon_map) instanceof WebView);
+        assertTrue(create(SegmentControlLayout.class, "element_id: 918").getView().findViewById(R.id.segment_control) instanceof TabHost);
+
+        ExtElement rating = create(RatingBar.class, "element_id: 920");
+        rating.setBindingValue(2, c("4"), null);
+        assertEquals("4.0", rating.getField(0));
+
+        ExtElement search = create(SearchBar.class, "element_id: 921 configurations { configuration_id: 921" + event(1, cookieField("search", 11)) + " }");
+        search.setBindingValue(2, c("Find an office"), null);
+        search.setBindingValue(11, c("Tverskaya"), null);
+        assertEquals("Find an office", ((EditText) search.getView().findViewById(R.id.search_bar)).getHint().toString());
+        assertTrue(cookieIs("search", "Tverskaya"));
+
+        ExtElement spinner = create(SelectorSpinner.class, "element_id: 922 configurations { configuration_id: 922 }");
+        spinner.setBindingValue(7, c("FF000000"), null);
+        spinner.setBindingValue(46, c("a;b"), null);
+        spinner.setBindingValue(47, c("Alpha;Beta"), null);
+        spinner.setBindingValue(20, c("b"), null);
+        spinner.setBindingValue(48, c(";"), null);
+        Tpl.show(app, spinner.getView());
+        TextView shown = (TextView) ((Spinner) spinner.getView()).getSelectedView();
+        assertEquals("Beta", shown.getText().toString());
+        assertTrue(shown.getTextSize() > 0);
+        assertTrue(AppRunner.waitFor(() -> "b".equals(spinner.getField(20)), 5000));
+
+        ExtElement squares = create(SquareList.class, "element_id: 923");
+        squares.addChild(app.build(AppRunner.element("element_id: 924 configurations { configuration_id: 924 template: 22"
+                + b("0", "0", "1", "1", "FF000000", "14", "1", "In the square") + " }")));
+        assertEquals("[In the square]", AppRunner.texts(squares.getView()).toString());
+
+        ExtElement switcher = create(SwitcherWithText.class, "element_id: 925 configurations { configuration_id: 925"
+                + event(1, cookie("segment", "clicked")) + " }");
+        switcher.setBindingValue(3, c("14"), null);
+        switcher.setBindingValue(4, c("FF000000"), null);
+        switcher.addChild(app.build(AppRunner.element("element_id: 926 configurations { configuration_id: 926 template: 21"
+                + b("0", "0", "0", "0", "48", "0", "FFFFFFFF", "FF000000", "14", "2", "Day") + " }")));
+        switcher.addChild(app.build(AppRunner.element("element_id: 927 configurations { configuration_id: 927 template: 21"
+                + b("0", "0", "0", "0", "48", "0", "FFFFFFFF", "FF000000", "14", "2", "Month") + " }")));
+        assertEquals("[Day, Month]", AppRunner.texts(switcher.getView()).toString());
+        ViewGroup segments = switcher.getView().findViewById(R.id.segmet_control_group);
+        segments.getChildAt(1).performClick();
+        assertTrue(cookieIs("segment", "clicked"));
+
+        CustomCalendar calendar = new CustomCalendar(context);
+        calendar.dataPickerInit();
+        DatePicker picker = calendar.findViewById(R.id.datePicker1);
+        picker.updateDate(2020, Calendar.MARCH, 15);
+        assertEquals("15.03.2020", ((TextView) calendar.findViewById(R.id.dateFromTv)).getText().toString());
+        // the To tab opens on the From date
+        calendar.findViewById(R.id.dateTo).performClick();
+        assertEquals(Calendar.MARCH, picker.getMonth());
+        assertEquals(15, picker.getDayOfMonth());
+        picker.updateDate(2020, Calendar.APRIL, 20);
+        assertEquals("20.04.2020", ((TextView) calendar.findViewById(R.id.dateToTv)).getText().toString());
+
+        NestedListView nested = new NestedListView(context);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            rows.add("Row " + i);
+        }
+        nested.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, rows));
+        View row = nested.getAdapter().getView(0, null, nested);
+        int width = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
+        row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        nested.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(nested.getMaxListItemsView() * (row.getMeasuredHeight() + nested.getDividerHeight()), nested.getMeasuredHeight());
+
+        SquareLinearLayout square = new SquareLinearLayout(context);
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, square.getMeasuredHeight());
+    }
+
+    /** An element whose CREATED event runs an UPDATE value for another element, then sets the cookie name = ok. */
+    private static String elementReporting(int id, String name) {
+        return "element_id: " + id + " configurations { configuration_id: " + id
+                + event(7, " actions { type: 2" + b("3", "1", "999999", "x") + " }" + cookie(name, "ok")) + " }";
+    }
+
+    private static Binding c(String value) {
+        return Binding.newBuilder().setValue(value).build();
+    }
+
+    private static ExtElement create(Class<? extends ExtElement> type, String element) throws Exception {
+        Element parsed = AppRunner.element(element);
+        Configuration configuration = parsed.getConfigurationsCount() > 0 ? parsed.getConfigurations(0) : Configuration.getDefaultInstance();
+        Constructor<? extends ExtElement> constructor = type.getDeclaredConstructor(Context.class, Element.class, Configuration.class);
+        return constructor.newInstance(app.activity(), parsed, configuration);
     }
 }
