@@ -86,10 +86,12 @@ public class Email {
                         switch (requestCode) {
                             case REQUEST_WRITE_LOG: {
                                 // Only a grant for the first requested permission leads to
-                                // sending.
+                                // sending; a denial unlocks the screen.
                                 if (grantResults.length > 0
                                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                     sendLog(intent, mainActivity, context);
+                                } else {
+                                    Logix.getInstance().getScreenManager().unlockScreen();
                                 }
                                 return;
                             }
@@ -97,7 +99,7 @@ public class Email {
                     }
                 };
                 // The screen stays locked until sendEmail unlocks it after the mail app is started
-                // or found missing.
+                // or found missing, or until the permission is denied or the log found empty.
                 Logix.getInstance().getScreenManager().lockScreen();
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                         (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -134,10 +136,10 @@ public class Email {
     }
 
     /**
-     * With no log file nothing is sent. If attaching fails, the mail is still sent without the
-     * attachment.
+     * With no log file nothing is sent and the screen is unlocked. If attaching fails, the mail is
+     * still sent without the attachment.
      */
-    private static void sendLog(Intent intent, Activity fragmentActivity, Context context) {
+    private static void sendLog(Intent intent, Activity fragmentActivity, final Context context) {
         try {
             File logFile = LogCat.getInstance(fragmentActivity).getZippedLogFile(true);
             if (logFile != null) {
@@ -150,7 +152,14 @@ public class Email {
 
                 intent.putExtra(Intent.EXTRA_STREAM, logUri);
             }else{
-                Toast.makeText(context, "Пустой лог файл", Toast.LENGTH_LONG).show();
+                // Called off the UI thread too, so the toast is posted to the main looper.
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Пустой лог файл", Toast.LENGTH_LONG).show();
+                    }
+                });
+                Logix.getInstance().getScreenManager().unlockScreen();
                 Logger.t(TAG).d("Empty log file");
                 return;
             }

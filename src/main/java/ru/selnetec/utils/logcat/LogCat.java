@@ -15,7 +15,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Zips this app's logcat into logs/log.zip of the cache dir, which the FileProvider
+ * The logcat program is the system property lk.logcat, "logcat" when unset (a host without
+ * logcat sets another program printing a log). Zips this app's logcat into logs/log.zip of the cache dir, which the FileProvider
  * "ru.selnetec.lk.provider" serves (cache-path ".").
  */
 public class LogCat {
@@ -59,7 +60,7 @@ public class LogCat {
     private String readLog() {
         StringBuilder log = new StringBuilder();
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "threadtime"});
+            Process process = Runtime.getRuntime().exec(new String[]{System.getProperty("lk.logcat", "logcat"), "-d", "-v", "threadtime"});
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) log.append(line).append('\n');
