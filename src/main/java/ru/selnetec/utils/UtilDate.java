@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import com.orhanobut.logger.Logger;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -354,8 +354,7 @@ public class UtilDate {
     }
 
     public static double getValueWithPrecision(double value, int precision){
-        // precision counts significant digits, not decimal places, with half-up rounding: 1234.567
-        // at 3 gives 1230.0. A precision of 0 means no rounding.
-        return new BigDecimal(value).round(new MathContext(precision)).doubleValue();
+        // precision counts decimal places, with half-up rounding: 1234.5678 at 3 gives 1234.568.
+        return new BigDecimal(value).setScale(precision, RoundingMode.HALF_UP).doubleValue();
     }
 }

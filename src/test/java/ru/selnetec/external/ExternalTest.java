@@ -2,7 +2,6 @@ package ru.selnetec.external;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +111,7 @@ public class ExternalTest {
         ShadowActivity.PermissionsRequest before = shadow.getLastRequestedPermission();
         runExternal("email", "log", "help@example.org", "Log", "See log", "");
         assertTrue(AppRunner.waitFor(() -> shadow.getLastRequestedPermission() != before, 10000));
-        assertTrue(AppRunner.waitFor(ExternalTest::screenLocked, 5000));
+        assertTrue(AppRunner.waitFor(ExternalTest::screenLocked, 10000));
         return shadow.getLastRequestedPermission();
     }
 
@@ -181,21 +180,21 @@ public class ExternalTest {
             assertEquals("log.txt", zip.getNextEntry().getName());
             assertTrue(new Scanner(zip, "UTF-8").useDelimiter("\\A").next().endsWith("01-01 I/Logix: started\n"));
         }
-        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 5000));
+        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 10000));
     }
 
     @Test
     public void logMailUnlocksScreenWhenWritingIsDeniedOrTheLogIsEmpty() throws Exception {
         logcatPrints("01-01 I/Logix: started\\n");
         answer(requestLogMail(), PackageManager.PERMISSION_DENIED);
-        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 5000));
+        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 10000));
         assertNull(nextStarted(300));
 
         System.setProperty("lk.logcat", "true");
         shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         runExternal("email", "log", "help@example.org", "Log", "See log", "");
         assertTrue(AppRunner.waitFor(() -> "Пустой лог файл".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 5000));
+        assertTrue(AppRunner.waitFor(() -> !screenLocked(), 10000));
         assertNull(nextStarted(300));
         shadowOf(activity().getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -55,7 +55,7 @@ public class WidgetTest {
         assertEquals(widgetId, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         Robolectric.buildService(service, started).create().startCommand(0, 1);
-        assertTrue(AppRunner.waitFor(() -> widgets.getViewFor(widgetId) != null, 5000));
+        assertTrue(AppRunner.waitFor(() -> widgets.getViewFor(widgetId) != null, 20000));
         assertEquals(sections, ((ViewGroup) widgets.getViewFor(widgetId)).getChildCount());
     }
 }

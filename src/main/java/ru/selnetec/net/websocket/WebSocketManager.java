@@ -5,6 +5,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -38,12 +39,14 @@ public class WebSocketManager {
 
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
             KeyManager[] keyManagers = null;
             if (useKeyManagers) {
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
+                keyManagerFactory.init(null, null);
                 keyManagers = keyManagerFactory.getKeyManagers();
             }
 

@@ -72,7 +72,7 @@ public class CardNumberWatcher implements TextWatcher {
 
                     s.append(" - ");
                     if(before  == 11){
-                       p_start =16;
+                       p_start =15;
                     }
 
 
