@@ -118,7 +118,7 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
     Spannable dMessage;
     Spannable dCancel;
 
-    private AsyncTask pingTask = null;
+    private AsyncTask<Void, Void, Integer> pingTask = null;
 
     public SpeedTestActivity(Context context, Element el, Configuration config) {
         super(context, el, config);
@@ -270,11 +270,9 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
             case 36: // download link
                 downloadUrl = getData(b, ds);
                 uploadUrl = getData(b, ds);
-                btnStart.setText(getData(b, ds));
                 break;
             case 37: // upload link
                 uploadUrl = getData(b, ds);
-                btnStart.setText(getData(b, ds));
                 break;
             case 45: // start button
                 btnStart.setText(getData(b, ds));
@@ -382,8 +380,14 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
 
     @Override
     public void OnDownloadTestComplete(boolean result) {
-        // A failed download stops the sequence here, so the upload never starts.
-        if(!result) return;
+        // A failed download stops the sequence here, so the upload never starts, and the start
+        // button comes back for another try.
+        if(!result) {
+            allowAnim = false;
+            animLayout.setVisibility(View.INVISIBLE);
+            btnStart.setVisibility(View.VISIBLE);
+            return;
+        }
 
         // Stops the dot animation loop in startAnim.
         allowAnim = false;
@@ -426,8 +430,13 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
 
     @Override
     public void OnUploadTestComplete(boolean result) {
-        // A failed upload leaves the rating screen hidden.
-        if(!result) return;
+        // A failed upload leaves the rating screen hidden and brings the start button back.
+        if(!result) {
+            allowAnim = false;
+            animLayout.setVisibility(View.INVISIBLE);
+            btnStart.setVisibility(View.VISIBLE);
+            return;
+        }
 
         allowAnim = false;
         initGaugeViev();
