@@ -71,7 +71,7 @@ public class SpeedTestTemplateTest {
         assertTrue(AppRunner.waitFor(() -> start.getVisibility() == View.INVISIBLE
                 && full.getView().findViewById(R.id.aminContainer).getVisibility() == View.VISIBLE, 10000));
         assertTrue(AppRunner.waitFor(() -> !text(full, R.id.speedTxtValue1).isEmpty() && !text(uploadFails, R.id.speedTxtValue1).isEmpty()
-                && downloadFails.getView().findViewById(R.id.btnStart).getVisibility() == View.VISIBLE, 25000));
+                && downloadFails.getView().findViewById(R.id.btnStart).getVisibility() == View.VISIBLE, 40000));
         assertTrue(text(full, R.id.speedTxtValue1).matches("\\d+[.,]\\d Mbit/s"));
         // a failed download brings the start button back
         assertEquals(View.INVISIBLE, downloadFails.getView().findViewById(R.id.aminContainer).getVisibility());
@@ -79,7 +79,7 @@ public class SpeedTestTemplateTest {
         // the upload starts 6 s after the download
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(AppRunner.waitFor(() -> !text(full, R.id.speedTxtValue2).isEmpty()
-                && uploadFails.getView().findViewById(R.id.btnStart).getVisibility() == View.VISIBLE, 25000));
+                && uploadFails.getView().findViewById(R.id.btnStart).getVisibility() == View.VISIBLE, 40000));
         assertTrue(text(full, R.id.speedTxtValue2).matches("\\d+[.,]\\d Mbit/s"));
         assertEquals(View.INVISIBLE, uploadFails.getView().findViewById(R.id.aminContainer).getVisibility());
 

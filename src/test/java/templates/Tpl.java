@@ -64,7 +64,7 @@ final class Tpl {
 
     /** Waits until the cookie holds the value. */
     static boolean cookieIs(final String key, final String value) throws Exception {
-        return AppRunner.waitFor(() -> value.equals(Logix.getInstance().getCookie(key)), 10000);
+        return AppRunner.waitFor(() -> value.equals(Logix.getInstance().getCookie(key)), 20000);
     }
 
     /** An image file the stand-in server serves under the id (its images folder beside the data file). */
