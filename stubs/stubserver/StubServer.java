@@ -27,6 +27,7 @@ import ru.selnetec.configuration.proto.Element;
 import ru.selnetec.configuration.proto.ElementResponse;
 import ru.selnetec.configuration.proto.ErrorRequest;
 import ru.selnetec.configuration.proto.ErrorResponse;
+import ru.selnetec.configuration.proto.Event;
 import ru.selnetec.configuration.proto.PostRequest;
 import ru.selnetec.configuration.proto.PostResponse;
 import ru.selnetec.configuration.proto.SendCookiesRequest;
@@ -157,7 +158,12 @@ public class StubServer extends WebSocketServer {
                     Dataset base = findDataset(post.getDatasetId());
                     posted.put(post.getDatasetId(), (base != null ? base.toBuilder().clearRows() : Dataset.newBuilder().setDatasetId(post.getDatasetId()))
                             .addRows(DatasetRow.newBuilder().addAllFields(post.getParametersList())).build());
-                    reply(conn, request, 0, PostResponse.newBuilder().setResult(0).build().toByteArray());
+                    // The reply carries the actions of the Application's POSTED (5) events.
+                    PostResponse.Builder postResponse = PostResponse.newBuilder().setResult(0);
+                    for (Event event : application.getEventsList()) {
+                        if (event.getType() == 5) postResponse.addAllActions(event.getActionsList());
+                    }
+                    reply(conn, request, 0, postResponse.build().toByteArray());
                     return;
                 case Packet.COMMAND_COOKIE:
                     keepCookies(conn, SendCookiesRequest.parseFrom(request.getPayload()).getCookiesMap());

@@ -755,7 +755,7 @@ public class Logix {
         if (!pushData.equals("")) {
             String[] parameters = pushData.split("&");
             for (String parameter : parameters) {
-                dataSetRowBuilder.addFields(parameter.split("=")[1]);
+                dataSetRowBuilder.addFields(parameter.split("=", -1)[1]);
             }
         }
         dataSetBuilder.addRows(dataSetRowBuilder.build());

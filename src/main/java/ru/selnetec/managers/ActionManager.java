@@ -699,8 +699,12 @@ public class ActionManager implements IActionManager {
             }
 
             case 12: { // SEND_COOKIE_VALUE
-                // This type only logs and lets the list continue.
+                // Bindings pair up as in SET_COOKIE; each pair is sent to the server.
                 Logger.t(TAG).d("doAction: SEND_COOKIE_VALUE");
+                for (int i = 1; i < lBindingsList.size(); i += 2) {
+                    Logix.getInstance().sendCookie(lBindingsList.get(i - 1).getValue(),
+                            getData(lBindingsList.get(i), pExtElement));
+                }
                 break;
             }
 
@@ -1425,8 +1429,7 @@ public class ActionManager implements IActionManager {
                                 .getCurrentScreen()
                                 .getPostData(lDatasetID, lIndex);
             }
-            // pExtElement must be non-null for dataset bindings.
-            String lElementValue = pExtElement.getPostData(lDatasetID, lIndex);
+            String lElementValue = pExtElement != null ? pExtElement.getPostData(lDatasetID, lIndex) : null;
             lValue = lElementValue != null ?
                     lElementValue :
                     lValue;
@@ -1436,8 +1439,8 @@ public class ActionManager implements IActionManager {
         } else {
             lValue = getData(pBinding, (Dataset) null);
             // Type 3 falls back to the caller's own field at the binding index when no element
-            // with that id is found. This also needs a non-null pExtElement.
-            if (lValue == null && pBinding.getType() == 3) {
+            // with that id is found.
+            if (lValue == null && pBinding.getType() == 3 && pExtElement != null) {
                 lValue = pExtElement.getField(pBinding.getIndex());
             }
         }
