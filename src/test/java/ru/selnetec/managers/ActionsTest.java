@@ -150,8 +150,9 @@ public class ActionsTest {
     @Test
     public void updateKindsShowWhatWasPosted() throws Exception {
         // Each kind, run on POSTED after posting a new value to dataset 10, shows that value where it refreshes:
-        // 0 all screens, 1 the current screen, 2 one element, 4 the menu, 5 the screen under the current one.
-        int[][] kinds = {{0, 0}, {1, 0}, {2, 2}};
+        // 0 all screens, 1 the current screen, 2 one element, 7 rebuilds the current screen, 4 the menu,
+        // 5 and 6 update and rebuild the screen under the current one.
+        int[][] kinds = {{0, 0}, {1, 0}, {2, 2}, {7, 0}};
         for (int[] kind : kinds) {
             final String value = "v" + kind[0];
             touch("events { type: 0 " + action(8, "10", value) + "} events { type: 5 " + action(2, "" + kind[0], "" + kind[1]) + "}");
@@ -164,8 +165,11 @@ public class ActionsTest {
         assertTrue(AppRunner.waitFor(() -> screenTexts().contains("set"), 10000));
         touch("events { type: 0 actions { type: 1 bindings { value: \"3\" } bindings { value: \"0\" index: 1 } } }");
         assertTrue(AppRunner.waitFor(() -> screenTexts().contains("second"), 10000));
-        touch("events { type: 0 " + action(8, "10", "v5") + "} events { type: 5 " + action(2, "5") + "}");
-        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(app.activity().getSupportFragmentManager().findFragmentByTag("1").getView()).contains("v5"), 10000));
+        for (final String kind : new String[] {"5", "6"}) {
+            touch("events { type: 0 " + action(8, "10", "v" + kind) + "} events { type: 5 " + action(2, kind) + "}");
+            assertTrue(kind, AppRunner.waitFor(() -> AppRunner.texts(
+                    app.activity().getSupportFragmentManager().findFragmentByTag("1").getView()).contains("v" + kind), 10000));
+        }
     }
 
     @Test
