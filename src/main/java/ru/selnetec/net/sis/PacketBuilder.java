@@ -19,12 +19,17 @@ public class PacketBuilder {
     private int optionalC = 0;
     private long request_id = 0;
 
+    /** Requests are built on several threads: each gets a number of its own. */
+    private static synchronized short nextSequenceNumber() {
+        return ++sequence_number;
+    }
+
     public Packet build(GeneratedMessageV3 pduRequest){
-        sequence_number++;
+        short sequence = nextSequenceNumber();
         request_id = Math.abs(UtilRandom.getLong());
         if(pduRequest instanceof StartRequest){
             Packet packet = new Packet();
-            packet.setSequence_number(sequence_number);
+            packet.setSequence_number(sequence);
             packet.setOptional_a(optionalA);
             packet.setOptional_b(optionalB);
             packet.setOptional_c(optionalC);
@@ -35,7 +40,7 @@ public class PacketBuilder {
             return packet;
         } else if(pduRequest instanceof PostRequest){
             Packet packet = new Packet();
-            packet.setSequence_number(sequence_number);
+            packet.setSequence_number(sequence);
             packet.setOptional_a((int)((PostRequest)pduRequest).getDatasetId());
             packet.setOptional_b(optionalB);
             packet.setOptional_c(optionalC);
@@ -46,7 +51,7 @@ public class PacketBuilder {
             return packet;
         } else if(pduRequest instanceof SendCookiesRequest){
             Packet packet = new Packet();
-            packet.setSequence_number(sequence_number);
+            packet.setSequence_number(sequence);
             packet.setOptional_a(optionalA);
             packet.setOptional_b(optionalB);
             packet.setOptional_c(optionalC);
@@ -57,7 +62,7 @@ public class PacketBuilder {
             return packet;
         } else if(pduRequest instanceof ErrorRequest){
             Packet packet = new Packet();
-            packet.setSequence_number(sequence_number);
+            packet.setSequence_number(sequence);
             packet.setOptional_a(optionalA);
             packet.setOptional_b(optionalB);
             packet.setOptional_c(optionalC);
@@ -71,10 +76,10 @@ public class PacketBuilder {
     }
 
     public Packet build(){
-        sequence_number++;
+        short sequence = nextSequenceNumber();
         request_id = Math.abs(UtilRandom.getLong());
         Packet packet = new Packet();
-        packet.setSequence_number(sequence_number);
+        packet.setSequence_number(sequence);
         packet.setOptional_a(optionalA);
         packet.setOptional_b(optionalB);
         packet.setOptional_c(optionalC);
