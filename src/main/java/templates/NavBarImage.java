@@ -1,5 +1,6 @@
 package templates;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -145,13 +146,19 @@ public class NavBarImage extends ExtElement {
                                     image = bmp;
                                 }
 
-                                BitmapDrawable buffer = new BitmapDrawable(mContext.getResources(), image);
+                                final BitmapDrawable buffer = new BitmapDrawable(mContext.getResources(), image);
 
                                 // The image is applied only while the weak reference still
-                                // resolves.
+                                // resolves, on the UI thread, which needs mContext to be an
+                                // Activity.
                                 NavBarImage imageViewWeakReference = ((NavBarImage) iv.get());
                                 if (imageViewWeakReference != null) {
-                                    setImage(buffer);
+                                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            setImage(buffer);
+                                        }
+                                    });
                                 }
                             }
                         }

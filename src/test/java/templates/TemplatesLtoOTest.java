@@ -52,7 +52,7 @@ public class TemplatesLtoOTest {
                 + child(el(53, 1, b("Main"), click(toast("menu item"))))
                 + child(el(54, 42, b(), child(el(55, 1, b("Settings"), ""))))) + " }\n"
                 + "datasets { " + OFFICES + " }\ndatasets { " + SHOPS + " }\n");
-        writeImage(IMAGE_ID);
+        for (int i = 0; i < 3; i++) writeImage(IMAGE_ID + i);
         final MainActivity activity = app.launch();
         assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) != null, 30000));
         host = new android.widget.LinearLayout(activity);
@@ -63,7 +63,7 @@ public class TemplatesLtoOTest {
     @AfterClass
     public static void stop() {
         app.stop();
-        imageFile(IMAGE_ID).delete();
+        for (int i = 0; i < 3; i++) imageFile(IMAGE_ID + i).delete();
     }
 
     static java.io.File imageFile(int id) {
@@ -113,13 +113,18 @@ public class TemplatesLtoOTest {
         clickNavigation(toolbar);
         assertTrue(until(() -> text(header.getView(), R.id.toolbar_title).equals("Roaming"), 5000));
 
-        // NavBarImage shows its text, then its image (loaded off the main thread), and runs its click
-        ExtElement image = show(el(320, 112, b(null, null, null, "" + IMAGE_ID, null, null, null, null, "Help"), click(toast("help"))));
+        // NavBarImage shows its text; a tap runs its actions, here binding an image that arrives on the network thread
+        // while the item is on screen: the connection is kept and serves the next image
+        ExtElement image = show(el(320, 112, b(null, null, null, null, null, null, null, null, "Help"),
+                click(toast("help") + updateSelf(320, 3, "" + (IMAGE_ID + 1)))));
         assertTrue(AppRunner.texts(host).contains("Help"));
-        TextView imageView = (TextView) image.getView();
-        assertTrue(until(() -> imageView.getCompoundDrawables()[2] != null, 5000));
-        imageView.performClick();
+        long starts = starts();
+        image.getView().performClick();
         assertTrue(toastShown("help"));
+        assertTrue(until(() -> ((TextView) image.getView()).getCompoundDrawables()[2] != null, 5000));
+        ExtElement next = show(el(321, 112, b(null, null, null, "" + (IMAGE_ID + 2)), ""));
+        assertTrue(until(() -> ((TextView) next.getView()).getCompoundDrawables()[2] != null, 5000));
+        assertEquals(starts, starts());
     }
 
     @Test
@@ -392,6 +397,11 @@ public class TemplatesLtoOTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Start requests the server got: two per connection. */
+    static long starts() {
+        return app.server.getRequests().stream().filter(r -> r.getCommand_ID() == ru.selnetec.net.sis.Packet.COMMAND_START).count();
     }
 
     static String cookie(String key) {
