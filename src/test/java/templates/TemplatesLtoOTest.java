@@ -156,18 +156,26 @@ public class TemplatesLtoOTest {
 
     @Test
     public void containersLayOutTheirChildrenAndRunTheirActions() throws Exception {
-        // A vertical column shares its height among weighted children by weight
+        // A column (vertical without an orientation binding) shares its height among weighted children by weight,
+        // a row (orientation 2) its width
         String weight = b(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "1");
-        ExtElement column = build(el(200, 3, b(null, null, null, null, null, null, null, null, null, "1"), click(toast("column"))
-                + child(el(201, 3, weight, child(el(202, 22, b(null, null, null, null, null, null, null, "Top", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1"), ""))))
-                + child(el(203, 3, weight.replace("\"1\"", "\"2\""), child(el(204, 22, b(null, null, null, null, null, null, null, "Bottom", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1"), ""))))));
+        String wrappedLabel = b(null, null, null, null, null, null, null, "Top", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1");
+        String children = child(el(201, 3, weight, child(el(202, 22, wrappedLabel, ""))))
+                + child(el(203, 3, weight.replace("\"1\"", "\"2\""), child(el(204, 22, wrappedLabel.replace("Top", "Bottom"), ""))));
+        ExtElement column = build(el(200, 3, b(), click(toast("column")) + children));
+        ExtElement row = build(el(205, 3, b(null, null, null, null, null, null, null, null, null, "2"), children));
         host.removeAllViews();
         host.addView(column.getView(), new android.widget.LinearLayout.LayoutParams(-1, 300));
+        host.addView(row.getView());
         until(() -> false, 100);
         View top = column.getChildren().get(0).getView();
         View bottom = column.getChildren().get(1).getView();
         assertTrue(top.getWidth() > 0 && bottom.getWidth() > 0);
         assertEquals(Arrays.asList(100, 200), Arrays.asList(top.getHeight(), bottom.getHeight()));
+        View left = row.getChildren().get(0).getView();
+        View right = row.getChildren().get(1).getView();
+        assertTrue(left.getHeight() > 0 && right.getHeight() > 0);
+        assertEquals(Arrays.asList(213, 427), Arrays.asList(left.getWidth(), right.getWidth()));
         column.getView().performClick();
         assertTrue(toastShown("column"));
 
