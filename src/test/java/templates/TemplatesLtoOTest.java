@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 import ru.selnetec.lk.AppRunner;
 import ru.selnetec.lk.MainActivity;
@@ -64,32 +63,6 @@ public class TemplatesLtoOTest {
     public static void stop() {
         app.stop();
         for (int i = 0; i < 3; i++) imageFile(IMAGE_ID + i).delete();
-    }
-
-    static java.io.File imageFile(int id) {
-        return new java.io.File(new java.io.File(System.getProperty("java.io.tmpdir"), "images"), id + ".png");
-    }
-
-    static void writeImage(int id) throws java.io.IOException {
-        java.io.File file = imageFile(id);
-        file.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
-    }
-
-    static void clickText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            View clickable = root;
-            while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
-            clickable.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
-        }
-    }
-
-    static void clickNavigation(android.support.v7.widget.Toolbar toolbar) {
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        }
     }
 
     @Test
@@ -312,12 +285,34 @@ public class TemplatesLtoOTest {
         assertEquals("Lenina 5", ((TextView) mapColumn.getChildren().get(1).getView()).getText().toString());
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    // ---- configuration helpers ----
+
+    static java.io.File imageFile(int id) {
+        return new java.io.File(new java.io.File(System.getProperty("java.io.tmpdir"), "images"), id + ".png");
     }
 
-    // ---- configuration helpers ----
+    static void writeImage(int id) throws java.io.IOException {
+        java.io.File file = imageFile(id);
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+    }
+
+    static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View clickable = root;
+            while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
+            clickable.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    static void clickNavigation(android.support.v7.widget.Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+    }
+
 
     /** An element with one configuration whose id is the element id. */
     static String el(long id, int template, String bindings, String extra) {
