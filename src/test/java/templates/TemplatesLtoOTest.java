@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 import ru.selnetec.lk.AppRunner;
 import ru.selnetec.lk.MainActivity;
@@ -52,7 +51,7 @@ public class TemplatesLtoOTest {
                 + child(el(53, 1, b("Main"), click(toast("menu item"))))
                 + child(el(54, 42, b(), child(el(55, 1, b("Settings"), ""))))) + " }\n"
                 + "datasets { " + OFFICES + " }\ndatasets { " + SHOPS + " }\n");
-        writeImage(IMAGE_ID);
+        for (int i = 0; i < 3; i++) writeImage(IMAGE_ID + i);
         final MainActivity activity = app.launch();
         assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) != null, 30000));
         host = new android.widget.LinearLayout(activity);
@@ -63,33 +62,7 @@ public class TemplatesLtoOTest {
     @AfterClass
     public static void stop() {
         app.stop();
-        imageFile(IMAGE_ID).delete();
-    }
-
-    static java.io.File imageFile(int id) {
-        return new java.io.File(new java.io.File(System.getProperty("java.io.tmpdir"), "images"), id + ".png");
-    }
-
-    static void writeImage(int id) throws java.io.IOException {
-        java.io.File file = imageFile(id);
-        file.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
-    }
-
-    static void clickText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            View clickable = root;
-            while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
-            clickable.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
-        }
-    }
-
-    static void clickNavigation(android.support.v7.widget.Toolbar toolbar) {
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        }
+        for (int i = 0; i < 3; i++) imageFile(IMAGE_ID + i).delete();
     }
 
     @Test
@@ -113,13 +86,18 @@ public class TemplatesLtoOTest {
         clickNavigation(toolbar);
         assertTrue(until(() -> text(header.getView(), R.id.toolbar_title).equals("Roaming"), 5000));
 
-        // NavBarImage shows its text, then its image (loaded off the main thread), and runs its click
-        ExtElement image = show(el(320, 112, b(null, null, null, "" + IMAGE_ID, null, null, null, null, "Help"), click(toast("help"))));
+        // NavBarImage shows its text; a tap runs its actions, here binding an image that arrives on the network thread
+        // while the item is on screen: the connection is kept and serves the next image
+        ExtElement image = show(el(320, 112, b(null, null, null, null, null, null, null, null, "Help"),
+                click(toast("help") + updateSelf(320, 3, "" + (IMAGE_ID + 1)))));
         assertTrue(AppRunner.texts(host).contains("Help"));
-        TextView imageView = (TextView) image.getView();
-        assertTrue(until(() -> imageView.getCompoundDrawables()[2] != null, 5000));
-        imageView.performClick();
+        long starts = starts();
+        image.getView().performClick();
         assertTrue(toastShown("help"));
+        assertTrue(until(() -> ((TextView) image.getView()).getCompoundDrawables()[2] != null, 5000));
+        ExtElement next = show(el(321, 112, b(null, null, null, "" + (IMAGE_ID + 2)), ""));
+        assertTrue(until(() -> ((TextView) next.getView()).getCompoundDrawables()[2] != null, 5000));
+        assertEquals(starts, starts());
     }
 
     @Test
@@ -151,18 +129,26 @@ public class TemplatesLtoOTest {
 
     @Test
     public void containersLayOutTheirChildrenAndRunTheirActions() throws Exception {
-        // A vertical column shares its height among weighted children by weight
+        // A column (vertical without an orientation binding) shares its height among weighted children by weight,
+        // a row (orientation 2) its width
         String weight = b(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "1");
-        ExtElement column = build(el(200, 3, b(null, null, null, null, null, null, null, null, null, "1"), click(toast("column"))
-                + child(el(201, 3, weight, child(el(202, 22, b(null, null, null, null, null, null, null, "Top", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1"), ""))))
-                + child(el(203, 3, weight.replace("\"1\"", "\"2\""), child(el(204, 22, b(null, null, null, null, null, null, null, "Bottom", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1"), ""))))));
+        String wrappedLabel = b(null, null, null, null, null, null, null, "Top", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "-1");
+        String children = child(el(201, 3, weight, child(el(202, 22, wrappedLabel, ""))))
+                + child(el(203, 3, weight.replace("\"1\"", "\"2\""), child(el(204, 22, wrappedLabel.replace("Top", "Bottom"), ""))));
+        ExtElement column = build(el(200, 3, b(), click(toast("column")) + children));
+        ExtElement row = build(el(205, 3, b(null, null, null, null, null, null, null, null, null, "2"), children));
         host.removeAllViews();
         host.addView(column.getView(), new android.widget.LinearLayout.LayoutParams(-1, 300));
+        host.addView(row.getView());
         until(() -> false, 100);
         View top = column.getChildren().get(0).getView();
         View bottom = column.getChildren().get(1).getView();
         assertTrue(top.getWidth() > 0 && bottom.getWidth() > 0);
         assertEquals(Arrays.asList(100, 200), Arrays.asList(top.getHeight(), bottom.getHeight()));
+        View left = row.getChildren().get(0).getView();
+        View right = row.getChildren().get(1).getView();
+        assertTrue(left.getHeight() > 0 && right.getHeight() > 0);
+        assertEquals(Arrays.asList(213, 427), Arrays.asList(left.getWidth(), right.getWidth()));
         column.getView().performClick();
         assertTrue(toastShown("column"));
 
@@ -299,12 +285,34 @@ public class TemplatesLtoOTest {
         assertEquals("Lenina 5", ((TextView) mapColumn.getChildren().get(1).getView()).getText().toString());
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    // ---- configuration helpers ----
+
+    static java.io.File imageFile(int id) {
+        return new java.io.File(new java.io.File(System.getProperty("java.io.tmpdir"), "images"), id + ".png");
     }
 
-    // ---- configuration helpers ----
+    static void writeImage(int id) throws java.io.IOException {
+        java.io.File file = imageFile(id);
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+    }
+
+    static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View clickable = root;
+            while (!clickable.hasOnClickListeners()) clickable = (View) clickable.getParent();
+            clickable.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    static void clickNavigation(android.support.v7.widget.Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+    }
+
 
     /** An element with one configuration whose id is the element id. */
     static String el(long id, int template, String bindings, String extra) {
@@ -392,6 +400,11 @@ public class TemplatesLtoOTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Start requests the server got: two per connection. */
+    static long starts() {
+        return app.server.getRequests().stream().filter(r -> r.getCommand_ID() == ru.selnetec.net.sis.Packet.COMMAND_START).count();
     }
 
     static String cookie(String key) {
