@@ -88,6 +88,8 @@ public class BlankFragment extends Fragment {
         if (getArguments() != null) {
             screen_id = getArguments().getInt(SCREEN_ID, 0);
             mFragmentParams = getArguments().getStringArrayList(SCREEN_PARAMS);
+            // Slot 5 of the params carries the dataset hash key.
+            mFragmentHashKey = mFragmentParams != null && mFragmentParams.size() > 5 ? mFragmentParams.get(5) : null;
             try {
                 // Index 1 of the params list is the screen flag. A missing list, a short list or
                 // text that is not a number all give 1.

@@ -169,9 +169,9 @@ public class ConditionManager implements IConditionManager {
                 if (intValue == null) {
                     return NOT_FOUND_DATASET;
                 }
-                // Index values other than 0 to 2 leave this switch and the method returns null.
+                // Index values other than 0 to 3 leave this switch and the method returns null.
                 switch (value.getIndex()) {
-                    case 0: // cache status
+                    case 0: // status
                         return String.valueOf(cacheManager.getDatasetStatus(intValue));
                     case 1: // row count
                         if (mPoolDataset == null) {
@@ -189,6 +189,8 @@ public class ConditionManager implements IConditionManager {
                         // Load time is read through Logix's cache manager, not the one passed to
                         // the constructor.
                         return String.valueOf(Logix.getInstance().getCacheManager().getDatasetLoadTime(intValue));
+                    case 3: // cache status
+                        return String.valueOf(cacheManager.getDatasetCacheStatus(intValue));
                 }
 
         }

@@ -42,7 +42,7 @@ public class NavigationTest {
     }
 
     /** A screen with one label; its BACK event stores the cookie back_ID. */
-    static String screen(int id, String text) {
+    public static String screen(int id, String text) {
         return "elements { element_id: " + id + " configurations { configuration_id: " + (id * 10) + " template: 0 bindings { value: \"FFFFFFFF\" }\n"
                 + "  events { type: 11 actions { type: 4 bindings { value: \"back_" + id + "\" } bindings { value: \"seen\" } } }\n"
                 + "  children { element_id: " + (id * 10 + 1) + " configurations { configuration_id: " + (id * 10 + 1) + " template: 22\n"
@@ -50,12 +50,12 @@ public class NavigationTest {
                 + "    bindings { value: \"FF000000\" } bindings { value: \"18\" } bindings { value: \"1\" } bindings { value: \"" + text + "\" } } } } }\n";
     }
 
-    static String show(int id, int flag) {
+    public static String show(int id, int flag) {
         return "type: 1 bindings { value: \"" + id + "\" } bindings { value: \"" + flag + "\" index: 1 }";
     }
 
     /** Runs one action as the program runs an event's actions. */
-    static void run(String action) throws Exception {
+    public static void run(String action) throws Exception {
         Action.Builder builder = Action.newBuilder();
         TextFormat.merge(action, builder);
         Logix.getInstance().getActionManager().putActions(Collections.singletonList(builder.build()), null);

@@ -644,10 +644,12 @@ public class CacheManagerDB extends CacheManager {
                             model.setStatus(status);
                             model.setCache_status(pDatasetCacheStatus);
                             model.setLoad_time(Calendar.getInstance().getTimeInMillis() - datasetStartLoadTime);
-                            if (model.setData(pResponseDataset, pHashKey, Logix.getInstance().getUserId())) {
+                            boolean lCacheable = model.setData(pResponseDataset, pHashKey, Logix.getInstance().getUserId());
+                            // Pruned before the insert, so its queries don't find the row being saved.
+                            clearTTLDatasetCached(realm, model, pHashKey, Logix.getInstance().getUserId());
+                            if (lCacheable) {
                                 realm.insertOrUpdate(model);
                             }
-                            clearTTLDatasetCached(realm, model, pHashKey, Logix.getInstance().getUserId());
                         }
                     });
                 }
