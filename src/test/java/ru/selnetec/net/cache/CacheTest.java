@@ -1,7 +1,6 @@
 package ru.selnetec.net.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -107,21 +106,20 @@ public class CacheTest {
     private static List<String> open(int id, String extraBindings) throws Exception {
         final Fragment before = current();
         run(show(id, 1) + extraBindings);
-        assertTrue(AppRunner.waitFor(() -> current() != before && current().getView() != null
-                && ((BlankFragment) current()).getScreen() != null
+        assertTrue(AppRunner.waitFor(() -> current() != before && current() instanceof BlankFragment
+                && ((BlankFragment) current()).getScreen() != null && current().getView() != null
                 && AppRunner.texts(current().getView()).contains("Data " + (id * 10)), 10000));
         return AppRunner.texts(current().getView());
     }
 
     /** Waits until the start has shown screen 1, the last part of which is its image. */
     private static void started() throws Exception {
-        assertTrue(AppRunner.waitFor(() -> requests(Packet.COMMAND_IMAGE, IMAGE_ID) > 0 && ((BlankFragment) current()).getScreen() != null, 30000));
+        assertTrue(AppRunner.waitFor(() -> requests(Packet.COMMAND_IMAGE, IMAGE_ID) > 0
+                && current() instanceof BlankFragment && ((BlankFragment) current()).getScreen() != null, 30000));
     }
 
-    private static void action(String action) throws Exception {
-        run(action);
-        // The cache actions run on the main looper after the action returns.
-        AppRunner.waitFor(() -> false, 300);
+    private static ru.selnetec.net.cache.model.Dataset cached() {
+        return Logix.getInstance().getCacheManager().getCachedDatasetById(10, "");
     }
 
     @Test
@@ -134,16 +132,18 @@ public class CacheTest {
         assertEquals(Arrays.asList(1L, 1L, 1L), screenOneRequests());
 
         // UPDATE_CACHE expires dataset 10, RESET_CACHE drops it: each time it is fetched again.
-        action("type: 23 bindings { value: \"10\" } bindings { value: \"\" } bindings { value: \"\" }");
+        run("type: 23 bindings { value: \"10\" } bindings { value: \"\" } bindings { value: \"\" }");
+        assertTrue(AppRunner.waitFor(() -> cached().getExpire_date() == 0, 5000));
         assertEquals("from net", open(1, "").get(1));
         assertEquals(Arrays.asList(1L, 2L, 1L), screenOneRequests());
-        action("type: 22 bindings { value: \"10\" } bindings { value: \"\" } bindings { value: \"\" }");
-        assertNull(Logix.getInstance().getCacheManager().getCachedDatasetById(10, ""));
+        run("type: 22 bindings { value: \"10\" } bindings { value: \"\" } bindings { value: \"\" }");
+        assertTrue(AppRunner.waitFor(() -> cached() == null, 5000));
         open(1, "");
         assertEquals(Arrays.asList(1L, 3L, 1L), screenOneRequests());
 
         // FULL_RESET empties the whole cache.
-        action("type: 7");
+        run("type: 7");
+        assertTrue(AppRunner.waitFor(() -> cached() == null, 5000));
         open(1, "");
         assertEquals(Arrays.asList(2L, 4L, 2L), screenOneRequests());
     }
