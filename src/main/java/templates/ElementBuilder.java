@@ -241,10 +241,8 @@ public class ElementBuilder {
                             // ViewGroup the parent adds children to, here RelativeLayout, as in
                             // case 2.
                             extElement2.buildLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -2));
+                            extElement1.addChild(extElement2);
                         }
-                        // Unlike most containers, Page receives null children too, so a child
-                        // whose build returned null is still passed to addChild.
-                        extElement1.addChild(extElement2);
                     }
                     break;
                 }
@@ -257,9 +255,10 @@ public class ElementBuilder {
 
                     for (Element item : conf.getChildrenList()) {
                         ExtElement extElement2 = clone(item).build();
-                        // TabView adds every child without a null check, and no layout params are
-                        // set here.
-                        extElement1.addChild(extElement2);
+                        // No layout params are set here.
+                        if (extElement2 != null) {
+                            extElement1.addChild(extElement2);
+                        }
                     }
 
                     bindingElement(conf.getBindingsList(), extElement);
@@ -432,6 +431,8 @@ public class ElementBuilder {
                     if (element.getConfigurationsCount() > 0) {
                         Configuration conf = conditionManager.getConfiguration(element);
                         LinearLayout linearLayout = new LinearLayout(context, element, conf);
+                        // Bound first, so addChild sizes weighted children by the bound orientation.
+                        bindingElement(conf.getBindingsList(), linearLayout);
                         for (Element item : conf.getChildrenList()) {
                             ExtElement extElement1 = clone(item).build();
                             if (extElement1 != null) {
@@ -441,7 +442,6 @@ public class ElementBuilder {
                                 linearLayout.addChild(extElement1);
                             }
                         }
-                        bindingElement(conf.getBindingsList(), linearLayout);
                         extElement = linearLayout;
                     }
                 }
@@ -875,6 +875,8 @@ public class ElementBuilder {
                 {
                                     Configuration conf = conditionManager.getConfiguration(element);
                     extElement = new BonusOptionItem(context, element, conf);
+                    // The main dataset is set first: bindings 2 and 7 read it.
+                    extElement.setPoolDataset(poolDataset);
                     bindingElement(conf.getBindingsList(), extElement);
                 }
                 break;
@@ -1143,8 +1145,6 @@ public class ElementBuilder {
                     extElement = new Dialogs(context, element, conf);
                     Dialogs extElement1 = (Dialogs) extElement;
 
-                    bindingElement(conf.getBindingsList(), extElement);
-
                     if (conf.getMainDatasetId() == 0) {
                         for (Element item : conf.getChildrenList()) {
                             ExtElement extElement2 = clone(item).build();
@@ -1156,6 +1156,8 @@ public class ElementBuilder {
                             }
                         }
                     }
+
+                    bindingElement(conf.getBindingsList(), extElement);
 
                 }
                 break;
