@@ -38,7 +38,7 @@ public class ConditionTest {
     }
 
     static String condition(String operator, String left, String right) {
-        return "conditions { operator: " + operator + " bindings { " + left + " } bindings { " + right + " } }";
+        return "operator: " + operator + " bindings { " + left + " } bindings { " + right + " }";
     }
 
     @Before
@@ -56,9 +56,9 @@ public class ConditionTest {
                 + child(15, label(15, "", "", "type: 3 value: \"14\" index: 0"))
                 // The lowest priority whose conditions all hold wins; listed out of order.
                 + child(16, label(160, " priority: 2", "", "value: \"fallback\"")
-                        + label(161, " priority: 1", condition("EQUAL_TO", "type: 2 value: \"greeting\"", "value: \"Hi\"")
-                                + condition("EQUAL_TO", "type: 4 value: \"10\" index: 1", "value: \"2\""), "value: \"greeted\"")
-                        + label(162, " priority: 0", condition("EQUAL_TO", "type: 1 value: \"10\" index: 0", "value: \"nope\""), "value: \"never\""))
+                        + label(161, " priority: 1", "conditions { " + condition("EQUAL_TO", "type: 2 value: \"greeting\"", "value: \"Hi\"")
+                                + " } conditions { " + condition("EQUAL_TO", "type: 4 value: \"10\" index: 1", "value: \"2\"") + " }", "value: \"greeted\"")
+                        + label(162, " priority: 0", "conditions { " + condition("EQUAL_TO", "type: 1 value: \"10\" index: 0", "value: \"nope\"") + " }", "value: \"never\""))
                 + "} }\n"
                 + "datasets { dataset_id: 10 cache_policy: TTL cache_params { key: \"cache-policy\" value: \"10\" } cache_params { key: \"ttl\" value: \"600000\" }\n"
                 + "  rows { fields: \"First\" fields: \"Second\" } rows { fields: \"Other\" } }\n");
