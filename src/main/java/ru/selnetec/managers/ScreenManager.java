@@ -487,9 +487,6 @@ public class ScreenManager implements IScreenManager {
         mDatasetCollector = new DatasetCollector(pMenu) {
             // Всё получено, вызывается рисующий метод
             public void onLoad() {
-                // The collector that finished loading is the one built from, even if a newer
-                // buildMenu call replaced the field meanwhile.
-                mDatasetCollector = this;
                 buildMenuSuccess();
             }
 

@@ -159,8 +159,7 @@ public class ActionsTest {
             assertTrue(value, AppRunner.waitFor(() -> screenTexts().contains(value), 10000));
         }
         touch("events { type: 0 " + action(8, "10", "v4") + "} events { type: 5 " + action(2, "4") + "}");
-        assertTrue(AppRunner.texts(Logix.getInstance().getScreenManager().getMenu().getView()).toString(),
-                AppRunner.waitFor(() -> AppRunner.texts(Logix.getInstance().getScreenManager().getMenu().getView()).contains("v4"), 10000));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(Logix.getInstance().getScreenManager().getMenu().getView()).contains("v4"), 10000));
         // 3 sets one binding of an element: binding 2 names the element and its index the binding slot.
         touch("events { type: 0 actions { type: 2 bindings { value: \"3\" } bindings { value: \"0\" } bindings { value: \"2\" index: 7 } bindings { value: \"set\" } } }");
         assertTrue(AppRunner.waitFor(() -> screenTexts().contains("set"), 10000));
