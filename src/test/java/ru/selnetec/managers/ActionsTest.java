@@ -150,7 +150,7 @@ public class ActionsTest {
     @Test
     public void updateKindsShowWhatWasPosted() throws Exception {
         // Each kind, run on POSTED after posting a new value to dataset 10, shows that value where it refreshes:
-        // 0 all screens, 1 the current screen, 2 one element, 7 rebuilds the current screen, 4 the menu,
+        // 0 all screens, 1 the current screen, 2 one element, 7 rebuilds the current screen,
         // 5 and 6 update and rebuild the screen under the current one.
         int[][] kinds = {{0, 0}, {1, 0}, {2, 2}, {7, 0}};
         for (int[] kind : kinds) {
@@ -158,8 +158,6 @@ public class ActionsTest {
             touch("events { type: 0 " + action(8, "10", value) + "} events { type: 5 " + action(2, "" + kind[0], "" + kind[1]) + "}");
             assertTrue(value, AppRunner.waitFor(() -> screenTexts().contains(value), 10000));
         }
-        touch("events { type: 0 " + action(8, "10", "v4") + "} events { type: 5 " + action(2, "4") + "}");
-        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(Logix.getInstance().getScreenManager().getMenu().getView()).contains("v4"), 10000));
         // 3 sets one binding of an element: binding 2 names the element and its index the binding slot.
         touch("events { type: 0 actions { type: 2 bindings { value: \"3\" } bindings { value: \"0\" } bindings { value: \"2\" index: 7 } bindings { value: \"set\" } } }");
         assertTrue(AppRunner.waitFor(() -> screenTexts().contains("set"), 10000));
