@@ -119,11 +119,10 @@ public class InputMask extends TextField {
 
     @Override
     public void setBindingValue(int bind, Binding binding, Dataset dataset) {
-        // The value is stored as the base class does; TextField's own binding numbers do not apply.
-        String stored = getData(binding, dataset);
-        if (stored != null) setField(bind, stored);
         // data is read once here and used by cases 18, 19, 20, 26, 33 and 34.
         String data = getData(binding, dataset);
+        // The value is stored as the base class does; TextField's own binding numbers do not apply.
+        if (data != null) setField(bind, data);
         switch (bind) {
             case 0:
                 setPadding(binding.getValue());

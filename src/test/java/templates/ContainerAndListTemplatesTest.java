@@ -122,7 +122,7 @@ public class ContainerAndListTemplatesTest {
     @Test
     public void tabsAndRowsShowTheirBindingsAndFireTheirEvents() throws Exception {
         ExtElement tab = app.build(AppRunner.element("element_id: 600 configurations { configuration_id: 600 template: 6"
-                + b("0", "0", "48", "14", "FF777777", "Lato-Regular", "FFFFFFFF", "0", "FFE30611", "FF000000", "FFFFFFFF", "2", "FF000000")
+                + b("0", "0", "48", "14", "FF777777", "Lato-Regular", "FFFFFFFF", "0", "FFE30613", "FF000000", "FFFFFFFF", "2", "FF000000")
                 + event(1, cookieField("tab", 7))
                 + tabView(601, "First", label(611, "Page one"))
                 + tabView(602, "Second", label(612, "Page two"))
@@ -145,7 +145,7 @@ public class ContainerAndListTemplatesTest {
 
         Tpl.cachedImage(4402, 24, 24);
         ExtElement bar = app.build(AppRunner.element("element_id: 620 configurations { configuration_id: 620 template: 153"
-                + b("1", "1", "FFFFFFFF", "FFE30611", "1")
+                + b("1", "1", "FFFFFFFF", "FFE30613", "1")
                 + " children { element_id: 621 configurations { configuration_id: 621 template: 154" + b("Home", "4402", "56", "FF777777", "1")
                 + event(0, cookie("bar", "home")) + " } }"
                 + " children { element_id: 622 configurations { configuration_id: 622 template: 154" + b("Pay", "", "56", "FF777777", "1")

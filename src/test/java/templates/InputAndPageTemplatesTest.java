@@ -95,7 +95,7 @@ public class InputAndPageTemplatesTest {
         Tpl.image(4406, 64, 64);
         ExtElement tutorial = app.build(AppRunner.element("element_id: 800 configurations { configuration_id: 800 template: 77"
                 + b("0", "0", "FFFFFFFF", "Skip", "Next", "4404", "1", "FFCCCCCC", "FF000000", "14", "Lato-Regular", "Back", "4405",
-                "Lato-Regular", "14", "FF000000", "0", "1", "FFE30611", "FFCCCCCC")
+                "Lato-Regular", "14", "FF000000", "0", "1", "FFE30613", "FFCCCCCC")
                 + event(0, cookie("tutorial", "done")) + page(801, "Welcome") + page(802, "Pay") + page(803, "Enjoy") + " }"));
         Tutorial t = (Tutorial) tutorial;
         Tpl.show(app, tutorial.getView());

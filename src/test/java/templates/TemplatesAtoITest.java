@@ -207,7 +207,7 @@ public class TemplatesAtoITest {
         // Dialogs 147: bound to show, it shows its first child in a dialog; the child's button works.
         ExtElement dialogs = show("element_id: 920 configurations { configuration_id: 920 template: 147" + b("1")
                 + " children { element_id: 921 configurations { configuration_id: 921 template: 21"
-                + b("8", "8", "0", "0", "48", "999", "FFE30611", "FFFFFFFF", "16", "2", "Agree")
+                + b("8", "8", "0", "0", "48", "999", "FFE30613", "FFFFFFFF", "16", "2", "Agree")
                 + setCookieOn(0, "dialog", "agreed") + " } } }");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -323,7 +323,7 @@ public class TemplatesAtoITest {
         // DiscreteSliderBar 159: the value descriptions show; choosing a point runs its change actions
         // with the chosen key.
         ExtElement slider = show("element_id: 1590 configurations { configuration_id: 1590 template: 159"
-                + b("0", "0", "|", "b", "a|b|c", "1 GB|5 GB|10 GB", "FFFFFFFF", "FFCCCCCC", "FFE30611", "20",
+                + b("0", "0", "|", "b", "a|b|c", "1 GB|5 GB|10 GB", "FFFFFFFF", "FFCCCCCC", "FFE30613", "20",
                 "Lato-Regular", "12", "FF000000") + fieldToCookieOn(1, "slider", 3) + " }");
         assertEquals("[1 GB, 5 GB, 10 GB]", AppRunner.texts(slider.getView()).toString());
         RadioGroup points = slider.getView().findViewById(R.id.discrete_bar);
@@ -355,7 +355,7 @@ public class TemplatesAtoITest {
         serveImage(7211);
         int padding = dp(8);
         ExtElement button = show("element_id: 210 configurations { configuration_id: 210 template: 21"
-                + b("8", "8", "0", "0", "48", "999", "FFE30611", "FFFFFFFF", "16", "2", "Top up", "", "", "", "", "", "1")
+                + b("8", "8", "0", "0", "48", "999", "FFE30613", "FFFFFFFF", "16", "2", "Top up", "", "", "", "", "", "1")
                 + " events { type: 0 actions { type: 2 bindings { value: \"3\" } bindings { value: \"210\" }"
                 + " bindings { value: \"210\" index: 15 } bindings { value: \"7211\" } }"
                 + " actions { type: 4 bindings { value: \"button\" } bindings { value: \"pressed\" } } } }");
@@ -533,9 +533,9 @@ public class TemplatesAtoITest {
 
         // AuthPinTouch 142: a 6-digit PIN; each digit runs the change actions with the PIN and its
         // state; all six dots are drawn.
-        String[] keypad = {"8", "8", "6", "10", "FFE30611", "8", "Lato-Regular", "FF000000", "FF4A4A4A", "Lato-Regular",
+        String[] keypad = {"8", "8", "6", "10", "FFE30613", "8", "Lato-Regular", "FF000000", "FF4A4A4A", "Lato-Regular",
                 "30", "8", "8", "", "", "", "1", "FF000000", "", "", "FF000000", "Lato-Regular", "20", "FFFFFFFF",
-                "Lato-Regular", "", "", "", "FFE30611", "", "", "1", "", "24", "-", "", "", "2", "1"};
+                "Lato-Regular", "", "", "", "FFE30613", "", "", "1", "", "24", "-", "", "", "2", "1"};
         ExtElement pin = show("element_id: 1420 configurations { configuration_id: 1420 template: 142" + b(keypad)
                 + " events { type: 1 actions { type: 4 bindings { value: \"pin\" } bindings { type: 3 value: \"999999\" index: 30 }"
                 + " bindings { value: \"pin_state\" } bindings { type: 3 value: \"999999\" index: 15 } } } }");

@@ -418,7 +418,7 @@ public class TemplatesPtoRTest {
     @Test
     public void progressShowsValueOfTotal() throws Exception {
         // ProgressBar: value of total as a percentage, height in dp.
-        ExtElement bar = build(el(600, 156, "", at("4=8", "6=FFEEEEEE", "7=FFE30611", "9=30", "10=120")));
+        ExtElement bar = build(el(600, 156, "", at("4=8", "6=FFEEEEEE", "7=FFE30613", "9=30", "10=120")));
         assertEquals(25, ((android.widget.ProgressBar) bar.getView()).getProgress());
         assertEquals(dp(8), bar.getView().getLayoutParams().height);
 

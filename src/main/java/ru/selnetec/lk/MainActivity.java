@@ -22,6 +22,9 @@ public class MainActivity extends AppCompatActivity implements IProgressView {
     public static final String EXTRA_PUSH_DATA = "push_data";
 
     private ProgressViewPresenter mPresenter;
+    /** Пуш и сохранённые тихие пуши ждут загрузки Application: их запускает остановка сплэша. */
+    private String mPendingPush;
+    private boolean mPushesReplayed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +88,23 @@ public class MainActivity extends AppCompatActivity implements IProgressView {
 
     private void handlePush(Intent intent) {
         String pushData = intent != null ? intent.getStringExtra(EXTRA_PUSH_DATA) : null;
-        if (pushData != null && Logix.IsAppActive()) {
-            Logix.getInstance().handlePush(pushData);
+        if (pushData != null) {
+            mPendingPush = pushData;
+            runPendingPushes();
+        }
+    }
+
+    private synchronized void runPendingPushes() {
+        if (!Logix.IsAppActive()) {
+            return;
+        }
+        if (!mPushesReplayed) {
+            mPushesReplayed = true;
+            Logix.getInstance().syncevent(Logix.EventType.PUSH_RECEIVE);
+        }
+        if (mPendingPush != null) {
+            Logix.getInstance().handlePush(mPendingPush);
+            mPendingPush = null;
         }
     }
 
@@ -134,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements IProgressView {
     public void stopProgress() {
         hideProgressBar();
         setVisibility(R.id.splash_text, View.GONE);
+        runPendingPushes();
     }
 
     @Override

@@ -487,12 +487,12 @@ public class ScreenManager implements IScreenManager {
         mDatasetCollector = new DatasetCollector(pMenu) {
             // Всё получено, вызывается рисующий метод
             public void onLoad() {
-                buildMenuSuccess();
+                buildMenuSuccess(this);
             }
 
             // Failure also draws the menu, with whatever the collector holds.
             public void failure() {
-                buildMenuSuccess();
+                buildMenuSuccess(this);
             }
         };
     }
@@ -532,7 +532,7 @@ public class ScreenManager implements IScreenManager {
         return null;
     }
 
-    private void buildMenuSuccess() {
+    private void buildMenuSuccess(final DatasetCollector pCollector) {
         Logger.t(TAG).d("buildMenuSuccess: ");
         if (mFragmentActivity == null)
             return;
@@ -546,9 +546,9 @@ public class ScreenManager implements IScreenManager {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // The collector is cleared after a build, so a second callback posted
-                            // for the same load does nothing.
-                            if (mDatasetCollector == null) return;
+                            // Only the newest load builds, once: it claims and clears the collector.
+                            if (mDatasetCollector != pCollector) return;
+                            mDatasetCollector = null;
                             // Обязательно закрываем меню, чтобы при новом билде отображалось измненное меню
                             closeMenu();
 
@@ -565,7 +565,7 @@ public class ScreenManager implements IScreenManager {
 
                             // Добавляем в боковое меню хедер
                             ElementBuilder mElementBuilder = new ElementBuilder(mElement, mFragmentActivity);
-                            mElementBuilder.setPoolDataset(mDatasetCollector.getPoolDataset());
+                            mElementBuilder.setPoolDataset(pCollector.getPoolDataset());
                             mExtElement = mElementBuilder.build();
                             if (mExtElement != null && mExtElement.getView() != null) {
                                 navigationView.addHeaderView(mExtElement.getView());
@@ -577,10 +577,6 @@ public class ScreenManager implements IScreenManager {
                                 // Выключаем боковое меню
                                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             }
-
-                            // Cleared whether or not a header was built, so a new buildMenu call
-                            // is needed to try again.
-                            mDatasetCollector = null;
                         }
                     }
             );
@@ -590,21 +586,20 @@ public class ScreenManager implements IScreenManager {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (mDatasetCollector == null) return;
+                            if (mDatasetCollector != pCollector) return;
+                            mDatasetCollector = null;
                             LinearLayout linearLayout = (LinearLayout) mFragmentActivity.findViewById(R.id.linear_bottombar);
 
                             // An existing bottom bar is kept, and a menu is built only into an
-                            // empty bar. The collector is kept when nothing was built, so a later
-                            // callback can retry.
+                            // empty bar.
                             if (linearLayout != null && linearLayout.getChildCount() == 0) {
                                 // Добавляем в нижнюю ноду меню
                                 ElementBuilder mElementBuilder = new ElementBuilder(mElement, mFragmentActivity);
-                                mElementBuilder.setPoolDataset(mDatasetCollector.getPoolDataset());
+                                mElementBuilder.setPoolDataset(pCollector.getPoolDataset());
                                 mExtElement = mElementBuilder.build();
 
                                 if (mExtElement != null && mExtElement.getView() != null) {
                                     linearLayout.addView(mExtElement.getView());
-                                    mDatasetCollector = null;
                                 }
                             }
                         }

@@ -36,7 +36,7 @@ public class GaugeView extends View {
         mScalePaint.setStyle(Paint.Style.STROKE);
         mScalePaint.setColor(Color.LTGRAY);
         mValuePaint.setStyle(Paint.Style.STROKE);
-        mValuePaint.setColor(Color.rgb(227, 6, 17));
+        mValuePaint.setColor(Color.rgb(227, 6, 19));
         mNeedlePaint.setColor(Color.DKGRAY);
         mNeedlePaint.setStrokeCap(Paint.Cap.ROUND);
         mTextPaint.setColor(Color.DKGRAY);

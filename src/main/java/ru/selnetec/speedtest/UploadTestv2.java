@@ -61,7 +61,7 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
                 @Override
                 public void transferred(long num) {
                     // CountingOutputStream reports the running total of this pass.
-                    publish(num - last);
+                    publishProgress(num - last);
                     last = num;
                 }
             });
@@ -91,10 +91,6 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
             }
         }
         return false;
-    }
-
-    private void publish(long bytes) {
-        publishProgress(bytes);
     }
 
     private void transf(long count) {

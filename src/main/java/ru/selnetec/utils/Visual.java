@@ -14,7 +14,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -25,6 +24,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -121,30 +121,13 @@ public class Visual {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    /** Turns the bitmap upright by the EXIF orientation of the image at uri. */
-    public static Bitmap rotateImageIfRequired(Context context, Bitmap bitmap, Uri uri) throws IOException {
-        if ("file".equals(uri.getScheme())) return rotateImageIfRequired(context, bitmap, uri.getPath());
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) throw new IOException("cannot open " + uri);
-        try {
-            return rotateByExif(bitmap, new ExifInterface(in));
-        } finally {
-            in.close();
-        }
+    /** Turns the bitmap upright by the orientation UtilDisplay reads for the image at uri. */
+    public static Bitmap rotateImageIfRequired(Context context, Bitmap bitmap, Uri uri) {
+        return rotateImage(bitmap, UtilDisplay.getPhotoOrientation(context, uri));
     }
 
-    /** Turns the bitmap upright by the EXIF orientation of the image file at path. */
-    public static Bitmap rotateImageIfRequired(Context context, Bitmap bitmap, String path) throws IOException {
-        return rotateByExif(bitmap, new ExifInterface(path));
-    }
-
-    private static Bitmap rotateByExif(Bitmap bitmap, ExifInterface exif) {
-        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-            case ExifInterface.ORIENTATION_ROTATE_90: return rotateImage(bitmap, 90);
-            case ExifInterface.ORIENTATION_ROTATE_180: return rotateImage(bitmap, 180);
-            case ExifInterface.ORIENTATION_ROTATE_270: return rotateImage(bitmap, 270);
-            default: return bitmap;
-        }
+    public static Bitmap rotateImageIfRequired(Context context, Bitmap bitmap, String path) {
+        return rotateImageIfRequired(context, bitmap, Uri.fromFile(new File(path)));
     }
 
     /** Scales down, keeping proportions, so the longer side is at most maxSize; maxSize 0 or less keeps the size. */

@@ -178,7 +178,8 @@ public class ExternalTest {
         }
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipped))) {
             assertEquals("log.txt", zip.getNextEntry().getName());
-            assertTrue(new Scanner(zip, "UTF-8").useDelimiter("\\A").next().endsWith("01-01 I/Logix: started\n"));
+            String text = new Scanner(zip, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(text, text.contains(" ru.selnetec.lk 3.2.2\n") && text.endsWith("01-01 I/Logix: started\n"));
         }
         assertTrue(AppRunner.waitFor(() -> !screenLocked(), 10000));
     }

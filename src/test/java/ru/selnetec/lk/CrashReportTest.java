@@ -47,28 +47,22 @@ public class CrashReportTest {
         }
     }
 
-    private static void save() {
-        open();
+    private static void save(String message) {
+        open(message);
     }
 
-    private static void open() {
-        read();
+    private static void open(String message) {
+        read(message);
     }
 
-    private static void read() {
-        throw new IllegalStateException("disk full");
+    private static void read(String message) {
+        throw message != null ? new IllegalStateException(message) : new IllegalStateException();
     }
 
-    @Test
-    public void uncaughtExceptionReportsItsFrameToServerThenExits() throws Exception {
-        app = AppRunner.started();
-        final ExitTrap trap = new ExitTrap(app);
-        Thread crashing = new Thread() {
-            @Override
-            public void run() {
-                save();
-            }
-        };
+    /** Runs body on a new thread, which dies of its exception; returns the thread once the process has tried to exit. */
+    private Thread crash(ExitTrap trap, Runnable body) throws Exception {
+        Thread crashing = new Thread(body);
+        trap.status = null;
         System.setSecurityManager(trap);
         try {
             crashing.start();
@@ -77,11 +71,24 @@ public class CrashReportTest {
             System.setSecurityManager(null);
         }
         assertEquals(1, (int) trap.status);
+        return crashing;
+    }
+
+    @Test
+    public void uncaughtExceptionReportsItsFrameToServerThenExits() throws Exception {
+        app = AppRunner.started();
+        final ExitTrap trap = new ExitTrap(app);
+        Thread crashing = crash(trap, () -> save("disk full"));
         assertEquals(1, trap.reportsAtExit);
         Map<String, String> info = app.server.getErrorInfos().get(0);
         assertEquals("disk full", info.get("message"));
         assertEquals(Long.toString(crashing.getId()), info.get("thread_id"));
         assertEquals(CrashReportTest.class.getName(), info.get("class_name"));
         assertEquals("save", info.get("method_name"));
+
+        // An exception without a message is reported under its class name.
+        crash(trap, () -> save(null));
+        assertEquals(2, trap.reportsAtExit);
+        assertEquals(IllegalStateException.class.getName(), app.server.getErrorInfos().get(1).get("message"));
     }
 }

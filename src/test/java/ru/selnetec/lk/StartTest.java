@@ -28,7 +28,7 @@ public class StartTest {
                 + "    bindings { value: \"FF000000\" } bindings { value: \"18\" } bindings { value: \"1\" } bindings { value: \"Hello\" } } }\n"
                 + "  children { element_id: 102 configurations { configuration_id: 3 template: 21\n"
                 + "    bindings { value: \"8\" } bindings { value: \"8\" } bindings { value: \"0\" } bindings { value: \"0\" }\n"
-                + "    bindings { value: \"48\" } bindings { value: \"999\" } bindings { value: \"FFE30611\" } bindings { value: \"FFFFFFFF\" }\n"
+                + "    bindings { value: \"48\" } bindings { value: \"999\" } bindings { value: \"FFE30613\" } bindings { value: \"FFFFFFFF\" }\n"
                 + "    bindings { value: \"16\" } bindings { value: \"2\" } bindings { type: 1 value: \"10\" index: 0 } } } } }\n"
                 + "datasets { dataset_id: 10 cache_policy: NO_CACHE rows { fields: \"Pay now\" } }\n");
         final MainActivity activity = app.launch();

@@ -3,12 +3,15 @@ package ru.selnetec.logix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.selnetec.lk.AppRunner;
 import ru.selnetec.lk.MainActivity;
@@ -45,8 +48,14 @@ public class PushAndEventsTest {
                 + " bindings { value: \"1\" } bindings { value: \"1\" } bindings { value: \"FF000000\" } bindings { value: \"18\" } bindings { value: \"1\" }"
                 + " bindings { type: 1 value: \"10\" index: 0 } } } } }\n"
                 + "datasets { dataset_id: 10 cache_policy: NO_CACHE rows { fields: \"balance\" } }\n");
-        final MainActivity activity = app.launch();
+        // A silent push stored while the app was closed and the push the app is opened with run once the Application is loaded.
+        Context context = RuntimeEnvironment.getApplication();
+        new SilentPushReceiver().onReceive(context, new Intent().putExtra(MainActivity.EXTRA_PUSH_DATA, "id=6"));
+        app.controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PUSH_DATA, "order=C-9&screen=3")).setup();
+        final MainActivity activity = app.activity();
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(activity.findViewById(R.id.main_fragment)).contains("balance"), 30000));
+        assertTrue(AppRunner.waitFor(() -> cookie("received").equals("6") && cookie("opened").equals("3"), 10000));
 
         app.controller.pause();
         assertTrue(AppRunner.waitFor(() -> cookie("paused").equals("yes"), 10000));

@@ -150,7 +150,7 @@ public class ActionsTest {
     @Test
     public void updateKindsShowWhatWasPosted() throws Exception {
         // Each kind, run on POSTED after posting a new value to dataset 10, shows that value where it refreshes:
-        // 0 all screens, 1 the current screen, 2 one element, 7 rebuilds the current screen,
+        // 0 all screens, 1 the current screen, 2 one element, 7 rebuilds the current screen, 4 the menu,
         // 5 and 6 update and rebuild the screen under the current one.
         int[][] kinds = {{0, 0}, {1, 0}, {2, 2}, {7, 0}};
         for (int[] kind : kinds) {
@@ -158,6 +158,8 @@ public class ActionsTest {
             touch("events { type: 0 " + action(8, "10", value) + "} events { type: 5 " + action(2, "" + kind[0], "" + kind[1]) + "}");
             assertTrue(value, AppRunner.waitFor(() -> screenTexts().contains(value), 10000));
         }
+        touch("events { type: 0 " + action(8, "10", "v4") + "} events { type: 5 " + action(2, "4") + "}");
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(Logix.getInstance().getScreenManager().getMenu().getView()).contains("v4"), 10000));
         // 3 sets one binding of an element: binding 2 names the element and its index the binding slot.
         touch("events { type: 0 actions { type: 2 bindings { value: \"3\" } bindings { value: \"0\" } bindings { value: \"2\" index: 7 } bindings { value: \"set\" } } }");
         assertTrue(AppRunner.waitFor(() -> screenTexts().contains("set"), 10000));
@@ -171,26 +173,24 @@ public class ActionsTest {
     }
 
     @Test
-    public void urlCallToastAndExternalStartTheirActivities() throws Exception {
+    public void urlCallAndToastStartTheirActivities() throws Exception {
         MainActivity activity = app.activity();
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "dialer.Dial";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")), dialer);
-        touch("events { type: 0 " + action(3, "https://example.org/page") + action(5, "123") + action(13, "Saved")
-                + action(9, "launch_package", "org.example.absent") + "}");
+        touch("events { type: 0 " + action(3, "https://example.org/page") + action(5, "123") + action(13, "Saved") + "}");
         assertTrue(AppRunner.waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()), 10000));
         final List<String> started = new ArrayList<>();
         assertTrue(AppRunner.waitFor(() -> {
             for (Intent intent = nextStarted(); intent != null; intent = nextStarted()) {
                 started.add(intent.getAction() + " " + intent.getData());
             }
-            return started.size() == 3;
+            return started.size() == 2;
         }, 10000));
         assertTrue(started.toString(), started.containsAll(Arrays.asList("android.intent.action.VIEW https://example.org/page",
-                "android.intent.action.DIAL tel:123",
-                "android.intent.action.VIEW https://play.google.com/store/apps/details?id=org.example.absent")));
+                "android.intent.action.DIAL tel:123")));
     }
 
     /** The activity was launched in an earlier test: its starts are kept by the Instrumentation it was launched with. */

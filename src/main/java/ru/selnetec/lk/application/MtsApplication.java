@@ -120,7 +120,7 @@ public class MtsApplication extends Application {
         info.putInfo("class_name", e.getStackTrace()[2].getClassName());
         info.putInfo("method_name", e.getStackTrace()[2].getMethodName());
         info.putInfo("line_number", Integer.toString(e.getStackTrace()[2].getLineNumber()));
-        info.putInfo("message", e.getMessage());
+        info.putInfo("message", e.getMessage() != null ? e.getMessage() : e.toString());
 
         final ErrorRequest errorRequest = info.build();
 
