@@ -456,8 +456,9 @@ public class TemplatesAtoITest {
         // IternetOptionInfo 83: the value block and the div block with their units.
         ExtElement info = show("element_id: 830 configurations { configuration_id: 830 template: 83"
                 + b("0", "0", "10", "", "FF000000", "Lato-Bold", "20", "GB", "FF666666", "Lato-Regular", "12",
-                "traffic", "FF000000", "Lato-Regular", "12", "", "300", "", "min", "calls", "1", "1", "", "", "", "",
+                "traffic", "FF000000", "Lato-Regular", "12", "", "300", "", "min", "calls", "1", "1", "", "1", "", "",
                 "", "", "", "", "") + " }");
+        assertTrue(info.getView().getWidth() > 0 && info.getView().getHeight() > 0);
         List<String> infoTexts = AppRunner.texts(info.getView());
         assertTrue(infoTexts.toString(), infoTexts.contains("\u00A0\u00A010\u00A0GB"));
         assertTrue(infoTexts.toString(), infoTexts.contains("\u00A0\u00A0300\u00A0min"));
