@@ -1,6 +1,7 @@
 package ru.selnetec.net.websocket;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -22,6 +23,11 @@ public class WebSocketWrapper extends WebSocketClient {
     @Override
     public void onMessage(String message) {
         listener.onMessage(message);
+    }
+
+    @Override
+    public void onMessage(ByteBuffer bytes) {
+        listener.onMessage(bytes);
     }
 
     @Override

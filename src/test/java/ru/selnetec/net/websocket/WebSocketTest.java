@@ -80,6 +80,11 @@ public class WebSocketTest {
         WebSocketWrapper wrapper = new WebSocketWrapper(URI.create(System.getProperty("lk.websocket.uri")), listener);
         assertTrue(wrapper.connectBlocking());
         assertTrue(next() instanceof ServerHandshake);
+        Packet dataset = new Packet();
+        dataset.setCommand_ID(Packet.COMMAND_DATASET);
+        dataset.setSequence_number((short) 78);
+        wrapper.send(dataset.getStream().toByteArray());
+        assertEquals(78, new Packet((ByteBuffer) next()).getSequence_number());
         wrapper.closeBlocking();
         assertEquals(1000, next());
 
