@@ -43,6 +43,7 @@ import ru.selnetec.ui.view.list.Group;
 import ru.selnetec.ui.view.list.MtsExpandableListAdapter;
 import ru.selnetec.ui.view.list.MtsExpandableListView;
 import ru.selnetec.ui.view.list.NonExpandableListAdapter;
+import ru.selnetec.ui.view.list.ServicesChildAdapter;
 import templates.BankCard;
 
 /** J13: library classes no app code reaches, called as a caller would. */
@@ -147,6 +148,8 @@ public class LibraryCallsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Group near = group("Near", "Shop A", "Shop B");
         Group far = group("Far", "Shop C");
+        // A child bound by ServicesChildAdapter: its row (two empty lines) is shown and measured.
+        far.addChild(new Child(android.R.layout.simple_list_item_2, null, new ServicesChildAdapter()));
         MtsExpandableListAdapter adapter = new MtsExpandableListAdapter(activity, Arrays.asList(near, far), list, "shops");
         adapter.setExpandSingleMode(true);
         list.setAdapter(adapter);

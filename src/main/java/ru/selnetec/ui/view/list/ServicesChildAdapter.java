@@ -9,6 +9,6 @@ public class ServicesChildAdapter implements IChildAdapter {
 
 	@Override
 	public View fillConvertView(Object data, View convertView) {
-		return null;
+		return convertView;
 	}
 }
