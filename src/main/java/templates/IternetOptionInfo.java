@@ -75,8 +75,8 @@ public class IternetOptionInfo extends ExtElement {
     @Override
     void init() {
         LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // With a null root, no root params are created from the XML. main_options_container sits
-        // inside that root, so it keeps its params from the XML.
+        // With a null root, no root params are created from the XML. buildLayoutParams handles a
+        // missing params object.
         mView = vi.inflate(R.layout.internet_option_info, null);
         valueView = mView.findViewById(R.id.value);
         divValueView = mView.findViewById(R.id.div_value);
