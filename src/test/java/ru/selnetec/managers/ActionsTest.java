@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class ActionsTest {
             app.launch();
             assertTrue(AppRunner.waitFor(() -> screenTexts().contains("old"), 30000));
         }
+    }
+
+    /** The activity outlives each test: its pending work runs now, while this test's application stands. */
+    @After
+    public void settle() throws Exception {
+        AppRunner.waitFor(() -> false, 500);
     }
 
     @AfterClass
