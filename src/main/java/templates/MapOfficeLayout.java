@@ -440,6 +440,9 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
             public ViewHolder(ExtElement view) {
                 super(view.getView());
                 element = view;
+                // The view is this office's own, so the holder must never be reused for another
+                // office; a new holder wraps the right office after every change.
+                setIsRecyclable(false);
             }
 
             /**

@@ -249,13 +249,14 @@ public class TemplatesLtoOTest {
         ViewGroup list = (ViewGroup) column.getChildren().get(0).getView();
         assertTrue(until(() -> list.getChildCount() == 3, 5000));
         assertEquals(Arrays.asList("Ближайший к вам", "Near", "0 м.", "Далее 3 км ", "Far A", "5.2 км.", "Far B", "5.2 км.", "Near"), AppRunner.texts(column.getView()));
-        // a location fix near the far offices moves the distances
+        // a location fix near the far offices re-sorts them: each row shows its own office under its heading
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.8);
         fix.setLongitude(37.609218);
         fix.setTime(System.currentTimeMillis());
         org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.activity().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        assertTrue(until(() -> text(list.getChildAt(0), R.id.distance).equals("5.2 км."), 5000));
+        assertTrue(until(() -> AppRunner.texts(column.getView()).equals(Arrays.asList("Ближайший к вам", "Far A", "0 м.",
+                "Не далее 3 км ", "Far B", "0 м.", "Далее 3 км ", "Near", "5.2 км.", "Near")), 5000));
         // updating the list keeps three offices and leaves the screen's dataset to the label
         column.getChildren().get(0).update();
         until(() -> false, 1000);
