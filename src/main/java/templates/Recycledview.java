@@ -362,10 +362,14 @@ public class Recycledview extends ExtElement {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Logger.t(TAG).d("createViewHolder");
             ExtElement child = null;
-            // A viewType at or past the row count leaves child null, and requireNonNull below
+            // The viewType is the hash of a row (see getItemViewType), so the child is built for a
+            // row with that hash. A hash no row has leaves child null, and requireNonNull below
             // throws.
-            if (viewType < mDataset.getRowsCount()) {
-                DatasetRow row = mDataset.getRows(viewType);
+            DatasetRow row = null;
+            for (DatasetRow item : mDataset.getRowsList()) {
+                if (item.hashCode() == viewType) row = item;
+            }
+            if (row != null) {
                 Dataset.Builder builder = Dataset.newBuilder();
                 builder.setDatasetId(mConfiguration.getMainDatasetId());
                 builder.addRows(row);
@@ -439,12 +443,12 @@ public class Recycledview extends ExtElement {
         }
 
         /**
-         * The view type equals the position, so each row gets its own holder type and
-         * onCreateViewHolder can read its row by viewType. Holders are never reused across
-         * positions.
+         * The view type is the row's hash, so each row gets its own holder type and
+         * onCreateViewHolder can find its row by viewType. A holder stays with its row when the
+         * row moves, and rows of equal content share a type.
          */
         public int getItemViewType(int position) {
-            return position;
+            return mDataset.getRows(position).hashCode();
         }
 
     }

@@ -483,34 +483,35 @@ public class TemplatesAtoITest {
 
     @Test
     public void listsShowTheirRowsAndReportChanges() throws Exception {
-        // DraggableRecyclerView 138: a row per dataset row; dragging the first row below the second
-        // reorders them and runs the change actions.
-        Dataset rows = AppRunner.dataset("dataset_id: 1380 rows { fields: \"First\" } rows { fields: \"Second\" } rows { fields: \"Third\" }");
+        // DraggableRecyclerView 138: a row per dataset row; dragging the first row past the next two
+        // moves it there and runs the change actions.
+        Dataset rows = AppRunner.dataset("dataset_id: 1380 rows { fields: \"First\" } rows { fields: \"Second\" } rows { fields: \"Third\" } rows { fields: \"Fourth\" }");
         ExtElement list = show("element_id: 1381 configurations { configuration_id: 1381 template: 138 main_dataset_id: 1380"
                 + b("0", "0")
                 + " children { element_id: 1382 configurations { configuration_id: 1382 template: 22"
                 + b("8", "8", "1", "1", "FF000000", "18", "1") + " bindings { type: 1 value: \"1380\" index: 0 } } }"
                 + setCookieOn(1, "list", "reordered") + " }", rows);
         RecyclerView recycler = (RecyclerView) list.getView();
-        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(recycler).size() == 3, 3000));
-        assertEquals("[First, Second, Third]", AppRunner.texts(recycler).toString());
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(recycler).size() == 4, 3000));
+        assertEquals("[First, Second, Third, Fourth]", AppRunner.texts(recycler).toString());
         View first = recycler.getChildAt(0);
         float x = first.getWidth() / 2f;
         float y = first.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         recycler.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int step = 1; step <= 10; step++) {
+        for (int step = 1; step <= 20; step++) {
             long now = SystemClock.uptimeMillis();
             recycler.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() / 6f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         long up = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y + first.getHeight() * 10 / 6f, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y + first.getHeight() * 20 / 6f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(cookieBecomes("list", "reordered"));
         assertEquals("Second", list.mDataset.getRows(0).getFields(0));
-        assertEquals("First", list.mDataset.getRows(1).getFields(0));
+        assertEquals("Third", list.mDataset.getRows(1).getFields(0));
+        assertEquals("First", list.mDataset.getRows(2).getFields(0));
 
         // DatasetTemplate 135: the cell of the found row; with no action type it counts nothing and
         // keeps the bound row.
