@@ -262,6 +262,16 @@ public class Recycledview extends ExtElement {
     }
 
     /**
+     * On the first build the rows come from the pool; when the pool lacks the main dataset it is
+     * loaded here, once the builder has set the dataset hash key.
+     */
+    @Override
+    public void postBuild() {
+        super.postBuild();
+        if (mDataset == null) updateMainDataset();
+    }
+
+    /**
      * Get children elements, null when a dataset is set
      *
      * @return list of elements

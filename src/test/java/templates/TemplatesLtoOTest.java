@@ -194,6 +194,11 @@ public class TemplatesLtoOTest {
         assertTrue(toggle.isChecked());
         toggle.performClick();
         assertTrue(toastShown("switched"));
+        // Lists over a served main dataset the pool lacks (as on a screen) show its rows when first built
+        for (int template : new int[] {5, 63, 113}) {
+            show(el(333, template, b(), "main_dataset_id: 31 " + child(el(334, 22, b(null, null, null, null, null, null, null, "@31:0"), ""))));
+            assertTrue(until(() -> AppRunner.texts(host).equals(Arrays.asList("Lenina 5", "Mira 7")), 5000));
+        }
 
         // A grey background is not taken for the on-icon's image id
         ExtElement grey = show(el(332, 72, b("1", null, null, "Wi-Fi", null, null, null, null, "808080", null, "" + IMAGE_ID), ""));
