@@ -262,6 +262,16 @@ public class Recycledview extends ExtElement {
     }
 
     /**
+     * On the first build the rows come from the pool; when the pool lacks the main dataset it is
+     * loaded here, once the builder has set the dataset hash key.
+     */
+    @Override
+    public void postBuild() {
+        super.postBuild();
+        if (mDataset == null) updateMainDataset();
+    }
+
+    /**
      * Get children elements, null when a dataset is set
      *
      * @return list of elements
@@ -362,10 +372,14 @@ public class Recycledview extends ExtElement {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Logger.t(TAG).d("createViewHolder");
             ExtElement child = null;
-            // A viewType at or past the row count leaves child null, and requireNonNull below
+            // The viewType is the hash of a row (see getItemViewType), so the child is built for a
+            // row with that hash. A hash no row has leaves child null, and requireNonNull below
             // throws.
-            if (viewType < mDataset.getRowsCount()) {
-                DatasetRow row = mDataset.getRows(viewType);
+            DatasetRow row = null;
+            for (DatasetRow item : mDataset.getRowsList()) {
+                if (item.hashCode() == viewType) row = item;
+            }
+            if (row != null) {
                 Dataset.Builder builder = Dataset.newBuilder();
                 builder.setDatasetId(mConfiguration.getMainDatasetId());
                 builder.addRows(row);
@@ -439,12 +453,12 @@ public class Recycledview extends ExtElement {
         }
 
         /**
-         * The view type equals the position, so each row gets its own holder type and
-         * onCreateViewHolder can read its row by viewType. Holders are never reused across
-         * positions.
+         * The view type is the row's hash, so each row gets its own holder type and
+         * onCreateViewHolder can find its row by viewType. A holder stays with its row when the
+         * row moves, and rows of equal content share a type.
          */
         public int getItemViewType(int position) {
-            return position;
+            return mDataset.getRows(position).hashCode();
         }
 
     }
