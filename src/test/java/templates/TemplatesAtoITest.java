@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static templates.Tpl.b;
+import static templates.Tpl.cookie;
+import static templates.Tpl.image;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -31,7 +34,6 @@ import android.widget.RadioGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -42,7 +44,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -57,7 +58,6 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.selnetec.configuration.proto.Dataset;
 import ru.selnetec.lk.AppRunner;
 import ru.selnetec.lk.R;
-import ru.selnetec.logix.Logix;
 import ru.selnetec.ui.view.DotsView;
 
 /**
@@ -95,15 +95,6 @@ public class TemplatesAtoITest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Positional bindings of type 0 with the given values. */
-    private static String b(String... values) {
-        StringBuilder out = new StringBuilder();
-        for (String value : values) {
-            out.append(" bindings { value: \"").append(value).append("\" }");
-        }
-        return out.toString();
-    }
-
     /** count positional bindings of type 0, "" unless given as position, value pairs. */
     private static String at(int count, Object... positionValues) {
         String[] values = new String[count];
@@ -140,10 +131,6 @@ public class TemplatesAtoITest {
         AppRunner.waitFor(() -> false, 100);
     }
 
-    private static String cookie(String key) {
-        return Logix.getInstance().getLocalStorage().getStringValue(key);
-    }
-
     private static boolean cookieBecomes(String key, String value) throws Exception {
         return AppRunner.waitFor(() -> value.equals(cookie(key)), 5000);
     }
@@ -156,14 +143,6 @@ public class TemplatesAtoITest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /** An image the stand-in server serves by id (images/ beside its data file). */
-    private static void serveImage(int id) throws Exception {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "images");
-        dir.mkdirs();
-        ImageIO.write(new java.awt.image.BufferedImage(24, 24, java.awt.image.BufferedImage.TYPE_INT_ARGB),
-                "png", new File(dir, id + ".png"));
     }
 
     private static int dp(int value) {
@@ -266,7 +245,7 @@ public class TemplatesAtoITest {
 
         // ImageWithText 51 and 104, Image 20: text and the image the server sends by id; a tap on the
         // image runs its actions.
-        serveImage(7201);
+        image(7201, 24, 24);
         ExtElement withText = show("element_id: 510 configurations { configuration_id: 510 template: 51"
                 + b("7201", "Roaming", "FF000000", "14") + " }");
         ExtElement alias = show("element_id: 1040 configurations { configuration_id: 1040 template: 104"
@@ -352,7 +331,7 @@ public class TemplatesAtoITest {
     public void buttonsAndLinksShowAndRunTheirActions() throws Exception {
         // Button 21: text, then an icon the server sends once the button is on screen; a tap runs its
         // actions (here: take icon 7211).
-        serveImage(7211);
+        image(7211, 24, 24);
         int padding = dp(8);
         ExtElement button = show("element_id: 210 configurations { configuration_id: 210 template: 21"
                 + b("8", "8", "0", "0", "48", "999", "FFE30613", "FFFFFFFF", "16", "2", "Top up", "", "", "", "", "", "1")

@@ -2,6 +2,9 @@ package templates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static templates.Tpl.b;
+import static templates.Tpl.cookie;
+import static templates.Tpl.image;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +54,7 @@ public class TemplatesLtoOTest {
                 + child(el(53, 1, b("Main"), click(toast("menu item"))))
                 + child(el(54, 42, b(), child(el(55, 1, b("Settings"), ""))))) + " }\n"
                 + "datasets { " + OFFICES + " }\ndatasets { " + SHOPS + " }\n");
-        for (int i = 0; i < 3; i++) writeImage(IMAGE_ID + i);
+        for (int i = 0; i < 3; i++) image(IMAGE_ID + i, 8, 8);
         final MainActivity activity = app.launch();
         assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) != null, 30000));
         host = new android.widget.LinearLayout(activity);
@@ -62,7 +65,6 @@ public class TemplatesLtoOTest {
     @AfterClass
     public static void stop() {
         app.stop();
-        for (int i = 0; i < 3; i++) imageFile(IMAGE_ID + i).delete();
     }
 
     @Test
@@ -293,16 +295,6 @@ public class TemplatesLtoOTest {
 
     // ---- configuration helpers ----
 
-    static java.io.File imageFile(int id) {
-        return new java.io.File(new java.io.File(System.getProperty("java.io.tmpdir"), "images"), id + ".png");
-    }
-
-    static void writeImage(int id) throws java.io.IOException {
-        java.io.File file = imageFile(id);
-        file.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
-    }
-
     static void clickText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             View clickable = root;
@@ -327,22 +319,6 @@ public class TemplatesLtoOTest {
 
     static String child(String element) {
         return "children { " + element + " } ";
-    }
-
-    /** Bindings by position: null is a binding of an ignored type, "@30:2" a dataset binding (dataset 30, field 2). */
-    static String b(String... values) {
-        StringBuilder out = new StringBuilder();
-        for (String value : values) {
-            if (value == null) {
-                out.append("bindings { type: 9 } ");
-            } else if (value.startsWith("@")) {
-                String[] parts = value.substring(1).split(":");
-                out.append("bindings { type: 1 value: \"").append(parts[0]).append("\" index: ").append(parts[1]).append(" } ");
-            } else {
-                out.append("bindings { value: \"").append(value).append("\" } ");
-            }
-        }
-        return out.toString();
     }
 
     static String click(String actions) {
@@ -411,9 +387,5 @@ public class TemplatesLtoOTest {
     /** Start requests the server got: two per connection. */
     static long starts() {
         return app.server.getRequests().stream().filter(r -> r.getCommand_ID() == ru.selnetec.net.sis.Packet.COMMAND_START).count();
-    }
-
-    static String cookie(String key) {
-        return Logix.getInstance().getLocalStorage().getStringValue(key);
     }
 }

@@ -110,7 +110,7 @@ public class TemplatesPtoRResultsTest {
         Picked.ROWS.put("content://picked/contact/1", Map.of(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Anna",
                 ContactsContract.CommonDataKinds.Phone.NUMBER, "+79031112233",
                 ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI, ""));
-        Picked.ROWS.put("content://picked/image/1", Map.of(MediaStore.Images.Media.DATA, photo.getPath()));
+        Picked.ROWS.put("content://picked/image/1", Map.of(MediaStore.Images.Media.DATA, photo.getPath(), MediaStore.Images.Media.ORIENTATION, "0"));
         Robolectric.setupContentProvider(Picked.class, "picked");
         shadowOf(app.activity().getContentResolver()).registerInputStreamSupplier(Uri.parse("content://picked/image/1"), () -> {
             try {

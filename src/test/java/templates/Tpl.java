@@ -19,11 +19,18 @@ final class Tpl {
     private Tpl() {
     }
 
-    /** Constant bindings, one per value, at positions 0, 1, 2, ... */
+    /** Bindings by position: a value, null for a binding of an ignored type, "@30:2" for a dataset binding (dataset 30, field 2). */
     static String b(String... values) {
         StringBuilder out = new StringBuilder();
         for (String value : values) {
-            out.append(" bindings { value: \"").append(value).append("\" }");
+            if (value == null) {
+                out.append(" bindings { type: 9 }");
+            } else if (value.startsWith("@")) {
+                String[] parts = value.substring(1).split(":");
+                out.append(" bindings { type: 1 value: \"").append(parts[0]).append("\" index: ").append(parts[1]).append(" }");
+            } else {
+                out.append(" bindings { value: \"").append(value).append("\" }");
+            }
         }
         return out.toString();
     }
