@@ -15,16 +15,16 @@ public class Zendesk {
     private static final String SUPPORT_INDEX = "support";
 
     /**
-     * params: [0] screen ("createrequest" or "support"), [1] label, [2] email, [3] name. All four
-     * are read before any length check.
+     * params: [0] screen ("createrequest" or "support"), [1] label, [2] email, [3] name. Missing
+     * trailing entries are read as null.
      */
     public static void runParams(final String... params) {
         if (CollectionUtils.isNotEmpty(params)) {
 
             final String index = params[0];
-            final String label = params[1];
-            final String email = params[2];
-            final String name = params[3];
+            final String label = params.length > 1 ? params[1] : null;
+            final String email = params.length > 2 ? params[2] : null;
+            final String name = params.length > 3 ? params[3] : null;
 
             // The anonymous identity is set before either screen opens, so both carry this email
             // and name.
