@@ -116,6 +116,9 @@ public class BlankFragment extends Fragment {
         // If the screen is already built, its view is reused and nothing is built again.
         if (screen != null) {
             v = screen.getView();
+            if (v != null && v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
         } else {
             v = inflater.inflate(R.layout.busy_circle, null);
             context = inflater.getContext();
@@ -129,7 +132,7 @@ public class BlankFragment extends Fragment {
             mBuilder.setContext(context);
             // The dataset hash key goes to the builder only when the params list has more than
             // five entries.
-            if (mFragmentParams.size() > 5) {
+            if (mFragmentParams != null && mFragmentParams.size() > 5) {
                 mBuilder.setHashDatasetKey(mFragmentHashKey);
             } else {
                 mBuilder.setHashDatasetKey(null);
@@ -277,7 +280,7 @@ public class BlankFragment extends Fragment {
                 // For example, datasets started at 5000 ms and ended at 5400 ms give "400".
                 long diffDatasets = mEndDatasetsTime - mStartDatasetsTime;
                 screen.setField(8, Long.toString(diffDatasets));
-                if (mFragmentParams.size() > 5) {
+                if (mFragmentParams != null && mFragmentParams.size() > 5) {
                     screen.setDatasetHashKey(mFragmentHashKey);
                 } else {
                     screen.setDatasetHashKey(null);
