@@ -3,6 +3,7 @@ package ru.selnetec.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,9 +83,12 @@ public class DialogFragment extends AppCompatDialogFragment {
             }
             @Override
             public void failure() {
-                new Handler(DialogFragment.this.getContext().getMainLooper()).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         // показываем заглушку с сообщением об ошибке вместо кружка загрузки
                         View view = getView().findViewById(R.id.progress_view_servise);
                         if (view != null) {
@@ -118,6 +122,9 @@ public class DialogFragment extends AppCompatDialogFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     ElementBuilder builder = new ElementBuilder();
                     builder.setScreenFlag(mFlag);
                     builder.setContext(mContext);
