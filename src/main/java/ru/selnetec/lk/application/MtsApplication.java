@@ -108,7 +108,7 @@ public class MtsApplication extends Application {
     }
 
     /**
-     * Builds an ErrorRequest from the thread id and the third stack frame (index 2), then sends
+     * Builds an ErrorRequest from the thread id and the third stack frame (index 2, when present), then sends
      * it. The process exits with code 1 whether the send succeeds or fails.
      */
     public void handleUncaughtException(final Thread thread, final Throwable e) {
@@ -117,9 +117,11 @@ public class MtsApplication extends Application {
         Logger.t(TAG).e(e,"");
         ErrorRequest.Builder info = ErrorRequest.newBuilder();
         info.putInfo("thread_id", Long.toString(thread.getId()));
-        info.putInfo("class_name", e.getStackTrace()[2].getClassName());
-        info.putInfo("method_name", e.getStackTrace()[2].getMethodName());
-        info.putInfo("line_number", Integer.toString(e.getStackTrace()[2].getLineNumber()));
+        if (e.getStackTrace().length > 2) {
+            info.putInfo("class_name", e.getStackTrace()[2].getClassName());
+            info.putInfo("method_name", e.getStackTrace()[2].getMethodName());
+            info.putInfo("line_number", Integer.toString(e.getStackTrace()[2].getLineNumber()));
+        }
         info.putInfo("message", e.getMessage() != null ? e.getMessage() : e.toString());
 
         final ErrorRequest errorRequest = info.build();
