@@ -15,8 +15,9 @@ public class ProgressViewPresenter implements IStartSplashProgressListener, ISto
     /**
      * These flags are written by lifecycle and listener calls and read by the timer thread.
      */
-    private boolean viewAvaileble = true;
-    private boolean progressIsAllowed = false;
+    private volatile boolean viewAvaileble = true;
+    private volatile boolean progressIsAllowed = false;
+    private volatile int progressGeneration;
     public static final String LOCAL_PROGRESS_TIMER_COOKIE = "local_progress_timer";
 
     private final String EMAIL_TYPE = "log";
@@ -62,10 +63,11 @@ public class ProgressViewPresenter implements IStartSplashProgressListener, ISto
         iProgressView.setSplashMesssage(START_SPLASH_TEXT);
         iProgressView.showProgressBar();
         progressIsAllowed = true;
+        final int generation = ++progressGeneration;
         new Thread() {
             @Override
             public void run() {
-                for (int i = 0; progressIsAllowed && i <= TIMER_MAX_VALUE; i++) {
+                for (int i = 0; progressIsAllowed && generation == progressGeneration && i <= TIMER_MAX_VALUE; i++) {
                     // Counting continues only while the view is resumed and Logix has no
                     // application yet. Otherwise the progress stops and the loop ends, so pausing
                     // also ends the timer.
@@ -79,7 +81,7 @@ public class ProgressViewPresenter implements IStartSplashProgressListener, ISto
                         }
                         // At the last step the CHECK_CURRENT_SCREEN_NOT_EMPTY task is removed
                         // before the error is shown.
-                        if (i == TIMER_MAX_VALUE) {
+                        if (i == TIMER_MAX_VALUE && generation == progressGeneration) {
                             TimerManager.deleteTask("CHECK_CURRENT_SCREEN_NOT_EMPTY");
                             iProgressView.showError();
                         }
