@@ -244,15 +244,16 @@ public class ActionManager implements IActionManager {
             final ExtElement pExtElement) {
         Logger.t(TAG).d(
                 "findExtElement: pConfigurationId, ExtElement pExtElement");
-        // A null root gives null. A non-null root must have a configuration, since it is read
-        // without a check.
+        // A null root gives null. A root without a configuration is not matched itself, but its
+        // children are searched.
         if (pExtElement == null) {
             return null;
         }
 
         long lConfigId = pConfigurationId;
 
-        if (lConfigId == pExtElement.getConfiguration().getConfigurationId()) {
+        if (pExtElement.getConfiguration() != null
+                && lConfigId == pExtElement.getConfiguration().getConfigurationId()) {
             return pExtElement;
         }
 
