@@ -145,7 +145,7 @@ public class ConditionManager implements IConditionManager {
                 ExtElement menu = Logix.getInstance().getScreenManager().getMenu();
 
                 // mExtElement is overwritten here and kept between calls. When no current screen
-                // with a configuration is available, the element stored earlier is used.
+                // with a configuration is available, the element is looked up in the menu.
                 if (currentScreen != null && currentScreen.getConfiguration() != null && intValue != null) {
                     if (currentScreen.getConfiguration().getConfigurationId() == intValue) {
                         mExtElement = currentScreen;
@@ -153,6 +153,8 @@ public class ConditionManager implements IConditionManager {
                         mExtElement = ActionManager.findExtElement(intValue.intValue(), currentScreen);
                     }
 
+                } else {
+                    mExtElement = null;
                 }
 
                 if (mExtElement == null && intValue !=null) {
