@@ -656,8 +656,9 @@ public class ScreenManager implements IScreenManager {
                 Logger.t(TAG).d("screenUpdate: ALL");
                 if (mFragmentActivity != null && fm != null) {
                     List<Fragment> fragments = fm.getFragments();
-                    for (BlankFragment fragment: (List<BlankFragment>) (List) fragments)
-                        fragment.getScreen().update();
+                    for (Fragment fragment: fragments)
+                        if (fragment instanceof BlankFragment && ((BlankFragment) fragment).getScreen() != null)
+                            ((BlankFragment) fragment).getScreen().update();
                 }
                 break;
             }
