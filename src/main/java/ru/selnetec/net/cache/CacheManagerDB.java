@@ -110,14 +110,18 @@ public class CacheManagerDB extends CacheManager {
         Set<Thread> threads = Thread.getAllStackTraces().keySet();
         for (Thread t : threads) {
             if (t.getName().equals(REALM_THREAD_NAME)) {
-                t.interrupt();
+                if (t instanceof HandlerThread) {
+                    ((HandlerThread) t).quit();
+                } else {
+                    t.interrupt();
+                }
                 break;
             }
         }
 
         // создаем новый
         if (mRealmHandlerThread != null)
-            mRealmHandlerThread.interrupt();
+            mRealmHandlerThread.quit();
         mRealmHandlerThread = new HandlerThread(REALM_THREAD_NAME);
         mRealmHandlerThread.start();
         // getLooper waits until the new thread has prepared its looper, so mRealmHandler is usable
@@ -303,8 +307,11 @@ public class CacheManagerDB extends CacheManager {
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                realm.close();
             }
         }
+        realm.close();
         PacketBuilder builder = new PacketBuilder();
         builder.setPacketType(PacketBuilder.PacketType.element);
         builder.setOptionalA(screenId);
@@ -753,8 +760,11 @@ public class CacheManagerDB extends CacheManager {
                 Logger.t("ERROR_GET_ELEMENT").e(e.fillInStackTrace(), "");
                 e.printStackTrace();
                 return null;
+            } finally {
+                realm.close();
             }
         }
+        realm.close();
 
         final long elementStartLoadTime = Calendar.getInstance().getTimeInMillis();
         PacketBuilder packetBuilder = new PacketBuilder();
@@ -840,9 +850,14 @@ public class CacheManagerDB extends CacheManager {
         query.equalTo("image_id", image_id);
         Image cacheImage = query.findFirst();
         if (cacheImage != null) {
-            callback.success(BitmapFactory.decodeByteArray(cacheImage.getPayload(), 0, cacheImage.getPayload().length));
-            return BitmapFactory.decodeByteArray(cacheImage.getPayload(), 0, cacheImage.getPayload().length);
+            try {
+                callback.success(BitmapFactory.decodeByteArray(cacheImage.getPayload(), 0, cacheImage.getPayload().length));
+                return BitmapFactory.decodeByteArray(cacheImage.getPayload(), 0, cacheImage.getPayload().length);
+            } finally {
+                realm.close();
+            }
         }
+        realm.close();
 
         // Only one request per image id is sent, and later callbacks for the same id just join
         // poolImage. Because the callback is the key, reusing it for another image replaces its
@@ -1038,6 +1053,7 @@ public class CacheManagerDB extends CacheManager {
         if (item != null) {
             result = item.getLoad_time();
         }
+        realm.close();
         return result;
     }
 
@@ -1062,6 +1078,7 @@ public class CacheManagerDB extends CacheManager {
             if (poolDatasetInfo.containsKey(datasetId))
                 result = poolDatasetInfo.get(datasetId).getStatus();
         }
+        realm.close();
         return result;
     }
 
@@ -1081,6 +1098,7 @@ public class CacheManagerDB extends CacheManager {
         if (item != null) {
             result = item.getCache_status();
         }
+        realm.close();
         return result;
     }
 
