@@ -59,7 +59,7 @@ public class DnsResolver implements Dns {
 
 
     // region private functionality
-    private void init(String host) {
+    private synchronized void init(String host) {
         if (mInitialized)
             return;
 
