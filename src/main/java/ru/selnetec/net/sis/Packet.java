@@ -1,6 +1,7 @@
 package ru.selnetec.net.sis;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -66,12 +67,14 @@ public class Packet {
 
         request_id = buffer.getLong();
 
-        // The payload starts after the 40 bytes just read, and header_length only sets its size.
+        // The payload starts at header_length and runs to the limit.
         // Example: limit 52, header 40 gives 12 payload bytes. If header_length is below 40 or
         // beyond the limit, the payload is everything remaining.
         int payloadLength = buffer.limit() - header_length;
         if (header_length < buffer.position() || payloadLength < 0) {
             payloadLength = buffer.remaining();
+        } else {
+            ((Buffer) buffer).position(header_length);
         }
 
         byte[] b = new byte[payloadLength];
@@ -232,7 +235,7 @@ public class Packet {
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
 
-        is.read(bb.array(), 0, 2);
+        readFully(is, bb.array(), 2);
 
         header_length = bb.getShort();
 
@@ -247,7 +250,7 @@ public class Packet {
         bb = ByteBuffer.allocate(header_length - 2);
         bb.order(ByteOrder.BIG_ENDIAN);
 
-        is.read(bb.array(), 0, header_length - 2);
+        readFully(is, bb.array(), header_length - 2);
 
 
         command_ID = bb.getShort();
@@ -273,5 +276,16 @@ public class Packet {
         payload = baos.toByteArray();
 
         return true;
+    }
+
+    private static void readFully(InputStream is, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = is.read(b, off, len - off);
+            if (n < 0) {
+                throw new EOFException("Stream ended inside packet header");
+            }
+            off += n;
+        }
     }
 }
