@@ -57,6 +57,8 @@ public class WebSocketManager {
 
         } catch (Exception e) {
             Logger.t(TAG).d("createSslContext error", e);
+            sslContext = null;
+            throw new GeneralSecurityException("createSslContext error", e);
         }
 
         return sslContext;
