@@ -183,6 +183,7 @@ public class WebSocketOkhttp extends WebSocketListener implements IWebSocket {
         super.onFailure(webSocket, t, response);
         Logger.t(TAG).d("onFailure: " + t.getMessage());
         t.printStackTrace();
+        readystate = org.java_websocket.WebSocket.READYSTATE.CLOSED;
         if (listener != null){
             listener.onError(new Exception(t));
         }
