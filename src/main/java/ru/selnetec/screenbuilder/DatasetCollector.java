@@ -98,6 +98,7 @@ public class DatasetCollector implements CacheManager.CallbackDataset, IBindings
      */
     private void load(CollectionType collectionType) {
         Logger.t(TAG).d("load: ");
+            boolean nothingToLoad = datasets.isEmpty();
             // The loop walks a copy because synchronous callbacks remove ids from datasets during
             // the loop.
             for(Integer datasetId: new ArrayList<>(datasets)){
@@ -117,7 +118,7 @@ public class DatasetCollector implements CacheManager.CallbackDataset, IBindings
                         // Missing cache entries count as failures, so the pending list still
                         // drains and onLoad is reached.
                         ru.selnetec.net.cache.model.Dataset result = Logix.getInstance().getCacheManager().getCachedDatasetById(datasetId, mDatasetHashKey);
-                        if (result != null) {
+                        if (result != null && result.getDatasetObject() != null) {
                             success(result.getDatasetObject());
                         }else{
                             failure(datasetId);
@@ -129,8 +130,8 @@ public class DatasetCollector implements CacheManager.CallbackDataset, IBindings
                 }
             }
         Logger.t(TAG).d("load: datasets in loading " + datasets.size());
-            // Covers an element with no dataset ids, and ids that all resolved synchronously.
-            if(datasets.size()==0){
+            // Covers an element with no dataset ids; ids that resolve synchronously call onLoad from their callbacks.
+            if(nothingToLoad){
                 onLoad();
             }
 
