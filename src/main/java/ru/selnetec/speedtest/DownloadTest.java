@@ -21,13 +21,13 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
 
     private Context context;
 
-    private long startTime;
-    private long curTime;
-    private long timeDiff;
-    private long lastTime;
-    private long lastBytes;
-    private long curSpeed;
-    private long dt;
+    private volatile long startTime;
+    private volatile long curTime;
+    private volatile long timeDiff;
+    private volatile long lastTime;
+    private volatile long lastBytes;
+    private volatile long curSpeed;
+    private volatile long dt;
 
     private PowerManager.WakeLock mWakeLock;
 
