@@ -93,8 +93,10 @@ public class MainDialog {
                         element.event(EventType.NO);
                     }
                 });
-        // The custom title view is attached only when a No button title was bound. Otherwise the
-        // title text is never displayed.
+        // The custom title view is attached when a title or a No button title was bound.
+        if (title != null) {
+            dialogBuilder.setCustomTitle(textViewTitle);
+        }
         if (buttonNoTitle!=null) {
             dialogBuilder.setCustomTitle(textViewTitle)
                     .setNegativeButton(buttonNoTitle,
@@ -244,8 +246,8 @@ public class MainDialog {
     public void show() {
         try {
             // Posting to the main looper lets show() be called from any thread. Because alert is
-            // assigned only when the post runs, isShowing() or dismiss() called right after may
-            // still see null.
+            // assigned only when the post runs, isShowing() called right after may still see
+            // null; dismiss() also posts, so it runs after this task.
             Handler handler = new Handler(curContext.getMainLooper());
             handler.post(new Runnable() {
                 @Override
@@ -270,6 +272,15 @@ public class MainDialog {
             if (alert!=null && alert.isShowing()) {
                 alert.dismiss();
             }
+            // A show() still pending on the main looper runs before this, so its dialog is closed too.
+            new Handler(curContext.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (alert!=null && alert.isShowing()) {
+                        alert.dismiss();
+                    }
+                }
+            });
         } catch (Exception e) {
                 Logger.d(TAG, e.getMessage());
         }
