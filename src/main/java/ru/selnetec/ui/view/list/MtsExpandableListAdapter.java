@@ -101,7 +101,12 @@ public class MtsExpandableListAdapter extends BaseExpandableListAdapter implemen
     {
         if (mListView != null) {
             // Positions may now point to other rows, so cached heights are dropped.
-            if (mListView instanceof MtsExpandableListView) { heights.clear(); }
+            if (mListView instanceof MtsExpandableListView) {
+                heights.clear();
+                heightsInited = false;
+                lastAutoHeightKey = "";
+                resetListHeight();
+            }
             Logger.t(TAG).i("NotifyDataSetChanged!");
             mListGroup = listGroup;
             notifyDataSetChanged();
