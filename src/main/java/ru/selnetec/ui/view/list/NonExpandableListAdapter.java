@@ -34,6 +34,7 @@ public class NonExpandableListAdapter extends MtsExpandableListAdapter {
         if (getGroup(groupPosition).getGroupTitle() == null || getGroup(groupPosition).getGroupTitle().length()<=0) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(getGroup(groupPosition).getGroupTitle());
             textView.setTextColor(mContext.getResources().getColor(R.color.list_group_collaps));
         }
