@@ -67,7 +67,7 @@ public class AppConfigurationLog {
                     Logger.t(TAG).d("write: changed param - " + DENSITY_TITLE);
                 } else if ((diff & ActivityInfo.CONFIG_LAYOUT_DIRECTION) != 0) {
                     Logger.t(TAG).d("write: changed param - " + LAYOUT_DIRECTION_TITLE);
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= 26 && (diff & ActivityInfo.CONFIG_COLOR_MODE) != 0) {
                     if ((diff & ActivityInfo.CONFIG_COLOR_MODE) != 0) {
                         Logger.t(TAG).d("write: changed param - " + COLOR_MODE_TITLE);
                     }
