@@ -39,10 +39,12 @@ public class Calculate {
             String operation = operations[i + 1];
             BigDecimal nextValue;
             try {
-                // Only a non-numeric operand stops the loop here, and the total so far is
-                // returned.
+                // A non-numeric operand or a %N outside the parameter list stops the loop here,
+                // and the total so far is returned.
                 nextValue = getValue(values[i + 1]);
             } catch (NumberFormatException e) {
+                break;
+            } catch (IndexOutOfBoundsException e) {
                 break;
             }
             if ("+".equals(operation)) {
