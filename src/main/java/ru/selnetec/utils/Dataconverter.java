@@ -152,7 +152,7 @@ public class Dataconverter {
             return null;
         }
 
-        if (id == extElement.getConfiguration()
+        if (extElement.getConfiguration() != null && id == extElement.getConfiguration()
                             .getConfigurationId()) {
             res = extElement;
         } else {
