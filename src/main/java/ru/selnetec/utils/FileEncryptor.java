@@ -67,8 +67,13 @@ public class FileEncryptor {
         InputStream keyInputStream =
                 PGPUtil.getDecoderStream(mContext.getAssets()
                                                  .open("certificates/" + mDefaultPublicKeyName));
-        PGPPublicKeyRingCollection keyRingCollection =
-                new PGPPublicKeyRingCollection(keyInputStream, new BcKeyFingerprintCalculator());
+        PGPPublicKeyRingCollection keyRingCollection;
+        try {
+            keyRingCollection =
+                    new PGPPublicKeyRingCollection(keyInputStream, new BcKeyFingerprintCalculator());
+        } finally {
+            keyInputStream.close();
+        }
 
         boolean found = false;
 
@@ -103,8 +108,10 @@ public class FileEncryptor {
      */
     public void encryptFile(File destFile, File sourceFile, boolean withIntegrityCheck,
                             boolean isArmored) {
+        FileOutputStream fileOut = null;
         try {
-            OutputStream out = new FileOutputStream(destFile);
+            fileOut = new FileOutputStream(destFile);
+            OutputStream out = fileOut;
             if (isArmored) {
                 out = new ArmoredOutputStream(out);
             }
@@ -145,6 +152,13 @@ public class FileEncryptor {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
