@@ -35,6 +35,7 @@ public class FilesJoin {
             for (File source : sources) {
                 appendFile(output, source);
             }
+            output.flush();
         } finally {
             // Closing also flushes the buffer. A failure while closing is only printed, not
             // thrown.
