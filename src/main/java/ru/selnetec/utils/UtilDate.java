@@ -355,6 +355,6 @@ public class UtilDate {
 
     public static double getValueWithPrecision(double value, int precision){
         // precision counts decimal places, with half-up rounding: 1234.5678 at 3 gives 1234.568.
-        return new BigDecimal(value).setScale(precision, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_UP).doubleValue();
     }
 }
