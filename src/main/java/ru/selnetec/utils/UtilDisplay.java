@@ -62,7 +62,7 @@ public class UtilDisplay {
      * @return - значение в px
      */
     public static int spToPx(int sp) {
-        return (int) (sp * getDensity());
+        return (int) (sp * MtsApplication.getInstance().getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**
@@ -344,9 +344,15 @@ public class UtilDisplay {
     }
 
     public static void showPhoto(ImageView imageView, String photoUri) {
-        int angle = getPhotoOrientation(imageView.getContext(), Uri.parse(photoUri));
+        Uri uri = Uri.parse(photoUri);
+        int angle = getPhotoOrientation(imageView.getContext(), uri);
         Bitmap bitmap = null;
-        if (angle > 0) {
+        try {
+            bitmap = MediaStore.Images.Media.getBitmap(imageView.getContext().getContentResolver(), uri);
+        } catch (Exception e) {
+            Logger.w(TAG, "Photo not loaded!");
+        }
+        if (angle > 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
