@@ -272,8 +272,14 @@ public class UtilLocation {
 
         if(coord == null || coord.length != 2) return null;
 
-        double latitude = Double.parseDouble(coord[0]);
-        double longitude = Double.parseDouble(coord[1]);
+        double latitude;
+        double longitude;
+        try {
+            latitude = Double.parseDouble(coord[0]);
+            longitude = Double.parseDouble(coord[1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         place = new LatLng(latitude, longitude);
 
