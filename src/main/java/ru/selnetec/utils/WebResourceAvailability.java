@@ -113,6 +113,7 @@ public class WebResourceAvailability {
 
             urlConn = (HttpURLConnection) new URL(a_url).openConnection();
             urlConn.setConnectTimeout(CONNECT_TIMEOUT_WEB_REQUEST);
+            urlConn.setReadTimeout(CONNECT_TIMEOUT_WEB_REQUEST);
             int code = urlConn.getResponseCode();
 
             // Opening the body stream, or the error stream when the body stream fails, lets the
