@@ -71,7 +71,7 @@ public final class am implements Runnable {
      */
     private final char[] y = new char[300];
     // Path prefix of the cache directory of each zoom level
-    private final char[][] z = new char[23][];
+    private final char[][] z = new char[24][];
     // Path depth of each zoom level
     private final int[] p;
     private final char v;
@@ -319,8 +319,8 @@ public final class am implements Runnable {
      * Starts the worker lazily at priority 1, which is Thread.MIN_PRIORITY.
      */
     private void g() {
-        if (j == null) {
-            synchronized (i) {
+        synchronized (i) {
+            if (j == null) {
                 j = new Thread(this);
                 j.setPriority(1);
                 j.start();
@@ -332,7 +332,7 @@ public final class am implements Runnable {
      * Returns every queued load request to E, so no tile is left pending when the worker stops.
      */
     private void h() {
-        synchronized (this) {
+        synchronized (h) {
             if (l == null) {
                 return;
             }
@@ -586,7 +586,7 @@ public final class am implements Runnable {
             return;
         }
         long lastFlushTimestamp = System.currentTimeMillis();
-        while (this.j != null && !this.b) {
+        while (this.j == Thread.currentThread() && !this.b) {
             Tile[] storeBatch;
             Tile[] loadBatch;
             synchronized (this.h) {
@@ -686,8 +686,12 @@ public final class am implements Runnable {
         if (this.k != null) {
             this.k.clear();
         }
-        this.j = null;
-        this.b = true;
+        synchronized (this.i) {
+            if (this.j == Thread.currentThread()) {
+                this.j = null;
+                this.b = true;
+            }
+        }
         this.c = false;
         this.h();
     }
