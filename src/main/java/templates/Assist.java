@@ -153,11 +153,11 @@ class Assist extends Webview {
         }
 
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
-        // The assistPost template must take its nine placeholders in exactly this order. Only the
-        // signature is URL-encoded, since the body is form-encoded.
+        // The assistPost template must take its nine placeholders in exactly this order. The
+        // phone, signature and return URL are URL-encoded, since the body is form-encoded.
         final String params = String.format(assistPost, merchantID, getOrderNumber(), customer,
-                phone, sum, paymentID, orderCurrency,
-                URLEncoder.encode(signature, "UTF-8"), returnURL);
+                URLEncoder.encode(phone, "UTF-8"), sum, paymentID, orderCurrency,
+                URLEncoder.encode(signature, "UTF-8"), URLEncoder.encode(returnURL, "UTF-8"));
         RequestBody body = RequestBody.create(mediaType, params);
 
         Request.Builder builder = new Request.Builder();

@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
@@ -394,7 +395,7 @@ public class TemplatesAtoITest {
             assertTrue(form, form.startsWith("Merchant_ID=M1&OrderNumber=375291234567-"));
             assertTrue(form, form.contains("&Customer=C-77&Phone=375291234567&Sum=12.50&PaymentID=P9&Currency=BYN&Signature="));
             assertEquals("s+g/=", URLDecoder.decode(form.replaceAll(".*Signature=([^&]*).*", "$1"), "UTF-8"));
-            assertTrue(form.endsWith("&URL_RETURN=" + base + "/return"));
+            assertTrue(form.endsWith("&URL_RETURN=" + URLEncoder.encode(base + "/return", "UTF-8")));
 
             signAnswer.set("no signature");
             app.build(AppRunner.element(assist));
