@@ -359,14 +359,14 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
             case 17:
                 try {
                     setButtonBorderColor(Color.parseColor("#" + content));
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                 }
                 break;
 
             case 20:
                 try {
                     setButtonTextColor(Color.parseColor("#" + content));
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                 }
                 break;
             case 21:
@@ -381,7 +381,7 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
             case 23:
                 try {
                     setButtonPressedColorText(Color.parseColor("#" + content));
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                 }
                 break;
             case 24:
@@ -393,7 +393,7 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
             case 28:
                 try {
                     setButlletActiveBackgroundColor(Color.parseColor("#" + content));
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                 }
                 break;
             case PIN_INDEX:
