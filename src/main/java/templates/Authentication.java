@@ -73,11 +73,11 @@ class Authentication extends ExtElement implements ITouchCallback {
     }
 
     /**
-     * Acts only on a change. initFingerPrint always returns false, so run drops back to false
+     * Acts on a change and on every stop. initFingerPrint always returns false, so run drops back to false
      * right after starting, and the next "1" starts a new scan.
      */
     public void setRun(boolean run) {
-        if (this.run != run) {
+        if (this.run != run || !run) {
             this.run = run;
             if (run) {
                 this.run = initFingerPrint();
