@@ -161,7 +161,7 @@ public class Button extends ExtElement {
                         mVerticalGravity = Gravity.TOP;
                         break;
                     case 2:
-                        setVerticalRelativeAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setVerticalRelativeAlign(RelativeLayout.CENTER_VERTICAL);
                         mVerticalGravity = Gravity.CENTER_VERTICAL;
                         break;
                     case 3:
@@ -183,7 +183,7 @@ public class Button extends ExtElement {
                         mHorizontalGravity = Gravity.START;
                         break;
                     case 2:
-                        setHorizontalRelativeAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setHorizontalRelativeAlign(RelativeLayout.CENTER_HORIZONTAL);
                         mHorizontalGravity = Gravity.CENTER_HORIZONTAL;
                         break;
                     case 3:
@@ -369,6 +369,8 @@ public class Button extends ExtElement {
         // right, top and bottom; any other value shows no icon. The icon side gets 20 extra pixels
         // on top of the configured padding.
         if (mIconPosition != null && mBtnDrawable != null) {
+            mPaddingLeftDraw = mPaddingRightDraw = mPaddingTopDraw = mPaddingBottomDraw = 0;
+            setPadding(null);
             switch (mIconPosition) {
                 case 1:
                     mButton.setCompoundDrawablesWithIntrinsicBounds(mBtnDrawable, null, null, null);
@@ -441,9 +443,15 @@ public class Button extends ExtElement {
                 params.height = height;
                 params.width = mIsWrapContent ? android.widget.LinearLayout.LayoutParams.WRAP_CONTENT : width;
                 if (getVerticalRelativeAlign() != null) {
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                    params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                     params.addRule(getVerticalRelativeAlign());
                 }
                 if (getHorizontalRelativeAlign() != null) {
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                    params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     params.addRule(getHorizontalRelativeAlign());
                 }
                 params.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
