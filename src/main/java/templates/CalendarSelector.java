@@ -64,8 +64,9 @@ public class CalendarSelector extends ExtElement {
                 return month;
             }
         };
-        // "LLLL" is the stand-alone month name, followed by the four-digit year.
-        SimpleDateFormat sdfMonth=new SimpleDateFormat("LLLL yyyy",symbols);
+        symbols.setMonths(symbols.getMonths());
+        // "MMMM" is the month name from symbols, followed by the four-digit year.
+        SimpleDateFormat sdfMonth=new SimpleDateFormat("MMMM yyyy",symbols);
         calendar.init(lastYear.getTime(), nextYear.getTime(),sdfMonth)
                 .inMode(CalendarPickerView.SelectionMode.RANGE);
         // Counts months from start to end and passes that to setSelection as the end date's month
