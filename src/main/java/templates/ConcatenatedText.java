@@ -158,6 +158,7 @@ public class ConcatenatedText extends ExtElement {
                 // mAlign is reset before the switch, so even "0" or an unknown value clears the
                 // previous value held there.
                 mAlign = 0;
+                hAlign = 0;
                 switch (value) {
                     case "0":
                         break;
