@@ -157,7 +157,7 @@ public class CustomCalendar extends android.widget.RelativeLayout implements Vie
                 } else {
                     picker.setMinDate(dFrom.getTimeInMillis() - 1000);
                 }
-                picker.updateDate(dFrom.get(Calendar.YEAR), dFrom.get(Calendar.MONTH), dFrom.get(Calendar.DAY_OF_MONTH));
+                picker.updateDate(dTo.get(Calendar.YEAR), dTo.get(Calendar.MONTH), dTo.get(Calendar.DAY_OF_MONTH));
                 tabLineFrom.setBackgroundColor(getResources().getColor(R.color.white));
                 tabLineTo.setBackgroundColor(getResources().getColor(R.color.holo_red_light));
                 break;

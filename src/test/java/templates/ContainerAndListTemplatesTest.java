@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -290,10 +291,10 @@ public class ContainerAndListTemplatesTest {
         DatePicker picker = calendar.findViewById(R.id.datePicker1);
         picker.updateDate(2020, Calendar.MARCH, 15);
         assertEquals("15.03.2020", ((TextView) calendar.findViewById(R.id.dateFromTv)).getText().toString());
-        // the To tab opens on the From date
+        // the To tab opens on the To date, which keeps its value
         calendar.findViewById(R.id.dateTo).performClick();
-        assertEquals(Calendar.MARCH, picker.getMonth());
-        assertEquals(15, picker.getDayOfMonth());
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime()),
+                ((TextView) calendar.findViewById(R.id.dateToTv)).getText().toString());
         picker.updateDate(2020, Calendar.APRIL, 20);
         assertEquals("20.04.2020", ((TextView) calendar.findViewById(R.id.dateToTv)).getText().toString());
 
