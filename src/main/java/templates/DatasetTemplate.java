@@ -135,9 +135,11 @@ public class DatasetTemplate extends ExtElement {
     public String getField(int fieldIndex) {
         String result = super.getField(fieldIndex);
         if (fieldIndex == VALUE) {
-            // Only the row bound is checked here. When no such row exists, the base class value is
-            // returned.
-            if (this.mDataset != null && this.mDataset.getRowsCount() > rowIndex) {
+            // The row and column bounds are checked here. When no such cell exists, the base class
+            // value is returned.
+            if (this.mDataset != null && rowIndex >= 0 && this.mDataset.getRowsCount() > rowIndex
+                    && getBindingIndex() >= 0
+                    && this.mDataset.getRows(rowIndex).getFieldsCount() > getBindingIndex()) {
                 result = this.mDataset.getRows(getRowIndex()).getFields(getBindingIndex());
             }
         }
