@@ -353,9 +353,9 @@ class DiscreteSliderBar extends ExtElement {
                   }
 
                   this.addRadioBtnToGroup(startPosition, endPosition, setFirstCheckedIfNotEmpty);
-                  // Each key maps to itself, so VALUE and SELECTED_VALUE read back the selected
-                  // key, not the matching description text.
-                  this.mDataValues.put(this.mKeysList.get(i), this.mKeysList.get(i));
+                  // Each key maps to its matching description text, so VALUE and SELECTED_VALUE
+                  // read back that text; a key without a description maps to itself.
+                  this.mDataValues.put(this.mKeysList.get(i), this.mValuesList != null && i < this.mValuesList.size() ? this.mValuesList.get(i) : this.mKeysList.get(i));
                }
             } else if (this.mSelectedId != null && !this.mSelectedId.equals("")) {
                this.drawActiveCircle();
@@ -421,6 +421,7 @@ class DiscreteSliderBar extends ExtElement {
          public void onAnimationEnd(Animator animation) {
             // The selection and the change actions take effect only after the 300 ms slide ends.
             // setSelectedId then redraws the overlay at the final margin.
+            DiscreteSliderBar.this.mRadioButtonGroup.clearCheck();
             DiscreteSliderBar.this.setSelectedId((String)DiscreteSliderBar.this.mKeysList.get(targetRBtnPosition));
             DiscreteSliderBar.this.setField(3, DiscreteSliderBar.this.mSelectedId);
             if (DiscreteSliderBar.this.mActionListChange != null) {
@@ -589,6 +590,7 @@ class DiscreteSliderBar extends ExtElement {
 
    public void setBackgroundColor(int backgroundColor) {
       this.mBackgroundColor = backgroundColor;
+      this.mView.setBackgroundColor(backgroundColor);
       this.invalidate();
    }
 
