@@ -62,8 +62,8 @@ public class ElementBuilder {
 
 
     /**
-     * The given list becomes the shared deferred list and may be null; bindingElement then creates
-     * one when the first type 3 binding arrives. A null pool keeps the default empty map.
+     * The given list becomes the shared deferred list and may be null; clone or bindingElement then
+     * creates one when it is first needed. A null pool keeps the default empty map.
      */
     public ElementBuilder(Element element, Context context, ConcurrentHashMap<Integer, Dataset> pool_dataset, final List<ValueBindingPoolItem> pElementsValuesBindingsPool){
 
@@ -87,6 +87,9 @@ public class ElementBuilder {
      */
     protected ElementBuilder clone(Element element){
         ElementBuilder elementBuilder = new ElementBuilder();
+        if (mElementsValuesBindingsPool == null) {
+            mElementsValuesBindingsPool = new ArrayList<>();
+        }
         elementBuilder.setElement(element);
         elementBuilder.setPoolDataset(this.poolDataset);
         elementBuilder.setContext(this.context);
