@@ -201,7 +201,13 @@ public class ExpandedItem extends ExtElement {
                 // Center is the default, so values outside 1–4 keep it. Each setTextAlign call
                 // redraws the title through invalidate.
                 setTextAlign(View.TEXT_ALIGNMENT_CENTER);
-                switch (Integer.parseInt(value)) {
+                int align;
+                try {
+                    align = Integer.parseInt(value);
+                } catch (Exception e) {
+                    align = 0;
+                }
+                switch (align) {
                     case 1:
                         setTextAlign(View.TEXT_ALIGNMENT_TEXT_START);
                         break;
@@ -551,7 +557,7 @@ public class ExpandedItem extends ExtElement {
             // alignment is INHERIT (bound value 4). Otherwise only the title is shown.
             if (addTitleOne == null || addTitleOne.equals("") ||
                     addTitleTwo == null || addTitleTwo.equals("") ||
-                    textAlign != View.TEXT_ALIGNMENT_INHERIT) {
+                    textAlign == null || textAlign != View.TEXT_ALIGNMENT_INHERIT) {
                 textView.setText(title);
             } else {
                 SpannableOppositeText text = new SpannableOppositeText()
