@@ -3,6 +3,7 @@ package templates;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -297,9 +298,9 @@ public abstract class ExtElement implements IBindings {
         for (String key : indentsList) {
             try {
                 new_indents[i] = Visual.dptopx(r, Integer.parseInt(key));
-                i++;
             } catch (Exception e) {
             }
+            i++;
         }
 
         int[] result = new int[4];
@@ -484,7 +485,7 @@ public abstract class ExtElement implements IBindings {
     }
 
     protected Drawable buildShadowDrawable(int shadowColor, GradientDrawable.Orientation gradientOrientation) {
-        int[] colors = {shadowColor, android.R.color.transparent};
+        int[] colors = {shadowColor, Color.TRANSPARENT};
         GradientDrawable gradient = new GradientDrawable(gradientOrientation, colors);
         gradient.setCornerRadius(0f);
         gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
