@@ -100,7 +100,7 @@ public class Grid extends ExtElement {
                     // The value is hex without the '#', for example "FF0000".
                     grid.setBackgroundColor(Color.parseColor("#" + binding.getValue()));
                 }
-                catch(NumberFormatException e)
+                catch(IllegalArgumentException e)
                 {
                     e.printStackTrace();
                 }
