@@ -66,7 +66,7 @@ public class InputMask extends TextField {
                 // afterTextChanged.
                 if (hasFocus && editText.getText().length() == 0) {
                     editText.setText("+375(");
-                    isEditNow = true;
+                    isEditNow = editText.length() > 0;
                     int length = editText.length();
                     editText.setSelection(length);
                 }
