@@ -34,8 +34,8 @@ import ru.selnetec.utils.FontBuilder;
 
 /**
  * Renders a main value block and an optional div block from bindings numbered 0 to 30. Most
- * bindings only store a style or a text, and the value text is built only when binding 30 calls
- * valueApply, so earlier bindings only take effect if they arrive before it.
+ * bindings only store a style or a text, and the value text is built when binding 30 calls
+ * valueApply or an icon finishes loading, so earlier bindings only take effect if they arrive before it.
  */
 public class IternetOptionInfo extends ExtElement {
     private Typeface valueFontFamily;
@@ -118,8 +118,8 @@ public class IternetOptionInfo extends ExtElement {
                     id = Integer.parseInt(bindValue);
                     // The image loads through a callback. The drawable is applied on the UI thread
                     // because the view belongs to it, and mContext must be an Activity for this
-                    // cast to work. setValueIcon only stores the icon; it shows up only if it
-                    // arrives before valueApply runs.
+                    // cast to work. setValueIcon stores the icon and renders the value text
+                    // again.
                     Logix.getInstance().getImage(id, new ICallback() {
                         @Override
                         public void success(Object value) {
@@ -539,7 +539,7 @@ public class IternetOptionInfo extends ExtElement {
     /**
      * Nothing is drawn unless the value text and every value and unit style (typeface, size above
      * 0, color) are set. If any is missing, the view keeps its previous text. The icon and
-     * footnote are read as they are at this moment, so an icon that loads later is not shown.
+     * footnote are read as they are at this moment; an icon that loads later renders again.
      */
     private void valueApply() {
         if (valueText != null
@@ -560,6 +560,7 @@ public class IternetOptionInfo extends ExtElement {
 
     public void setValueIcon(Drawable valueIcon) {
         this.valueIcon = valueIcon;
+        valueApply();
     }
 
     public void setValueTypeFace(Typeface font) {
@@ -604,6 +605,7 @@ public class IternetOptionInfo extends ExtElement {
 
     public void setDivValueIcon(Drawable divValueIcon) {
         this.divValueIcon = divValueIcon;
+        divApply();
     }
 
     public void setDivValueUnit(String divValueUnit) {
@@ -646,7 +648,7 @@ public class IternetOptionInfo extends ExtElement {
                 tvText.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
-            Spannable tvUnit = new SpannableString(unit);
+            Spannable tvUnit = new SpannableString(unit == null ? "" : unit);
             tvUnit.setSpan(new CustomTypefaceSpan("", unitFontFamily), 0,  tvUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvUnit.setSpan(new ForegroundColorSpan(unitTextColor), 0,  tvUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Sizes are relative to the view size, which valueApply sets to valueFontSize sp. For
