@@ -494,15 +494,19 @@ public class IternetOptionSwitcher extends ExtElement {
                     ImageSpan span = new ImageSpan(myDrawable, ImageSpan.ALIGN_BASELINE);
                     value.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     // The value text, including the icon slot, is colored with the unit color
-                    // bound under id 40.
-                    value.setSpan(new ForegroundColorSpan(unitTextColor), 0, value.length(), Spannable.SPAN_POINT_MARK);
+                    // bound under id 40, once that color has arrived.
+                    if (unitTextColor != null) {
+                        value.setSpan(new ForegroundColorSpan(unitTextColor), 0, value.length(), Spannable.SPAN_POINT_MARK);
+                    }
 
                     Spannable unit = new SpannableString(item.itemUnit);
                     unit.setSpan(new CustomTypefaceSpan("", unitsFontFamily), 0, unit.length(), Spannable.SPAN_POINT_MARK);
                     // The unit size is relative to the value size, which is already set on the
                     // TextView. For example, a unit size of 12 with a value size of 16 gives 0.75.
                     unit.setSpan(new RelativeSizeSpan((float) (unitsFontSize / valuesFontSize)), 0, unit.length(), Spannable.SPAN_POINT_MARK);
-                    unit.setSpan(new ForegroundColorSpan(unitTextColor), 0, unit.length(), Spannable.SPAN_POINT_MARK);
+                    if (unitTextColor != null) {
+                        unit.setSpan(new ForegroundColorSpan(unitTextColor), 0, unit.length(), Spannable.SPAN_POINT_MARK);
+                    }
                     // A no-break space keeps each value on the same line as its unit. Three plain
                     // spaces separate entries, with none after the last one.
                     result = TextUtils.concat(result,
