@@ -145,6 +145,7 @@ public class Label extends ExtElement {
                 break;
             case 3: // horizontal align
                 mAlign = 0;
+                if (text == null) break;
                 switch (text) {
                     case "1":
                         setParentAlign(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -163,6 +164,7 @@ public class Label extends ExtElement {
                 }
                 break;
             case 2: // vertical align
+                if (text == null) break;
                 switch (text) {
                     case "1":
                         setParentAlign(RelativeLayout.ALIGN_PARENT_TOP);
@@ -181,6 +183,7 @@ public class Label extends ExtElement {
                 }
                 break;
             case 6: // text layout
+                if (text == null) break;
                 switch (text) {
                     case "1":
                         label.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
@@ -239,7 +242,7 @@ public class Label extends ExtElement {
             case 10: // text decoration
                 // Any value except "none" adds an underline. The flag is only ever OR-ed in here,
                 // never cleared.
-                if (!text.equals("none")) {
+                if (text != null && !text.equals("none")) {
                     label.setPaintFlags(label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 }
                 break;
@@ -523,7 +526,8 @@ public class Label extends ExtElement {
             char[] str1 = patern.toCharArray();
             // The buffer is as long as the longer of the two strings. Only the first
             // pattern.length() slots are filled; the rest stay '\0'. If the text runs out, the
-            // out-of-range read is caught and that slot also stays '\0'.
+            // out-of-range read is caught and that slot also stays '\0'. Slots left '\0' are
+            // dropped from the result.
             char[] array = new char[(str.length() > patern.length() ? str.length() : patern.length())];
             int k = 0;
             for (int i = 0; i < patern.length(); i++) {
@@ -542,7 +546,7 @@ public class Label extends ExtElement {
                     }
                 }
             }
-            textView.setText(new String(array));
+            textView.setText(new String(array).replace("\0", ""));
         }
     }
 
@@ -571,6 +575,7 @@ public class Label extends ExtElement {
     }
 
     private void setVisibility(String text) {
+        if (text == null) return;
         switch (text) {
             case "0":
                 mView.setVisibility(View.GONE);
