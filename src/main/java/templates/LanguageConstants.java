@@ -210,11 +210,11 @@ public class LanguageConstants {
         TextView textView = noInternetError.findViewById(R.id.error_title);
         textView.setTypeface(FontBuilder.load(FONT_LATO_LIGHT, context));
         textView.setText(NO_INTERNET_CONNECTION_RU);
-        // The layout may lack the button. The label says "refresh", but the first tap runs
-        // pOnSendClickListener, which then switches the button to pUpdateClickListener.
+        // The layout may lack the button. The label says "refresh", and a tap runs
+        // pUpdateClickListener.
         if (updateBtn != null) {
             updateBtn.setText(UPDATE_BTN_TEXT_RU);
-            updateBtn.setOnClickListener(pOnSendClickListener);
+            updateBtn.setOnClickListener(pUpdateClickListener);
         }
         layout.addView(noInternetError, 0);
     }
