@@ -70,8 +70,16 @@ public class Layer extends ExtElement {
      */
     private void buildLayoutParams() {
         RelativeLayout.LayoutParams params;
+        ViewGroup.LayoutParams current = linear.getLayoutParams();
+        if (current != null && !(current instanceof RelativeLayout.LayoutParams)) {
+            if (current instanceof ViewGroup.MarginLayoutParams)
+                ((ViewGroup.MarginLayoutParams) current).setMargins(mMarginLeft, mMarginTop,
+                        mMarginRight, mMarginBottom);
+            linear.setLayoutParams(current);
+            return;
+        }
         // The cast requires the current params to be null or RelativeLayout params.
-        params = (RelativeLayout.LayoutParams) linear.getLayoutParams();
+        params = (RelativeLayout.LayoutParams) current;
         if (params == null)
             params = new RelativeLayout.LayoutParams(RelativeLayout
                     .LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams
