@@ -479,7 +479,7 @@ public class LineWithSwitch extends ExtElement {
         if(imageLeftHeight > 0) {
             switcherLeftIconView.getLayoutParams().height = Math.round(Visual.dptopx(mContext.getResources(), imageLeftHeight));
         } else {
-            switcherLeftIconView.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
+            switcherLeftIconView.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
         if(imageLeftWidth > 0) {
             switcherLeftIconView.getLayoutParams().width = Math.round(Visual.dptopx(mContext.getResources(), imageLeftWidth));
@@ -511,7 +511,7 @@ public class LineWithSwitch extends ExtElement {
     // right. Any other count is ignored. A parse failure sets all padding to 0, and top and bottom
     // are always 0.
     public void setPaddingText(String padding) {
-        String[] padArr = padding.split(" ");
+        String[] padArr = padding == null ? new String[0] : padding.split(" ");
         if (padArr.length != 2) {
             return;
         }
