@@ -323,9 +323,13 @@ public class LinearLayout extends ExtElement {
             params.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
             mView.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
 
-            // In a RelativeLayout the alignment comes from rules, not from gravity. Rules are only
-            // added, never removed, so an earlier rule stays in place.
-            if (getVerticalRelativeAlign() != null) params.addRule(getVerticalRelativeAlign());
+            // In a RelativeLayout the alignment comes from rules, not from gravity. Top and bottom
+            // rules are cleared before the vertical rule is added; other rules are only added.
+            if (getVerticalRelativeAlign() != null) {
+              params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+              params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+              params.addRule(getVerticalRelativeAlign());
+            }
             if (getHorizontalRelativeAlign() != null) params.addRule(getHorizontalRelativeAlign());
 
             linear.setLayoutParams(params);
