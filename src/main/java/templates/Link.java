@@ -57,12 +57,16 @@ public class Link extends ExtElement {
 
     button.setTextColor(Visual.getIntFromRgbaString(color));
     // The size must be an integer in sp. For example, "14" gives 14sp.
-    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(textSize));
+    if (textSize != null) {
+      button.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(textSize));
+    }
     button.setGravity(Visual.getTextAligment(gravity));
     button.setText(textLabel);
     button.setTypeface(FontBuilder.load(textFont, mContext));
     // The value is extra spacing added to each line, with the multiplier kept at 1.
-    button.setLineSpacing(Float.parseFloat(spacingCoeff), 1.f);
+    if (spacingCoeff != null) {
+      button.setLineSpacing(Float.parseFloat(spacingCoeff), 1.f);
+    }
   }
 
   @Override
