@@ -175,7 +175,10 @@ public class LinkArrowRight extends ExtElement {
 
             case 8: // background color
                 // Only stored. It is drawn when binding 12 calls setBorder.
-                backgroundColor = Color.parseColor("#".concat(value));
+                try {
+                    backgroundColor = Color.parseColor("#".concat(value));
+                } catch (Exception ignored) {
+                }
                 break;
             case 21: // padding between image and text
                 try {
