@@ -121,10 +121,10 @@ public class LinkArrowRightImageLeft extends ExtElement {
                 break;
 
             case 5:
-                // The bundled arrow is shown at once in the left slot. If the image loads, it is
+                // The bundled arrow is shown at once in the right slot. If the image loads, it is
                 // replaced by the loaded bitmap in the right slot.
                 arrow_right_icon = mContext.getResources().getDrawable(R.drawable.tariff_arrow_right_icon);
-                label.setCompoundDrawablesWithIntrinsicBounds(arrow_right_icon, null, null, null);
+                label.setCompoundDrawablesWithIntrinsicBounds(left_icon, null, arrow_right_icon, null);
 
                 try {
                     // The value must be a numeric image id. Anything else is swallowed by the
