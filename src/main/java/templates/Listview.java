@@ -115,6 +115,7 @@ public class Listview extends ExtElement {
     public void setDataset(Dataset dataset) {
         super.setDataset(dataset);
         // Notifying after the dataset is replaced makes getView build rows for the new rows.
+        adapter.clear();
         adapter.notifyDataSetChanged();
     }
 
@@ -122,7 +123,7 @@ public class Listview extends ExtElement {
      * Инициализация лэйаута ListView
      */
     private void buildLayoutParams(int height) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         layoutParams.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
         mView.setLayoutParams(layoutParams);
     }
