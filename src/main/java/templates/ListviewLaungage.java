@@ -99,19 +99,21 @@ public class ListviewLaungage extends Recycledview {
         if (isMulticheck == 0)
             checkedIdsArray.clear();
 
-        // A null or empty value returns before the refresh, so item views are not updated.
-        if (checkedIds == null || checkedIds.equals("")) return;
-
-        // a list of ids is added, a single id is toggled
-        if (checkedIds.contains(",")) {
-            // Ids are appended without removing duplicates, e.g. "1,2" adds both ids.
-            List<String> ids = Arrays.asList(checkedIds.split(","));
-            checkedIdsArray.addAll(ids);
-        } else {
-            if (checkedIdsArray.contains(checkedIds))
-                checkedIdsArray.remove(checkedIds);
-            else
-                checkedIdsArray.add(checkedIds);
+        // A null or empty value changes no ids, but item views are still updated.
+        if (checkedIds != null && !checkedIds.equals("")) {
+            // a list of ids is added, a single id is toggled
+            if (checkedIds.contains(",")) {
+                // Ids are appended once each, e.g. "1,2" adds both ids.
+                List<String> ids = Arrays.asList(checkedIds.split(","));
+                for (String id : ids)
+                    if (!checkedIdsArray.contains(id))
+                        checkedIdsArray.add(id);
+            } else {
+                if (checkedIdsArray.contains(checkedIds))
+                    checkedIdsArray.remove(checkedIds);
+                else
+                    checkedIdsArray.add(checkedIds);
+            }
         }
 
         // Item views are updated on the main looper.
