@@ -27,7 +27,7 @@ import ru.selnetec.utils.FontBuilder;
 public class ListviewLaungageItem extends ExtElement {
 	public static final int ITEM_ID=18,UNCHECKED_ICON=19;
 	private static final int CHECKED=3;
-	private int checked_text_color,isChecked=0,height,width,borderBottomWidth=0;
+	private int checked_text_color,isChecked=0,height=Integer.MIN_VALUE,width=Integer.MIN_VALUE,borderBottomWidth=0;
 	private CheckedTextView checkedTextView;
 	private String title,itemId,lang,langID,language;
 	private Integer backgroundColor,borderBottomColor;
@@ -389,7 +389,7 @@ public class ListviewLaungageItem extends ExtElement {
 			lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			break;
 		default:
-			lp.width=width;
+			if (width != Integer.MIN_VALUE) lp.width=width;
 			break;
 		}
 		
@@ -401,7 +401,7 @@ public class ListviewLaungageItem extends ExtElement {
 			lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			break;
 		default:
-			lp.height=height;
+			if (height != Integer.MIN_VALUE) lp.height=height;
 			break;
 		}
 		
