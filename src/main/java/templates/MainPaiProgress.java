@@ -104,9 +104,9 @@ public class MainPaiProgress extends ExtElement
         processBar.setBackgroundProgressBarWidth(backgroundWidth);
         processBar.setColor(color);
         processBar.setProgressBarWidth(progressWidth);
-        // The progress given here is immediately animated towards 65 over 2500 ms.
+        // The progress given here is set and animated towards over 2500 ms.
         processBar.setProgress(progress);
-        processBar.setProgressWithAnimation(65, 2500);
+        processBar.setProgressWithAnimation(progress, 2500);
     }
 
 
@@ -188,7 +188,8 @@ public class MainPaiProgress extends ExtElement
             }
 
             case 9:{
-                    // This parse has no try, so a non-numeric id throws out of setBindingValue.
+                try{
+                    // A non-numeric id is ignored, like the other bindings.
                     int imgId = Integer.parseInt(value);
 
                     // The drawable is built in the callback and set on the UI thread. mContext
@@ -211,7 +212,9 @@ public class MainPaiProgress extends ExtElement
                             return;
                         }
                     });
+                } catch (Exception e){
 
+                }
 
                 break;
             }
