@@ -278,7 +278,7 @@ class MapOffice extends ExtElement {
             return "";
         }
         try {
-            if (metroTitle!=null && !metroTitle.equals("") && metroTextFontFamily != null && metroTextFontSize > 0 && metroTextColor != null) {
+            if (metroTitle!=null && !metroTitle.equals("") && metroTextFontFamily != null && metroTextFontSize != null && metroTextFontSize > 0 && metroTextColor != null) {
                 SpannableString metroSpannableString = new SpannableString(metroTitle.replace(BR, NEW_LINE));
 
                 metroSpannableString.setSpan(new CustomTypefaceSpan("", metroTextFontFamily), 0, metroSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
