@@ -97,7 +97,8 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 Logger.d(TAG, "PERMISSION_GET");
-                if (requestCode == REQUEST_GET_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == REQUEST_GET_LOCATION && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     setLocation();
                 }
             }
@@ -189,7 +190,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
                 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Registered under this key before the request. It calls setLocation only for request
-            // code 122 with the first permission granted.
+            // code 122 with either permission granted.
             Logix.getInstance().addPermissionRequestListener("MapOfficeLayout", locationGetListener);
             ActivityCompat.requestPermissions(((Activity) mContext), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_GET_LOCATION);
         } else {
@@ -209,7 +210,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
     }
 
     /**
-     * Unlike checkGeoLocationPermossions, this needs both fine and coarse granted. If either is
+     * Like checkGeoLocationPermossions, this needs fine or coarse granted. If both are
      * missing it asks again and returns.
      */
     private void setLocation() {
@@ -217,7 +218,7 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
         int locationFinePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
         int locationCoarsePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (locationFinePermission != PackageManager.PERMISSION_GRANTED || locationCoarsePermission != PackageManager.PERMISSION_GRANTED) {
+        if (locationFinePermission != PackageManager.PERMISSION_GRANTED && locationCoarsePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) mContext), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_GET_LOCATION);
             return;
         }
@@ -355,12 +356,12 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
 
             @Override
             protected Boolean exec() {
-                sorted = setShopsWithGroupsTitle(searchText);
                 return true;
             }
 
             @Override
             protected void postExec(Boolean aBoolean) {
+                sorted = setShopsWithGroupsTitle(searchText);
                 if (sorted != null && sorted.size() > 0) {
                     adapter.setPoolChild(sorted);
                     adapter.notifyDataSetChanged();
@@ -384,8 +385,10 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
             @Override
             protected void postExec(Boolean aBoolean) {
                 sorted = setShopsWithGroupsTitle(null);
-                adapter.setPoolChild(sorted);
-                adapter.notifyDataSetChanged();
+                if (sorted != null) {
+                    adapter.setPoolChild(sorted);
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
     }
