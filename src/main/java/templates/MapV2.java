@@ -1006,13 +1006,13 @@ public class MapV2  extends ExtElement
                             {
                                 e.printStackTrace();
                             }
-                            slider.setTouchEnabled(true);
                             return true;
                         }
 
                         @Override
                         protected void postExec(Boolean result)
                         {
+                            slider.setTouchEnabled(true);
                         }
                     });
                 }
@@ -1582,13 +1582,14 @@ public class MapV2  extends ExtElement
 
             @Override
             protected Boolean exec() {
+                MapPoint shopNearestPrevious = shopNearest;
                 initLocation(location);
                 mapSetupCurrentPosition();
 
                 reloadShop = true;
                 if (shopNearest != null) {
                     MapPoint shopNearestUpdated = shopNearest;
-                    if (shopNearest == null || shopNearestUpdated.getShopId() != shopNearest.getShopId()) {
+                    if (shopNearestPrevious == null || shopNearestUpdated.getShopId() != shopNearestPrevious.getShopId()) {
                         Logger.i(TAG, "Location refreshed");
 
                         reloadShops = true;
@@ -1604,16 +1605,17 @@ public class MapV2  extends ExtElement
             @Override
             protected void postExec(Boolean result) {
                 // reloadShop is set to true on every run, so any refresh with a known nearest shop
-                // rebuilds the panel and the list. shopSetup still returns early if that shop is
-                // already the current one.
+                // rebuilds the panel. The list is rebuilt with the current search text only when
+                // the nearest shop changed. shopSetup still returns early if that shop is already
+                // the current one.
                 if (reloadShop && shopNearest != null) {
                     Logger.i(TAG, "Reload shop");
                     shopSetup(shopNearest);
-                    shopsLoad(null);
                 }
 
-                if (reloadShop) {
+                if (reloadShops) {
                     Logger.i(TAG, "Reload shops");
+                    shopsLoad(navbarSearch.getText().toString().trim());
                 }
             }
         });
