@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.util.regex.Pattern;
 
 import ru.selnetec.configuration.proto.Binding;
 import ru.selnetec.configuration.proto.Configuration;
@@ -165,6 +166,7 @@ public class MenuHeaderAuth extends ExtElement {
                 if (TextUtils.isEmpty(data)) {
                     profile_name.setVisibility(View.GONE);
                 } else {
+                    profile_name.setVisibility(View.VISIBLE);
                     profile_name.setText(data);
                 }
                 break;
@@ -533,11 +535,10 @@ public class MenuHeaderAuth extends ExtElement {
                 // Each phone character replaces the next marker occurrence. With pattern "+7 (XXX)
                 // XXX-XX-XX", marker "X" and phone "4951234567", the result is "+7 (495)
                 // 123-45-67". Surplus characters are dropped, and unused markers stay in the text.
-                // replaceFirst reads the marker as a regular expression, so a marker such as "."
-                // matches any character.
+                // The marker is matched as literal text.
                 for (int i = 0; i < profilePhone.length(); i++) {
                     char nextChar = profilePhone.subSequence(i, i + 1).toString().charAt(0);
-                    phoneText = phoneText.replaceFirst(phoneTextDisplayPatternMarker, String.valueOf(nextChar));
+                    phoneText = phoneText.replaceFirst(Pattern.quote(phoneTextDisplayPatternMarker), String.valueOf(nextChar));
                 }
                 profile_phone.setText(phoneText);
             }
