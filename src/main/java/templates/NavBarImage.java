@@ -115,12 +115,14 @@ public class NavBarImage extends ExtElement {
                 try {
                     setPadding(data);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case 7:
                 try {
                     setMargins(data);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             // A value that is not a number throws inside the try, so no image is requested.
