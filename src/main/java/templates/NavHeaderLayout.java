@@ -362,14 +362,16 @@ public class NavHeaderLayout extends ExtElement {
     }
 
     /**
-     * heightParam is used only when mView has no layout params yet; params already attached keep
-     * their height. RelativeLayout params also get the top-alignment rule.
+     * heightParam creates the layout params when mView has none yet, and otherwise replaces the
+     * height of the params already attached. RelativeLayout params also get the top-alignment rule.
      */
     private void buildLayoutParams() {
         int heightParam = height == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : Visual.dptopx(mContext.getResources(), (height));
         ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
         if (layoutParams == null)
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightParam);
+        else
+            layoutParams.height = heightParam;
 
         if (layoutParams instanceof RelativeLayout.LayoutParams) {
             try {
