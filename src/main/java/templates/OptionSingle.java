@@ -200,7 +200,11 @@ public class OptionSingle extends ExtElement {
                 }
                 break;
             case 11:
-                setUnitTextColor(Color.parseColor("#" + data));
+                try {
+                    setUnitTextColor(Color.parseColor("#" + data));
+                } catch (Exception ignored) {
+                    //nothing todo
+                }
                 break;
             case 12:
                 try {
@@ -210,7 +214,11 @@ public class OptionSingle extends ExtElement {
                 }
                 break;
             case 13:
-                setUnitFontSize(Float.parseFloat(data));
+                try {
+                    setUnitFontSize(Float.parseFloat(data));
+                } catch (Exception ignored) {
+                    //nothing todo
+                }
                 break;
             case 14:
                 try {
