@@ -47,8 +47,16 @@ public class Page extends ExtElement {
     }
 
     private void buildLayoutParams() {
+        ViewGroup.LayoutParams current = page.getLayoutParams();
+        if (current != null && !(current instanceof RelativeLayout.LayoutParams)) {
+            if (current instanceof ViewGroup.MarginLayoutParams)
+                ((ViewGroup.MarginLayoutParams) current)
+                        .setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
+            page.setLayoutParams(current);
+            return;
+        }
         RelativeLayout.LayoutParams layoutParams =
-                (RelativeLayout.LayoutParams) page.getLayoutParams();
+                (RelativeLayout.LayoutParams) current;
         if (layoutParams == null) {
             layoutParams =
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
