@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -138,12 +139,16 @@ public class PasswordEye extends ExtElement {
 
     private void changePassType() {
         if (!pass_open) {
-            // Both states use the same input type. Masking comes only from the transformation
+            // Both states use a password input type. Masking comes only from the transformation
             // method.
-            editText.setInputType(InputType.TYPE_CLASS_TEXT);
+            Typeface tf = editText.getTypeface();
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setTypeface(tf);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
-            editText.setInputType(InputType.TYPE_CLASS_TEXT);
+            Typeface tf = editText.getTypeface();
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editText.setTypeface(tf);
             editText.setTransformationMethod(null);
         }
         // Keeps the caret after the last character once the input type and transformation are
@@ -450,13 +455,16 @@ public class PasswordEye extends ExtElement {
         int real_h = height == 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : Visual.dptopx(mContext.getResources(), height);
         int real_w = width == 0 ? RelativeLayout.LayoutParams.MATCH_PARENT : Visual.dptopx(mContext.getResources(), width);
 
-        // Existing params are reused as they are, so the sizes computed above apply only when the
-        // view has none yet. Only the margins are always reapplied.
+        // Existing params are reused with the sizes computed above, and the margins are always
+        // reapplied.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mView.getLayoutParams();
 
 
         if (lp == null) {
             lp = new LinearLayout.LayoutParams(real_w, real_h);
+        } else {
+            lp.width = real_w;
+            lp.height = real_h;
         }
 
         lp.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
