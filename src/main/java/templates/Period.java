@@ -166,8 +166,8 @@ public class Period extends ExtElement {
                         editable = true;
                         break;
                 }
-                // Values other than "0"/"1" keep the previous flag. false installs nothing and
-                // leaves earlier listeners in place.
+                // Values other than "0"/"1" keep the previous flag. false removes earlier
+                // listeners.
                 setClickable(editable);
                 break;
         }
@@ -213,6 +213,9 @@ public class Period extends ExtElement {
                     dialog.show();
                 }
             });
+        } else {
+            dateFrom.setOnClickListener(null);
+            dateTo.setOnClickListener(null);
         }
 
     }
@@ -250,10 +253,9 @@ public class Period extends ExtElement {
                         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE) - (periodINT * 7));
                         break;
                     case "m":
-                        // A day past the target month's length rolls forward. For example, the
-                        // 31st minus one month into a 30-day month gives the 1st of the month
-                        // after it.
-                        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - periodINT, calendar.get(Calendar.DAY_OF_MONTH));
+                        // A day past the target month's length is clamped to its last day. For
+                        // example, the 31st minus one month into a 30-day month gives the 30th.
+                        calendar.add(Calendar.MONTH, -periodINT);
                         break;
                 }
                 calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
