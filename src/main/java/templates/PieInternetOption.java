@@ -534,7 +534,7 @@ public class PieInternetOption extends ExtElement {
      * params and padding.
      */
     protected void setBorder(){
-        Drawable drawable = buildBorderDrawable(0, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+        Drawable drawable = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
         // View.setBackground only exists from API 16.
         if (Build.VERSION.SDK_INT < 16) {
             mView.setBackgroundDrawable(drawable);
