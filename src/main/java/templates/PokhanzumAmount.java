@@ -74,6 +74,7 @@ public class PokhanzumAmount extends ExtElement {
     private void initViews() {
         textView = (TextView) mView.findViewById(R.id.text_view);
         editText = (EditText) mView.findViewById(R.id.edit_text);
+        textHelpColor = textView.getCurrentTextColor();
         editText.addTextChangedListener(new Validator());
     }
 
@@ -359,6 +360,7 @@ public class PokhanzumAmount extends ExtElement {
         public void afterTextChanged(Editable s) {
             isError = false;
             if(inernalValidator && !s.toString().equals("")) {
+                try {
                 if (Integer.parseInt(s.toString()) < minValue) {
                     textView.setTextColor(Color.RED);
                     textView.setText(errorMinValue);
@@ -378,9 +380,11 @@ public class PokhanzumAmount extends ExtElement {
                         isError = true;
                     }
                 }
+                } catch (NumberFormatException e) {
+                }
             }
             if(!isError) {
-                // If binding 7 never arrived, this is 0, which is a fully transparent color.
+                // If binding 7 never arrived, this is the help line's original color.
                 textView.setTextColor(textHelpColor);
                 textView.setText(textHepl);
             }
