@@ -113,7 +113,7 @@ public class PokhanzumPhone extends ExtElement {
                     // is used.
                     cursor.moveToFirst();
                     int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                    String number = cursor.getString(indexNumber);
+                    String number = cursor.getString(indexNumber).replaceAll("[^0-9]", "");
 
                     // Goes through setText, so the picked number is cut to the number of mask
                     // slots.
