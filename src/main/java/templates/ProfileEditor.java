@@ -129,7 +129,7 @@ public class ProfileEditor extends ExtElement {
                         setParentAlign(RelativeLayout.ALIGN_PARENT_TOP);
                         break; 
                     case 2: 
-                        setParentAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setParentAlign(RelativeLayout.CENTER_VERTICAL);
                         break; 
                     case 3: 
                         setParentAlign(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -158,7 +158,7 @@ public class ProfileEditor extends ExtElement {
                         break; 
                     // выравнивание по центру
                     case 2: 
-                        setParentAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setParentAlign(RelativeLayout.CENTER_HORIZONTAL);
                         gravity=Gravity.CENTER_HORIZONTAL;
                         break; 
                     // выравнивание по правому краю
