@@ -144,11 +144,15 @@ public class ProfileGridButtonCell extends ExtElement {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                         Cursor cursor = mContext.getContentResolver().query(requireNonNull(selectedImage), filePathColumn, null, null, null);
-                        requireNonNull(cursor).moveToFirst();
+                        String filePath;
+                        try {
+                            requireNonNull(cursor).moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            if (cursor != null) cursor.close();
+                        }
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
@@ -218,9 +222,13 @@ public class ProfileGridButtonCell extends ExtElement {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 if (requestCode == REQUEST_CAMERA_PERMISSION) {
-                    // Index 0 is the first permission in the requested array. No message is shown
-                    // when it is denied.
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Every requested permission must be granted. No message is shown when one
+                    // is denied.
+                    boolean allGranted = grantResults.length > 0;
+                    for (int result : grantResults) {
+                        allGranted &= result == PackageManager.PERMISSION_GRANTED;
+                    }
+                    if (allGranted) {
                         runCameraIntent();
                     }
                 }
@@ -249,8 +257,12 @@ public class ProfileGridButtonCell extends ExtElement {
                             // -1 marks an orientation that could not be read. In that case the
                             // preview is saved without rotation.
                             int orientation = -1;
-                            if (cursor != null && cursor.moveToFirst()) {
-                                orientation = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
+                            try {
+                                if (cursor != null && cursor.moveToFirst()) {
+                                    orientation = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
+                                }
+                            } finally {
+                                if (cursor != null) cursor.close();
                             }
                             if (orientation > -1) {
                                 cameraBitmap = rotateImage(cameraBitmap, orientation);
@@ -258,7 +270,6 @@ public class ProfileGridButtonCell extends ExtElement {
                             // The preview is also saved to the gallery, titled with the current
                             // time in milliseconds.
                             MediaStore.Images.Media.insertImage(mContext.getContentResolver(), cameraBitmap, Long.toString(System.currentTimeMillis()), null);
-                            requireNonNull(cursor).close();
 
                         } catch (Exception e) {
                             Logger.d("PHOTO_ACTION", "Error in image saving to sdcard: " + e.getMessage());
@@ -276,15 +287,17 @@ public class ProfileGridButtonCell extends ExtElement {
                         }
                     }
 
-                    // This branch does not stop on earlier failures. A null bitmap goes on to
-                    // photoChangeOperations, and the action list is still queued even if encoding
-                    // fails.
+                    // Earlier failures do not stop this branch. A null bitmap goes on to
+                    // photoChangeOperations, but the action list is queued only once the picture
+                    // is encoded.
                     Bitmap finalBitmap = photoChangeOperations(cameraBitmap);
                     try {
-                        byte[] myByteArray = getByteArrayFromFile(finalBitmap);
+                        byte[] myByteArray = getByteArrayFromFile(requireNonNull(finalBitmap));
                         setBinaryImage(android.util.Base64.encodeToString(myByteArray, android.util.Base64.DEFAULT));
                     } catch (Exception e) {
                         Logger.d("PHOTO_ACTION", "Error in base64 convert: " + e.getMessage());
+                        Toast.makeText(mContext, "Ошибка при обработке изображения", Toast.LENGTH_LONG).show();
+                        return false;
                     }
                     try {
                         Logix.getInstance().getActionManager().putActions(touchActionList, ProfileGridButtonCell.this);
@@ -463,6 +476,7 @@ public class ProfileGridButtonCell extends ExtElement {
                                 public void onClick(View view) {
                                     // This relies on defaultImage having been set by binding 0 as
                                     // a BitmapDrawable.
+                                    if (defaultImage == null) return;
                                     byte[] myByteArray = getByteArrayFromFile(((BitmapDrawable) defaultImage).getBitmap());
                                     setBinaryImage(android.util.Base64.encodeToString(myByteArray, android.util.Base64.DEFAULT));
                                     Logix.getInstance().getActionManager().putActions(touchActionList, ProfileGridButtonCell.this);
@@ -474,6 +488,7 @@ public class ProfileGridButtonCell extends ExtElement {
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    if (defaultImage == null) return;
                                     byte[] myByteArray = getByteArrayFromFile(((BitmapDrawable) defaultImage).getBitmap());
                                     setBinaryImage(android.util.Base64.encodeToString(myByteArray, android.util.Base64.DEFAULT));
                                     Logix.getInstance().getActionManager().putActions(touchActionList, ProfileGridButtonCell.this);
