@@ -139,6 +139,7 @@ public class ProgressBar extends ExtElement {
                     int intwith = Math.round(fw);
                     setWidth(intwith);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case BACKGROUND_COLOR:
