@@ -92,7 +92,7 @@ public class Radio extends ExtElement {
                 setPadding(padding);
                 break;
             case 1:
-                margin = "5 25";
+                margin = getData(binding, dataset);
                 buildLayoutParams();
                 break;
             case 2:
