@@ -418,9 +418,10 @@ public class Recycledview extends ExtElement {
             }
 
             // Field values from the element last bound at this position are copied onto the
-            // holder's element, so they carry over to a new holder.
+            // holder's element when it still holds this row, so they carry over to a new holder.
             ExtElement oldChild = mPoolChild.get(position);
-            if (oldChild != null) {
+            Dataset oldDataset = oldChild != null ? oldChild.mPoolDataset.get((int) mConfiguration.getMainDatasetId()) : null;
+            if (oldDataset != null && oldDataset.getRowsCount() > 0 && row.equals(oldDataset.getRows(0))) {
                 HashMap<Integer, String> fieldMap = oldChild.getFields();
                 for (int fildId : fieldMap.keySet()) {
                     holder.element.setField(fildId, fieldMap.get(fildId));
