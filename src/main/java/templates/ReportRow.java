@@ -229,7 +229,10 @@ public class ReportRow extends ExtElement {
 				}
 			break;
 			case 24: //background color
-				backgroundColor = Color.parseColor("#"+getData(binding, dataset));
+				try {
+					backgroundColor = Color.parseColor("#"+getData(binding, dataset));
+				} catch (Exception e) {
+				}
 			break;
 			case 25: //border top width
 				try {
