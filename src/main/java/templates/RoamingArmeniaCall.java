@@ -218,7 +218,7 @@ public class RoamingArmeniaCall extends ExtElement {
 	private void buildBorderBottom() {
 		// A width of 0 or less leaves the background untouched.
 		if (borderBottomWidth > 0) {
-			LayerDrawable layerd = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.border_bottom);
+			LayerDrawable layerd = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.border_bottom).mutate();
 			GradientDrawable gradient = (GradientDrawable) layerd.findDrawableByLayerId(R.id.border);
 			gradient.setStroke(borderBottomWidth, borderBottomColor);
 			mView.setBackgroundDrawable(layerd);
