@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -173,7 +174,7 @@ public class RoamingHeader extends ExtElement {
                 try {
 
 
-                    // Same value mapping as property 4, applied to the image view.
+                    // Same value mapping as property 4, applied as the image's layout gravity.
                     int alignment = View.TEXT_ALIGNMENT_CENTER;
 
                     switch (binding.getValue().toLowerCase()){
@@ -192,7 +193,13 @@ public class RoamingHeader extends ExtElement {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
-                        mainImage.setTextAlignment(alignment);
+                        LinearLayout.LayoutParams alignParams = (LinearLayout.LayoutParams) mainImage.getLayoutParams();
+                        if (alignParams == null) {
+                            alignParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        }
+                        alignParams.gravity = alignment == View.TEXT_ALIGNMENT_TEXT_START ? Gravity.START
+                                : alignment == View.TEXT_ALIGNMENT_TEXT_END ? Gravity.END : Gravity.CENTER_HORIZONTAL;
+                        mainImage.setLayoutParams(alignParams);
                     }
 
                 }catch (Exception ignored){
