@@ -47,7 +47,7 @@ public class Screen extends LinearLayout {
     public static final int FIELD_SCREEN_DATASETS_TIMING = 8;
     private static final String TAG = "Screen";
     private static final String SCREEN_TIMING_ERROR = "SCREEN_TIMING_ERROR";
-    private static final String DATE_TIMING_FORMAT = "%d.%d";
+    private static final String DATE_TIMING_FORMAT = "%d.%03d";
     /**
      * Values returned by getField(FIELD_DATA_RELEVANCE).
      */
