@@ -70,7 +70,7 @@ public class ScrollLayout extends ExtElement {
                         break;
                     }
                     case "2": {
-                        setParentAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setParentAlign(RelativeLayout.CENTER_VERTICAL);
                         break;
                     }
                     case "3": {
@@ -92,7 +92,7 @@ public class ScrollLayout extends ExtElement {
                         setParentAlign(RelativeLayout.ALIGN_PARENT_LEFT);
                         break;
                     case "2":
-                        setParentAlign(RelativeLayout.CENTER_IN_PARENT);
+                        setParentAlign(RelativeLayout.CENTER_HORIZONTAL);
                         break;
                     case "3":
                         setParentAlign(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -163,10 +163,27 @@ public class ScrollLayout extends ExtElement {
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         lp.setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
-        // Existing params are reused, so rules added by earlier alignment bindings stay in place
-        // alongside this one.
+        // Existing params are reused; a new alignment replaces only the earlier rules on its own
+        // axis.
+        clearAxisRules(lp, mAlign);
         lp.addRule(mAlign);
         mView.setLayoutParams(lp);
+    }
+
+    private void clearAxisRules(RelativeLayout.LayoutParams lp, int align) {
+        int[][] axes = {
+                {RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_BOTTOM},
+                {RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_RIGHT}};
+        for (int[] axis : axes) {
+            for (int rule : axis) {
+                if (rule == align) {
+                    for (int other : axis) {
+                        lp.addRule(other, 0);
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     private void buildBorder() {
@@ -224,12 +241,13 @@ public class ScrollLayout extends ExtElement {
             // scroll. Example: top at 200, scrollY 50, target 600 gives 600 + 50 - 200 = 450.
             int l = coordinates[1];
             int scrollY = ((NestedScrollView) mView).getScrollY();
+            int targetY = mYPosition;
             if (scrollY > 0) {
-                mYPosition += scrollY;
+                targetY += scrollY;
             }
-            mYPosition -= l;
+            targetY -= l;
             ObjectAnimator animationV = ObjectAnimator.ofInt(mView, "scrollX", mXPosition);
-            ObjectAnimator animationH = ObjectAnimator.ofInt(mView, "scrollY", mYPosition);
+            ObjectAnimator animationH = ObjectAnimator.ofInt(mView, "scrollY", targetY);
             // Both axes animate together over 500 ms, starting from the current scroll offsets.
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(500);
