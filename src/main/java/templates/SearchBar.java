@@ -86,7 +86,7 @@ public class SearchBar extends ExtElement {
                     // On finger up, a tap within the right drawable's width plus the right
                     // padding, measured from the right edge, clears the text and consumes the
                     // touch. Index 2 of the compound drawables is the right one.
-                    if (drawableRight != null && motionEvent.getRawX() >= (searchView.getRight() - drawableRight.getBounds().width() - searchView.getPaddingRight())) {
+                    if (drawableRight != null && motionEvent.getX() >= (searchView.getWidth() - drawableRight.getBounds().width() - searchView.getPaddingRight())) {
                         setText("");
                         return true;
                     }
@@ -111,26 +111,29 @@ public class SearchBar extends ExtElement {
                 if (timer != null) {
                     timer.cancel();
                 }
+                int previousLength = text.length();
+                text = editable.toString();
+                setField(TEXT_FIELD, text);
+                setField(TEXT_LENGTH_FIELD, String.valueOf(text.length()));
                 // The timeout is in seconds: a value of 2 fires CHANGE after 2000 ms. Each edit
                 // cancels the pending timer, so only the last edit in a burst fires. This check
-                // reads text before it is updated below, so it sees the previous value. With a
+                // uses the length of text before the update above, so it sees the previous value. With a
                 // timeout of 0 or less, or empty previous text, CHANGE is sent at once.
-                if (timeout > 0 && text.length() != 0) {
+                if (timeout > 0 && previousLength != 0) {
                     timer = new Timer();
+                    final Timer current = timer;
                     // The delayed event runs on the Timer's background thread, not on the UI
                     // thread.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            current.cancel();
                             event(EventType.CHANGE);
                         }
                     }, timeout * 1000);
                 } else {
                     SearchBar.this.event(EventType.CHANGE);
                 }
-                text = editable.toString();
-                setField(TEXT_FIELD, text);
-                setField(TEXT_LENGTH_FIELD, String.valueOf(text.length()));
                 invalidate();
             }
         });
