@@ -17,6 +17,7 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import ru.selnetec.configuration.proto.Binding;
 import ru.selnetec.configuration.proto.Configuration;
@@ -33,6 +34,7 @@ class SelectorSpinner extends ExtElement {
     private final Spinner selectorSpinner;
     private Typeface fontFamily;
     private int textColor;
+    private boolean textColorSet;
     private float fontSize;
     private String placeHolder;
     private String delimetr;
@@ -157,6 +159,7 @@ class SelectorSpinner extends ExtElement {
 
     public void setTextColor(int fontColor) {
         textColor = fontColor;
+        textColorSet = true;
         styleSpinnerItem();
     }
 
@@ -199,11 +202,10 @@ class SelectorSpinner extends ExtElement {
     private void createAdapter() {
         if (delimetr != null && (keys != null && !keys.isEmpty()) && (values != null && !values.isEmpty())) {
             try {
-                // split treats the delimiter as a regular expression, so characters like "|" or
-                // "." match differently from their literal text. Trailing empty entries are
-                // dropped.
-                String[] valMas = values.split(delimetr);
-                String[] keysMas = keys.split(delimetr);
+                // The delimiter is quoted, so characters like "|" or "." match as their literal
+                // text. Trailing empty entries are dropped.
+                String[] valMas = values.split(Pattern.quote(delimetr));
+                String[] keysMas = keys.split(Pattern.quote(delimetr));
 
                 // Unequal counts leave any previous adapter in place. For example, "a;b" with "x"
                 // does this.
@@ -226,7 +228,9 @@ class SelectorSpinner extends ExtElement {
 
                 MinuteAdapter adapter = new MinuteAdapter(mContext, android.R.layout.simple_spinner_item, minutesList);
                 // Style values are copied into the adapter only when it is built.
-                adapter.setFontColor(textColor);
+                if (textColorSet) {
+                    adapter.setFontColor(textColor);
+                }
                 adapter.setFontFamily(fontFamily);
                 adapter.setFontSize(fontSize);
                 selectorSpinner.setAdapter(adapter);
