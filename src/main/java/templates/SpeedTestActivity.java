@@ -265,11 +265,10 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
         String data;
         switch (ID) {
 
-            // This sets both URLs from one value. If binding 37 arrives before 36, this call
-            // overwrites the upload URL it set.
+            // This also uses the download URL as the upload URL while binding 37 has not set another.
             case 36: // download link
+                if (uploadUrl == null || uploadUrl.equals(downloadUrl)) uploadUrl = getData(b, ds);
                 downloadUrl = getData(b, ds);
-                uploadUrl = getData(b, ds);
                 break;
             case 37: // upload link
                 uploadUrl = getData(b, ds);
@@ -627,22 +626,29 @@ public class SpeedTestActivity extends ExtElement implements IDownloadTestListen
     }
 
     private String pingUtil(String server) {
+        pingOutput = null;
+        Process process = null;
         try {
             // -c 4 sends four echo requests. The output is read until the process closes its
             // stream.
-            Process process = Runtime.getRuntime().exec("/system/bin/ping -c 4 " + server);
+            process = Runtime.getRuntime().exec("/system/bin/ping -c 4 " + server);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int read;
             char[] buffer = new char[4096];
             StringBuilder output = new StringBuilder();
-            while ((read = reader.read(buffer)) > 0) {
-                output.append(buffer, 0, read);
+            try {
+                while ((read = reader.read(buffer)) > 0) {
+                    output.append(buffer, 0, read);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             pingOutput = output.toString();
             System.out.println("output = " + pingOutput);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) process.destroy();
         }
 
         // no output yet when the ping command could not be run
