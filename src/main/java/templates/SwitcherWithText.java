@@ -196,12 +196,16 @@ class SwitcherWithText extends ExtElement {
             SegmentedButton segmentButton = new SegmentedButton(mContext);
             segmentButton.setText(button.getText());
             segmentButton.setAllCaps(false);
-            // Font color and size must be bound before children are added, because unboxing an
-            // unset Integer or Float throws NullPointerException. The font setters only store
+            // Font color and size are applied only when bound before children are added; unset
+            // values keep the segment defaults. The font setters only store
             // values, so later changes do not restyle existing segments.
-            segmentButton.setTextColor(this.fontColor);
+            if (this.fontColor != null) {
+                segmentButton.setTextColor(this.fontColor);
+            }
             segmentButton.setTypeface(this.fontFamily);
-            segmentButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
+            if (this.fontSize != null) {
+                segmentButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
+            }
 
             this.switcher.addView(segmentButton);
         }
