@@ -436,8 +436,6 @@ public class TariffDescriptionLayout extends ExtElement {
 						@Override
 						public void success(final Object image) {
 							final Drawable dr = new BitmapDrawable(mContext.getResources(), (Bitmap)image);
-							arrowView.setImageDrawable(dr);
-							arrowView.setVisibility(View.VISIBLE);
 							((Activity)mContext).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -913,7 +911,7 @@ public class TariffDescriptionLayout extends ExtElement {
 	/**
 	 * Rebuilds the price line in the fixed order money, phone, internet, sms. An item needs its
 	 * visibility not GONE and its icon, value and unit all non-null. When no item qualifies, the
-	 * price text is left as it was.
+	 * price text is cleared, and the price line is hidden once every item is hidden.
 	 */
 	private void invalidate() {
 		ArrayList<TariffParamsItem> tariffModel = new ArrayList<TariffParamsItem>();
@@ -939,7 +937,9 @@ public class TariffDescriptionLayout extends ExtElement {
 			if (!tariffModel.contains(item)) tariffModel.add(item);
 		}
 
-		if (tariffModel.size() > 0) setTextImageSpan(tariffModel);
+		setTextImageSpan(tariffModel);
+		if (tariffModel.size() > 0) tariffDescPrice.setVisibility(View.VISIBLE);
+		checkPriceDescVisibility();
 	}
 
 	public void setSmsIcon(Drawable smsIcon) {
