@@ -617,18 +617,26 @@ public class TariffOptionDetail extends ExtElement {
 
     private CharSequence getValueWithUnit(String value, String valueUnit) {
         try {
-            SpannableString text = new SpannableString(value);
-            text.setSpan(new CustomTypefaceSpan("", valueFontFamily), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(new ForegroundColorSpan(valueFontColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(new RelativeSizeSpan(1f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString text = new SpannableString(value == null ? "" : value);
+            if (text.length() > 0) {
+                text.setSpan(new CustomTypefaceSpan("", valueFontFamily), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (valueFontColor != null) {
+                    text.setSpan(new ForegroundColorSpan(valueFontColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                text.setSpan(new RelativeSizeSpan(1f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
 
-            SpannableString textUnit = new SpannableString(valueUnit);
-            textUnit.setSpan(new CustomTypefaceSpan("", valueUnitFontFamily), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textUnit.setSpan(new ForegroundColorSpan(valueUnitFontColor), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The unit size is relative to the value size: value 20sp and unit 10sp give a span of
-            // 0.5. This is float division, so a value size of 0 gives Infinity or NaN instead of
-            // throwing.
-            textUnit.setSpan(new RelativeSizeSpan(valueUnitFontSize/valueFontSize), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString textUnit = new SpannableString(valueUnit == null ? "" : valueUnit);
+            if (textUnit.length() > 0) {
+                textUnit.setSpan(new CustomTypefaceSpan("", valueUnitFontFamily), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (valueUnitFontColor != null) {
+                    textUnit.setSpan(new ForegroundColorSpan(valueUnitFontColor), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                // The unit size is relative to the value size: value 20sp and unit 10sp give a span of
+                // 0.5. This is float division, so a value size of 0 gives Infinity or NaN instead of
+                // throwing.
+                textUnit.setSpan(new RelativeSizeSpan(valueUnitFontSize/valueFontSize), 0, textUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
 
             CharSequence[] sequences = {text, "\u00A0", textUnit};
             return TextUtils.concat(sequences);
