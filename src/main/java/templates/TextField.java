@@ -386,7 +386,7 @@ public class TextField extends ExtElement {
                                                         editText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                                                         editText.setGravity(Gravity.NO_GRAVITY);
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                                            editText.setPaddingRelative(0, 0, 0, 0);                                                                    
+                                                            editText.setPadding(padding_left_e, padding_top_e, padding_right_e, padding_bottom_e);
                                                             if (padding != null && !padding.isEmpty()){
                                                             setPadding(padding);
                                                             }
@@ -1045,15 +1045,15 @@ public class TextField extends ExtElement {
             // 8194 is InputType.TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL, the type that field
             // 14 sets for value 5. Only that input type gets its dots rewritten to commas.
             if(editText.getInputType() == 8194){       
-                if (!mEdit){
+                if (!mEdit && s.toString().contains(".")){
                     // setText below fires this watcher again. mEdit stays true until the nested
                     // afterTextChanged clears it, so the nested call skips the rewrite and cannot
                     // recurse.
                     mEdit = true;        
                     editText.setText(s.toString().replaceAll("\\.", "\\,"));
-                    // Swapping dots for commas keeps the length the same, so s.length() still puts
-                    // the cursor at the end of the new text. For example, "3.5" becomes "3,5".
-                    editText.setSelection(s.length());
+                    // Swapping dots for commas keeps the length the same, so start + count still puts
+                    // the cursor just after the edited text. For example, "3.5" becomes "3,5".
+                    editText.setSelection(start + count);
                 }
             }
         }
