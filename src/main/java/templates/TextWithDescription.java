@@ -341,7 +341,7 @@ public class TextWithDescription extends ExtElement {
      * Фон контейнера с верхней и нижней границей
      */
     private void setBorder() {
-        Drawable border = buildBorderDrawable(backgroundColor, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+        Drawable border = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
         contaiter.setBackground(border);
         buildLayoutParams();
     }
