@@ -408,9 +408,9 @@ public class Tutorial extends ExtElement{
             }
         }
 
-        // Every call resets page to 0 and rewires the button listeners for the chosen style.
+        // Every call syncs page with the shown pager and rewires the button listeners for the chosen style.
         if(tutorialStyle != null) {
-            page = 0;
+            page = tutorialStyle == FULL_SCREEN ? pagerViewFullScreen.getCurrentItem() : pager.getCurrentItem();
             switch(tutorialStyle) {
                 // In the default layout, both the skip label and the last-page button fire the
                 // touch actions from the configuration.
@@ -445,12 +445,13 @@ public class Tutorial extends ExtElement{
                     // On the first page the "prev" slot acts as skip. On other pages it steps back
                     // one page.
                     int currentItem = pagerViewFullScreen.getCurrentItem();
+                    int size = pagerViewFullScreen.getAdapter().getCount();
                     if(currentItem == 0) {
                         applyPrevData(currentItem,0);
                     } else {
-                        textPrev.setOnClickListener(prevClickListener);
+                        applyPrevData(currentItem,size);
                     }
-                    textNext.setOnClickListener(nextClickListener);
+                    applyNextData(currentItem,size);
                     break;
             }
         }
@@ -580,7 +581,9 @@ public class Tutorial extends ExtElement{
 
                 // On API 24 and above, the flag-taking Html.fromHtml overload is used. Older APIs
                 // only have the single-argument form.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Tutorial.this.title == null) {
+                    // Nothing has provided a title yet, so the current text stays.
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     textComent.setText(android.text.Html.fromHtml(Tutorial.this.title, android.text.Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     textComent.setText(android.text.Html.fromHtml(Tutorial.this.title));

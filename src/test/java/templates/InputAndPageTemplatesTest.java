@@ -1,6 +1,7 @@
 package templates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,10 +110,10 @@ public class InputAndPageTemplatesTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Back", prev.getText().toString());
         assertTrue(AppRunner.waitFor(() -> prev.getCompoundDrawables()[0] != null, 10000));
-        // a restyle puts skip back in the prev slot, without the prev icon
+        // a restyle keeps the prev slot stepping back, with the prev icon
         t.setNavTextColor(Color.BLACK);
-        assertEquals("Skip", prev.getText().toString());
-        assertNull(prev.getCompoundDrawables()[0]);
+        assertEquals("Back", prev.getText().toString());
+        assertNotNull(prev.getCompoundDrawables()[0]);
         next.performClick();
         assertEquals("Skip", next.getText().toString());
         next.performClick();
