@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -84,7 +85,7 @@ public class TutorialItem extends ExtElement implements ITitle{
                     });
 
                 } catch (Exception e){
-
+                    Log.e("TutorialItem", "Unable to load image for binding value: " + binding.getValue(), e);
                 }
 
 
