@@ -114,6 +114,12 @@ public class Webview extends ExtElement {
                         this.mMarginBottom = marginValues[0];
                         this.mMarginLeft = marginValues[1];
                         break;
+                    case 3:
+                        this.mMarginTop = marginValues[0];
+                        this.mMarginRight = marginValues[1];
+                        this.mMarginBottom = marginValues[2];
+                        this.mMarginLeft = marginValues[1];
+                        break;
                     case 4:
                         this.mMarginTop = marginValues[0];
                         this.mMarginRight = marginValues[1];
