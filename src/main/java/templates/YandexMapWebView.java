@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.webkit.ConsoleMessage;
@@ -125,6 +126,29 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
             }
         };
         checkGeoLocationPermossions();
+
+        mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_FQ, LOCATION_UPDATE_DISTANCE, YandexMapWebView.this);
+                } catch (Exception e) {
+                    Logger.t(TAG).e(e.fillInStackTrace(), "");
+                }
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_FQ, LOCATION_UPDATE_DISTANCE, YandexMapWebView.this);
+                } catch (Exception e) {
+                    Logger.t(TAG).e(e.fillInStackTrace(), "");
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (locationManager != null) {
+                    locationManager.removeUpdates(YandexMapWebView.this);
+                }
+            }
+        });
     }
 
     @Override
@@ -394,9 +418,9 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
             mapCenterLat = currentLocation.latitude;
             mapCenterLong = currentLocation.longitude;
         }else {
-            // The default is used only when neither coordinate is bound; both must be non-null by
+            // The default is used when either coordinate is not bound; both must be non-null by
             // the time they are unboxed below.
-            if (mapCenterLat == null && mapCenterLong == null) {
+            if (mapCenterLat == null || mapCenterLong == null) {
                 setDefaultMapCenter();
             }
         }
@@ -556,15 +580,15 @@ public class YandexMapWebView extends ExtElement implements LocationListener {
 
             @Override
             protected Boolean exec() {
-                initLocation(loc);
-
-                setMapNewPostion();
-
                 return null;
             }
 
             @Override
             protected void postExec(Boolean result) {
+                initLocation(loc);
+
+                setMapNewPostion();
+
                 // Reloads the page so the new center reaches the map.
                 initMainMap();
             }
