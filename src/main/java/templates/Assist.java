@@ -183,7 +183,12 @@ class Assist extends Webview {
         // The order number is regenerated first because the signed source string includes it.
         generateOrderNUmber();
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
-        String phone = getAccount();
+        String phone;
+        try {
+            phone = URLEncoder.encode(getAccount(), "UTF-8");
+        } catch (Exception e) {
+            phone = getAccount();
+        }
         String source = getSource();
         RequestBody body = RequestBody.create(mediaType, String.format(signaturePost, phone, source));
         Request.Builder builder = new Request.Builder();
