@@ -28,4 +28,9 @@ public class CalculateTest {
         assertEquals("0.0", calc("3==4"));
         assertEquals("0", calc("%2+1", "1"));
     }
+
+    @Test
+    public void missingLaterParameterKeepsTheTotalSoFar() {
+        assertEquals("1.0", calc("%1+%2", "1"));
+    }
 }
