@@ -550,6 +550,13 @@ public class TemplatesAtoITest {
         tap(unbound.getView().findViewById(R.id.button_7));
         assertEquals("7", unbound.getField(30));
 
+        // A three-digit border colour is skipped; the keypad is still built and takes digits.
+        String[] shortColour = keypad.clone();
+        shortColour[17] = "FFF";
+        ExtElement shortBorder = show("element_id: 1422 configurations { configuration_id: 1422 template: 142" + b(shortColour) + " }");
+        tap(shortBorder.getView().findViewById(R.id.button_7));
+        assertEquals("7", shortBorder.getField(30));
+
         // Authentication 119: bound to run, it scans a finger and publishes the result in field 1.
         ExtElement auth = show("element_id: 1190 configurations { configuration_id: 1190 template: 119" + b("1", "", "1") + " }");
         fingerprint.authenticationSucceeds();
