@@ -158,7 +158,8 @@ public class DatasetTemplate extends ExtElement {
                 // The first matching row wins. If nothing matches, rowIndex and the published
                 // field keep their earlier values.
                 for (int i = 0; i < mDataset.getRowsCount(); i++) {
-                    if (mDataset.getRows(i).getFields(getBindingIndex()).equals(rowValue)) {
+                    if (getBindingIndex() >= 0 && mDataset.getRows(i).getFieldsCount() > getBindingIndex()
+                            && mDataset.getRows(i).getFields(getBindingIndex()).equals(rowValue)) {
                         setRowIndex(i);
                         // Publish the found index under ROW_INDEX so bound consumers see it.
                         setField(ROW_INDEX, Integer.toString(i));
