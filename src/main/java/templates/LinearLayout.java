@@ -324,13 +324,18 @@ public class LinearLayout extends ExtElement {
             mView.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
 
             // In a RelativeLayout the alignment comes from rules, not from gravity. Top and bottom
-            // rules are cleared before the vertical rule is added; other rules are only added.
+            // rules are cleared before the vertical rule is added, and left and right rules before
+            // the horizontal one; other rules are only added.
             if (getVerticalRelativeAlign() != null) {
               params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
               params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
               params.addRule(getVerticalRelativeAlign());
             }
-            if (getHorizontalRelativeAlign() != null) params.addRule(getHorizontalRelativeAlign());
+            if (getHorizontalRelativeAlign() != null) {
+              params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+              params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+              params.addRule(getHorizontalRelativeAlign());
+            }
 
             linear.setLayoutParams(params);
             linear.requestLayout();
