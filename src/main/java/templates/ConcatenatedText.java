@@ -135,6 +135,7 @@ public class ConcatenatedText extends ExtElement {
                 // Values "1" to "3" become RelativeLayout rules, which are stored for
                 // buildLayoutParams. Only centring also sets the text gravity. "0" and unknown
                 // values change nothing.
+                if (value == null) break;
                 switch (value) {
                     case "0":
                         break;
@@ -155,6 +156,7 @@ public class ConcatenatedText extends ExtElement {
                 break;
             }
             case 3: {
+                if (value == null) break;
                 // mAlign is reset before the switch, so even "0" or an unknown value clears the
                 // previous value held there.
                 mAlign = 0;
@@ -179,6 +181,7 @@ public class ConcatenatedText extends ExtElement {
             }
             case 4: {
                 // Unknown values, including "0", centre the text.
+                if (value == null) break;
                 switch (value.toLowerCase()) {
                     case "1": {
                         label.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_START);
