@@ -69,6 +69,7 @@ public class LinearLayout extends ExtElement {
         buildLayoutParams();
         break;
       case 2: // vertical align
+        if (value == null) break;
         switch (value) {
           case "1":
             // 48 equals Gravity.TOP, 16 equals Gravity.CENTER_VERTICAL and 80 equals
@@ -91,6 +92,7 @@ public class LinearLayout extends ExtElement {
         buildLayoutParams();
         break;
       case 3: // horizontal align
+        if (value == null) break;
         switch (value) {
           case "1":
             // 8388611 equals Gravity.START, 1 equals Gravity.CENTER_HORIZONTAL and 8388613 equals
