@@ -300,6 +300,16 @@ public class TemplatesAtoITest {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 editor.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 
+        // InputMask input type 5 takes a decimal number, its point turned to a comma, and no phone prefix.
+        ExtElement amount = show("element_id: 242 configurations { configuration_id: 242 template: 24"
+                + at(24, 0, "8", 1, "8", 12, "Sum", 23, "5") + " }");
+        EditText sum = ((InputMask) amount).editText;
+        sum.requestFocus();
+        for (String key : new String[] {"1", "2", ".", "5"}) {
+            sum.append(key);
+        }
+        assertEquals("12,5", sum.getText().toString());
+
         // DiscreteSliderBar 159: the value descriptions show; choosing a point runs its change actions
         // with the chosen key.
         ExtElement slider = show("element_id: 1590 configurations { configuration_id: 1590 template: 159"
