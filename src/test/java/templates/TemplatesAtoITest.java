@@ -514,6 +514,10 @@ public class TemplatesAtoITest {
         ExtElement noType = show("element_id: 1352 configurations { configuration_id: 1352 template: 135 main_dataset_id: 1350"
                 + b("", "0", "1") + " }", table);
         assertEquals("10", noType.getField(3));
+        // A column the rows lack gives the bound value.
+        ExtElement noColumn = show("element_id: 1353 configurations { configuration_id: 1353 template: 135 main_dataset_id: 1350"
+                + b("", "0", "2", "x") + " }", table);
+        assertEquals("x", noColumn.getField(3));
     }
 
     @Test
