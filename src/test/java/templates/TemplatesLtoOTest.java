@@ -111,6 +111,9 @@ public class TemplatesLtoOTest {
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, label.getLayoutParams().height);
         label.performClick();
         assertTrue(toastShown("label"));
+        // A label whose alignment comes from a dataset not loaded yet still shows its text
+        ExtElement pending = show(el(102, 22, b(null, null, "@40:0", null, null, null, null, "Pending"), ""));
+        assertEquals(Arrays.asList("Pending"), AppRunner.texts(pending.getView()));
 
         // MainBalanceHeader: sum from the dataset with its currency, date; the avatar tap updates its own date
         ExtElement balance = show(el(110, 48, b("FFFFFFFF", "FF000000", "Lato-Regular", "24", null, null, null, "@20:0", "RUB", "on 1 May",
