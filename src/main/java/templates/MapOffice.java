@@ -295,7 +295,7 @@ class MapOffice extends ExtElement {
                     ssb = metroSpannableString;
             }
 
-            if (noticeTitle!=null && !noticeTitle.equals("") && noticeFontFamily != null && noticeFontSize > 0 && noticeTextColor != null) {
+            if (noticeTitle!=null && !noticeTitle.equals("") && noticeFontFamily != null && noticeFontSize != null && noticeFontSize > 0 && noticeTextColor != null) {
                 SpannableString noticeSpannableString = new SpannableString(noticeTitle.replace(BR, NEW_LINE));
 
                 noticeSpannableString.setSpan(new CustomTypefaceSpan("", noticeFontFamily), 0, noticeSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
