@@ -282,7 +282,11 @@ public class PokhanzumAmount extends ExtElement {
             case 24:
                 // This returns "1" or "0" and may post an error message to the help line as a side
                 // effect.
-                value = isValidade(editText.getText().toString()) ? "1" : "0";
+                try {
+                    value = isValidade(editText.getText().toString()) ? "1" : "0";
+                } catch (NumberFormatException e) {
+                    value = "0";
+                }
         }
         return value;
     }
