@@ -416,6 +416,15 @@ public class TemplatesPtoRTest {
     }
 
     @Test
+    public void pageInAPagerTakesItsMarginsAgainOnRebinding() throws Exception {
+        Logix.getInstance().getLocalStorage().setStringValue("page_margin", "4");
+        ExtElement pager = build(el(330, 8, children(el(331, 162, children(label(332, "In page")), null, "type: 2 value: \"page_margin\""))));
+        show(pager);
+        pager.rebindingElements();
+        assertEquals(List.of("In page"), texts(pager));
+    }
+
+    @Test
     public void progressShowsValueOfTotal() throws Exception {
         // ProgressBar: value of total as a percentage, height in dp.
         ExtElement bar = build(el(600, 156, "", at("4=8", "6=FFEEEEEE", "7=FFE30613", "9=30", "10=120")));
