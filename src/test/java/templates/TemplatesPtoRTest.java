@@ -282,6 +282,8 @@ public class TemplatesPtoRTest {
         sum.setText("20");
         assertEquals("Enter amount", help.getText().toString());
         assertEquals("1", amount.getField(24));
+        sum.setText("20.5");
+        assertEquals("0", amount.getField(24));
 
         // PokhanzumPhone: the mask, the raw number and the regexp rule with its error text.
         ExtElement phone = build(el(230, 70, "", at("9=+7(###)###-##-##", "11=9161234567",
