@@ -248,6 +248,11 @@ public class TemplatesLtoOTest {
                 "9-21", style, "14", "Lato-Regular", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
                 "Closed on Sunday", style, "14", "Lato-Regular"), ""));
         assertEquals("Tverskaya 1\n\nPushkinskaya\n\nClosed on Sunday\n\n9-21", text(office.getView(), R.id.title));
+        // sections without a font size are left out, the ones after them stay
+        ExtElement unsized = show(el(501, 151, b(null, null, null, null, "Tverskaya 1", style, "16", "Lato-Regular", "Pushkinskaya", style, null, "Lato-Regular",
+                "9-21", style, "14", "Lato-Regular", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                "Closed on Sunday", style, null, "Lato-Regular"), ""));
+        assertEquals("Tverskaya 1\n\n9-21", text(unsized.getView(), R.id.title));
 
         // MapOfficeLayout: offices sorted by distance from the default place with group titles, beside a label on the same dataset
         android.app.Application application = app.activity().getApplication();
