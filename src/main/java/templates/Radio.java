@@ -132,8 +132,12 @@ public class Radio extends ExtElement {
                 break;
             case 7:
                 // This colour is only stored and is applied on the next setBorder. A malformed
-                // value is not caught here and propagates to the caller.
-                backgroundColor = Color.parseColor('#' + getData(binding, dataset));
+                // value keeps the previous colour.
+                try {
+                    backgroundColor = Color.parseColor('#' + getData(binding, dataset));
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
             case 8:
                 try {
