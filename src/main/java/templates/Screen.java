@@ -78,9 +78,12 @@ public class Screen extends LinearLayout {
         switch (propertyId) {
             case 0:
 
-                // A missing or malformed colour is not caught here, unlike the other properties,
-                // so the exception reaches the caller.
-                mView.setBackgroundColor(Color.parseColor("#" + value));
+                // A missing or malformed colour keeps the current background.
+                try {
+                    mView.setBackgroundColor(Color.parseColor("#" + value));
+                } catch (Exception ignore) {
+
+                }
 
                 return;
 
