@@ -182,7 +182,10 @@ public class TextWithDescription extends ExtElement {
             case 9: //backgroundColor
                 // Only stored, not trimmed. It is applied the next time a border key calls
                 // setBorder.
-                backgroundColor = Color.parseColor("#" + binding.getValue());
+                try {
+                    backgroundColor = Color.parseColor("#" + binding.getValue());
+                } catch (Exception e) {
+                }
                 break;
             case 10: //description
                 try {
