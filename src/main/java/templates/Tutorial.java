@@ -166,15 +166,18 @@ public class Tutorial extends ExtElement{
             case 1:
                 setPadding(value);
                 break;
-            // This case has no try/catch, so an unparsable color propagates to the caller.
             case 2:
-                pager.setBackgroundColor(Color.parseColor("#"+value));
-                layout1.setBackgroundColor(Color.parseColor("#"+value));
-                layout2.setBackgroundColor(Color.parseColor("#"+value));
-                layout3.setBackgroundColor(Color.parseColor("#"+value));
-                frame.setBackgroundColor(Color.parseColor("#"+value));
-                tvSkip.setBackgroundColor(Color.parseColor("#"+value));
-                textComent.setBackgroundColor(Color.parseColor("#"+value));
+                try {
+                    pager.setBackgroundColor(Color.parseColor("#"+value));
+                    layout1.setBackgroundColor(Color.parseColor("#"+value));
+                    layout2.setBackgroundColor(Color.parseColor("#"+value));
+                    layout3.setBackgroundColor(Color.parseColor("#"+value));
+                    frame.setBackgroundColor(Color.parseColor("#"+value));
+                    tvSkip.setBackgroundColor(Color.parseColor("#"+value));
+                    textComent.setBackgroundColor(Color.parseColor("#"+value));
+                } catch(Exception e) {
+
+                }
                 break;
             case 3:
                 setSkipText(value);
