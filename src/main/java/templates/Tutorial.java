@@ -689,10 +689,10 @@ public class Tutorial extends ExtElement{
     }
     /**
      * Shows the first child's title, parsed as HTML, before any page-change event has fired.
-     * Requires at least one child.
+     * Requires at least one child; a child without a title leaves the text as it is.
      */
     private void postInit(){
-        if(getChildren().get(0) instanceof ITitle) {
+        if(getChildren().get(0) instanceof ITitle && ((ITitle) getChildren().get(0)).getTitle() != null) {
             textComent.setText(((ITitle) getChildren().get(0)).getTitle());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 textComent.setText(android.text.Html.fromHtml(((ITitle) getChildren().get(0)).getTitle(), android.text.Html.FROM_HTML_MODE_COMPACT));
