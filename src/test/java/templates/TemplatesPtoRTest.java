@@ -345,6 +345,8 @@ public class TemplatesPtoRTest {
             assertEquals(List.of("Payment", "12:30", "150", "rub"), texts(row));
             assertEquals(dp(4), margins(row.getView()).leftMargin);
         }
+        // a row whose background colour comes empty still builds
+        assertEquals(List.of("Payment"), texts(build(el(525, 69, "", at("2=Payment", "24=")))));
         ExtElement header = build(el(530, 65, "", at("1=4", "3=Roaming")));
         assertEquals(List.of("Roaming"), texts(header));
         assertEquals(dp(4), margins(header.getView()).topMargin);
