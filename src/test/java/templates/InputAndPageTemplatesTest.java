@@ -125,6 +125,14 @@ public class InputAndPageTemplatesTest {
         Tpl.show(app, plain.getView());
         assertEquals("Only page", ((TextView) plain.getView().findViewById(R.id.textComent)).getText().toString());
         assertEquals(1, ((ViewPager) plain.getView().findViewById(R.id.container)).getChildCount());
+        // pages without a title can be turned
+        ExtElement untitled = app.build(AppRunner.element("element_id: 815 configurations { configuration_id: 815 template: 77"
+                + b("0", "0", "FFFFFFFF", "Skip", "Done") + " children { element_id: 816 configurations { configuration_id: 816 template: 78 } }"
+                + " children { element_id: 817 configurations { configuration_id: 817 template: 78 } } }"));
+        Tpl.show(app, untitled.getView());
+        ViewPager untitledPager = untitled.getView().findViewById(R.id.container);
+        untitledPager.setCurrentItem(1);
+        assertEquals(1, untitledPager.getCurrentItem());
 
         ExtElement web = app.build(AppRunner.element("element_id: 820 configurations { configuration_id: 820 template: 94"
                 + b("0", "0", "", "<p>Tariff terms</p>", "<style>p{color:red}</style>") + event(0, cookie("web", "loaded")) + " }"));
