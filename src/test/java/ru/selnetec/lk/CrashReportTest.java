@@ -90,5 +90,12 @@ public class CrashReportTest {
         crash(trap, () -> save(null));
         assertEquals(2, trap.reportsAtExit);
         assertEquals(IllegalStateException.class.getName(), app.server.getErrorInfos().get(1).get("message"));
+
+        // An exception thrown straight from the thread's body has only two frames; it is reported too.
+        crash(trap, () -> {
+            throw new IllegalStateException("at start");
+        });
+        assertEquals(3, trap.reportsAtExit);
+        assertEquals("at start", app.server.getErrorInfos().get(2).get("message"));
     }
 }
