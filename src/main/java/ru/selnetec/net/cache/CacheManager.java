@@ -20,38 +20,38 @@ public abstract class CacheManager {
 
     public abstract long getDatasetLoadTime(int datasetId);
 
-    public abstract void resetCacheDataset(int schemeId, String cacheName, String url);
+    public abstract void resetCacheDataset(int datasetId, String hashKey, String userId);
 
-    public abstract void updateCachedParamsDataset(int schemeId,
-                                                   String cacheName,
-                                                   String url,
+    public abstract void updateCachedParamsDataset(int datasetId,
+                                                   String hashKey,
+                                                   String userId,
                                                    Map<String, String> param);
 
     /**
      * A bare null callback matches this overload and the CallbackDataset one, so the call would
      * not compile without a cast.
      */
-    public abstract void getDataset(long schemeId, String cacheName, ICallback callback);
+    public abstract void getDataset(long datasetId, String hashKey, ICallback callback);
 
-    public abstract void getDataset(long schaemeId, String cacheName, final CallbackDataset callback);
+    public abstract void getDataset(long datasetId, String hashKey, final CallbackDataset callback);
 
-    public abstract Dataset getCachedDatasetById(int providerId, String url);
+    public abstract Dataset getCachedDatasetById(int datasetId, String hashKey);
 
-    public abstract void getDataset(int schemeId, String cacheName, Binding datasetId, IBindings listener);
+    public abstract void getDataset(int index, String hashKey, Binding binding, IBindings listener);
 
-    public abstract void getDatasetNet(long schemeId, String cacheName, IBindings listener);
+    public abstract void getDatasetNet(long datasetId, String hashKey, IBindings listener);
 
-    public abstract Element getElement(final int attributesId, final ICallback callback);
+    public abstract Element getElement(final int elementId, final ICallback callback);
 
-    public abstract Element getScreen(final int idStackPage);
+    public abstract Element getScreen(final int screenId);
 
     public abstract int getDatasetCacheStatus(final int datasetId);
 
     public abstract boolean sendRequest(CacheListener listener);
     /**
-     * The overload without priority lets the implementation choose one.
+     * The overload without a timeout queues the request with no timer.
      */
-    public abstract boolean sendRequest(CacheListener listener, int priority);
+    public abstract boolean sendRequest(CacheListener listener, int timeout);
 
     public abstract void reset();
 
@@ -64,6 +64,6 @@ public abstract class CacheManager {
      */
     public interface CallbackDataset {
         void success(Object object);
-        void failure(long schemeId);
+        void failure(long datasetId);
     }
 }
