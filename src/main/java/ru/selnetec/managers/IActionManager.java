@@ -12,5 +12,5 @@ public interface IActionManager {
      */
     void putActions(List<Action> actions, final ExtElement element);
     void syncexecute(List<Action> actions, final ExtElement extElement);
-    void showScreen(String largeParam);
+    void showScreen(String screenId);
 }

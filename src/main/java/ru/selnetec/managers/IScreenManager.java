@@ -93,7 +93,7 @@ public interface IScreenManager {
 
     void setFragmentActivity(FragmentActivity fragmentActivity);
 
-    void setInternetConnectionCheckTask(final int screenId, final String screenName);
+    void setInternetConnectionCheckTask(final int timeout, final String taskName);
 
     void setMainScreenId(int mainScreenId);
 
