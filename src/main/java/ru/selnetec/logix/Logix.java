@@ -536,28 +536,28 @@ public class Logix {
         switch (pEventType) {
             case AWAKE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 9) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.AWAKE_VALUE) {
                         mActionManager.putActions(event.getActionsList(), null);
                     }
                 }
                 break;
             case PAUSE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 10) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.PAUSE_VALUE) {
                         mActionManager.putActions(event.getActionsList(), null);
                     }
                 }
                 break;
             case PUSH_RECEIVE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 13) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.PUSH_RECEIVE_VALUE) {
                         mActionManager.putActions(event.getActionsList(), null);
                     }
                 }
                 break;
             case PUSH_RESPONSE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 14) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.PUSH_RESPONSE_VALUE) {
                         mActionManager.putActions(event.getActionsList(), null);
                     }
                 }
@@ -570,14 +570,14 @@ public class Logix {
         switch (pEventType) {
             case AWAKE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 9) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.AWAKE_VALUE) {
                         mActionManager.syncexecute(event.getActionsList(), null);
                     }
                 }
                 break;
             case PAUSE:
                 for (Event event : mApplication.getEventsList()) {
-                    if (event.getType() == 10) {
+                    if (event.getType() == ru.selnetec.configuration.proto.EventType.PAUSE_VALUE) {
                         mActionManager.syncexecute(event.getActionsList(), null);
                     }
                 }
@@ -707,7 +707,7 @@ public class Logix {
                         // Runs the PUSH_RESPONSE (type 14) actions synchronously on the background
                         // task, with the push data as the source element.
                         for (Event event : getApplication().getEventsList()) {
-                            if (event.getType() == 14) {
+                            if (event.getType() == ru.selnetec.configuration.proto.EventType.PUSH_RESPONSE_VALUE) {
                                 getActionManager().syncexecute(event.getActionsList(), pushElement);
 
                             }
@@ -832,7 +832,7 @@ public class Logix {
                                     ExtElement pushElement = createExtElementFromPushData(dataString);
 
                                     for (Event event : mApplication.getEventsList()) {
-                                        if (event.getType() == 13) {
+                                        if (event.getType() == ru.selnetec.configuration.proto.EventType.PUSH_RECEIVE_VALUE) {
                                             mActionManager.syncexecute(event.getActionsList(), pushElement);
                                             Logger.t(TAG).d("PUSH_RECEIVE_VALUE");
                                         }
