@@ -187,15 +187,15 @@ public class Logix {
         Logger.t(TAG).d("setContext: ");
         mContext = pContext;
         mLocalStorage = LocalStorage.getInstance(mContext);
-        mLocalStorage.setStringValue("os", "android");
-        mLocalStorage.setStringValue("device_os", "android");
-        mLocalStorage.setStringValue("dpi", Visual.getMetric(mContext));
+        mLocalStorage.setStringValue(LocalStorage.OS_COOKIE, "android");
+        mLocalStorage.setStringValue(LocalStorage.DEVICE_OS_COOKIE, "android");
+        mLocalStorage.setStringValue(LocalStorage.DPI_COOKIE, Visual.getMetric(mContext));
         // Stores an MD5 digest of the device id instead of the raw value.
-        mLocalStorage.setStringValue("device_uid", UtilSecurity.getEncryptedStringMD5(Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)));
-        mLocalStorage.setStringValue("os_version", Build.VERSION.RELEASE);
-        mLocalStorage.setStringValue("model", Build.MANUFACTURER);
-        mLocalStorage.setStringValue("local_screen_widht", mScreenWidht);
-        mLocalStorage.setStringValue("local_screen_height", mScreenHeight);
+        mLocalStorage.setStringValue(LocalStorage.DEVICE_UID_COOKIE, UtilSecurity.getEncryptedStringMD5(Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)));
+        mLocalStorage.setStringValue(LocalStorage.OS_VERSION_COOKIE, Build.VERSION.RELEASE);
+        mLocalStorage.setStringValue(LocalStorage.MODEL_COOKIE, Build.MANUFACTURER);
+        mLocalStorage.setStringValue(LocalStorage.LOCAL_SCREEN_WIDHT_COOKIE, mScreenWidht);
+        mLocalStorage.setStringValue(LocalStorage.LOCAL_SCREEN_HEIGHT_COOKIE, mScreenHeight);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Logix {
 
         StartRequest.Builder startRequestBuilder = StartRequest.newBuilder();
 
-        mLocalStorage.setStringValue("local_time_start_app", UtilDate.getCurrentDateTimeInLong().toString());
+        mLocalStorage.setStringValue(LocalStorage.LOCAL_TIME_START_APP_COOKIE, UtilDate.getCurrentDateTimeInLong().toString());
         //Collective cookie
         startRequestBuilder.putAllCookies(mLocalStorage.getAllCookie());
 
@@ -477,19 +477,19 @@ public class Logix {
         int busy = -1;
         String value = getLocalStorage().getStringValue(pKey);
         switch (pKey) {
-            case "local_time":
+            case LocalStorage.LOCAL_TIME_COOKIE:
                 busy = 0;
                 break;
-            case "local_release_version":
+            case LocalStorage.LOCAL_RELEASE_VERSION_COOKIE:
                 busy = 1;
                 break;
-            case "local_release_build":
+            case LocalStorage.LOCAL_RELEASE_BUILD_COOKIE:
                 busy = 2;
                 break;
-            case "local_configuration_version":
+            case LocalStorage.LOCAL_CONFIGURATION_VERSION_COOKIE:
                 busy = 3;
                 break;
-            case "local_device_touch_id":
+            case LocalStorage.LOCAL_DEVICE_TOUCH_ID_COOKIE:
                 busy = 4;
                 break;
 
@@ -597,7 +597,7 @@ public class Logix {
      */
     private void checkOldAppAuthTokens() {
         final Map<String, String> decryptedTokensMap = new HashMap<>();
-        if (Logix.getInstance().getLocalStorage().getStringValue("local_auth_tokens").equals("")) {
+        if (Logix.getInstance().getLocalStorage().getStringValue(LocalStorage.LOCAL_AUTH_TOKENS_COOKIE).equals("")) {
             //check account tokens in keystore
             final OldKeystoreHelper oldKeystoreHelper = new OldKeystoreHelper(mContext, "AndroidKeyStore");
             final Map<String, String> encTokens = oldKeystoreHelper.getRefreshTokens();
@@ -631,7 +631,7 @@ public class Logix {
                                     .append('=')
                                     .append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
                         }
-                        Logix.getInstance().getLocalStorage().setStringValue("local_auth_tokens", sb.toString());
+                        Logix.getInstance().getLocalStorage().setStringValue(LocalStorage.LOCAL_AUTH_TOKENS_COOKIE, sb.toString());
                     } else
                         Logger.t(TAG).d("empty keystore aliases");
                 } catch (Exception e) {
@@ -689,7 +689,7 @@ public class Logix {
     }
 
     public String getUserId() {
-        String id = Logix.getInstance().getLocalStorage().getStringValue("user_id");
+        String id = Logix.getInstance().getLocalStorage().getStringValue(LocalStorage.LOCAL_USER_ID);
         Logger.t(TAG).d("getUserId: " + id);
         // An empty stored id is reported as null.
         return id.isEmpty() ? null : id;
