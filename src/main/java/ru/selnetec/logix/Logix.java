@@ -142,7 +142,7 @@ public class Logix {
         mActionManager = new ActionManager();
         // The task name must stay equal to the one checkInternetEnabled deletes when the network
         // is lost.
-        mScreenManager.setInternetConnectionCheckTask(95000, "CHECK_CURRENT_SCREEN_NOT_EMPTY");
+        mScreenManager.setInternetConnectionCheckTask(95000, ScreenManager.CHECK_CURRENT_SCREEN_NOT_EMPTY);
 
     }
 
@@ -661,8 +661,8 @@ public class Logix {
                 if (netInfo != null && netInfo.isConnectedOrConnecting()) {
                     ReachabilityErrorDialog.getInstance().onConnect();
                 } else {
-                    ReachabilityErrorDialog.getInstance().onFailureConnection("RELOAD");
-                    TimerManager.deleteTask("CHECK_CURRENT_SCREEN_NOT_EMPTY");
+                    ReachabilityErrorDialog.getInstance().onFailureConnection(ReachabilityErrorDialog.RELOAD);
+                    TimerManager.deleteTask(ScreenManager.CHECK_CURRENT_SCREEN_NOT_EMPTY);
                     TimerManager.addTask(CHECK_INTERNET_AVALIABLE_TASK, CHECK_INTERNET_AVALIABLE_TASK_DELAY, new TimerManager.ITimerCallback() {
                         NetworkInfo netInfo = null;
 
