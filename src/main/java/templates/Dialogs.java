@@ -83,7 +83,7 @@ public class Dialogs extends ExtElement {
     private void build() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
         if (getChildren().size() > 0) {
-            ExtElement child = (ExtElement) getChildren().get(0);
+            ExtElement child = getChildren().get(0);
             View v = child.getView();
             // A view can have only one parent. It must be detached before it becomes dialog
             // content, or setView fails when shown.

@@ -96,7 +96,7 @@ public class OptionAndParametr extends ExtElement {
                 try {
                     // The width is in dp and is rounded to whole dp before conversion to pixels,
                     // e.g. "1.5" becomes 2 dp. It is stored until slot 20.
-                    borderTopWidth = Visual.dptopx(mContext.getResources(), (int) Math.round(Float.parseFloat(getData(binding, dataset))));
+                    borderTopWidth = Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(getData(binding, dataset))));
                 } catch (Exception ignore){
 
                 }
@@ -253,7 +253,7 @@ public class OptionAndParametr extends ExtElement {
                 // borderBottom
                 try {
                     // Stored in pixels like the top width and drawn only when slot 20 arrives.
-                    borderBottomWidth = Visual.dptopx(mContext.getResources(), (int) Math.round(Float.parseFloat(getData(binding, dataset))));
+                    borderBottomWidth = Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(getData(binding, dataset))));
                 } catch (Exception ignore){
 
                 }

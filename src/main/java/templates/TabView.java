@@ -32,7 +32,7 @@ public class TabView extends ExtElement {
 		// Without a child the spec is not stored and stays null, so Tab.addChild skips this page.
 		// The indicator takes the title as it is at this moment.
 		if (getChildren().size() > 0 && getChildren().get(0) != null){
-	        final View viewTemp = ((ExtElement)getChildren().get(0)).getView();
+	        final View viewTemp = getChildren().get(0).getView();
 	        v.setIndicator(title);
 	        v.setContent(new TabHost.TabContentFactory() {
 
