@@ -166,22 +166,22 @@ public class DeviceInfo extends ExtElement {
      * MNC 26. As integers, a leading zero is dropped: "25001" gives MNC 1.
      */
     private void fillMccMnc() {
-        String networkOperObject = null;
-        if (mTelephonyManager != null) networkOperObject = mTelephonyManager.getNetworkOperator();
+        String networkOperator = null;
+        if (mTelephonyManager != null) networkOperator = mTelephonyManager.getNetworkOperator();
         // An empty string means the operator is unknown; MCC and MNC then stay null.
-        if (networkOperObject == null || networkOperObject.isEmpty()) {
+        if (networkOperator == null || networkOperator.isEmpty()) {
             return;
         }
         try {
             // Each part is parsed on its own so that a bad MNC does not discard the MCC. A string
             // shorter than three characters throws here and leaves null.
-            mMcc = Integer.parseInt(networkOperObject.substring(0, 3));
+            mMcc = Integer.parseInt(networkOperator.substring(0, 3));
         } catch (Exception e) {
             mMcc = null;
         }
 
         try {
-            mMnc = Integer.parseInt(networkOperObject.substring(3));
+            mMnc = Integer.parseInt(networkOperator.substring(3));
         } catch (Exception e) {
             mMnc = null;
         }
@@ -200,13 +200,13 @@ public class DeviceInfo extends ExtElement {
      * Joins entries as key, separator, value, with the list separator only between entries. For
      * example, Model=X and OS version=13 (33) give "Model : X\nOS version : 13 (33)".
      */
-    private String getDiceInfo(String listSeparator, String keyPairSeparator) {
+    private String getDeviceInfoText(String listSeparator, String keyPairSeparator) {
         StringBuilder sb = new StringBuilder();
         int counter = 0;
-        for (Map.Entry<String, String> integerStringEntry : mDeviceInfo.entrySet()) {
-            String tempString = integerStringEntry.getKey() +
+        for (Map.Entry<String, String> entry : mDeviceInfo.entrySet()) {
+            String tempString = entry.getKey() +
                     keyPairSeparator +
-                    integerStringEntry.getValue();
+                    entry.getValue();
             if (counter < mDeviceInfo.size() - 1) {
                 tempString += listSeparator;
             }
@@ -222,7 +222,7 @@ public class DeviceInfo extends ExtElement {
         // Indexes not listed here, including CELL_GEO_LOCATION, return the base class value.
         switch (fieldIndex) {
             case INFO_INDEX:
-                result = getDiceInfo("\n", " : ");
+                result = getDeviceInfoText("\n", " : ");
                 break;
             case MODEL_INDEX:
                 result = mModel;
