@@ -10,9 +10,9 @@ import android.widget.EditText;
 public class CardDateWatcher implements TextWatcher {
 
     private EditText cardMonthYearEt;
-    private boolean fLess = false;
+    private boolean isDeleting = false;
     private boolean mFormatting = false;
-    private int p_start;
+    private int cursorPosition;
     private int before = 0;
 
     public CardDateWatcher(EditText cardMonthYearEt) {
@@ -28,16 +28,16 @@ public class CardDateWatcher implements TextWatcher {
                                   int after) {
 
         // Deletions skip reformatting, so backspace can remove the slash.
-        fLess = (count > after);
-        if (!fLess && !mFormatting) {
+        isDeleting = (count > after);
+        if (!isDeleting && !mFormatting) {
             before = start;
         }
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (!fLess && !mFormatting) {
-            p_start = cardMonthYearEt.getSelectionStart();
+        if (!isDeleting && !mFormatting) {
+            cursorPosition = cardMonthYearEt.getSelectionStart();
 
             String output = s.toString().replaceAll(
                     "(\\s|\\-|\\(|\\)|\\+7|\\+|[^\\d])", "");
@@ -53,7 +53,7 @@ public class CardDateWatcher implements TextWatcher {
                     // A digit typed at offset 2 puts the cursor after the slash. For example, "12"
                     // plus "3" gives "12/3" with the cursor at 4.
                     if (before == 2) {
-                        p_start = 4;
+                        cursorPosition = 4;
                     }
 
                 }
@@ -62,10 +62,10 @@ public class CardDateWatcher implements TextWatcher {
 
             }
 
-            if (p_start > s.length()) {
-                p_start = s.length();
+            if (cursorPosition > s.length()) {
+                cursorPosition = s.length();
             }
-            cardMonthYearEt.setSelection(p_start);
+            cardMonthYearEt.setSelection(cursorPosition);
             mFormatting = false;
         }
 

@@ -13,9 +13,9 @@ import com.orhanobut.logger.Logger;
 public class CardNumberWatcher implements TextWatcher {
 
     private EditText cardNumberEt;
-    private boolean fLess = false;
+    private boolean isDeleting = false;
     private boolean mFormatting = false;
-    private int p_start;
+    private int cursorPosition;
     private int before = 0;
 
     public CardNumberWatcher(EditText cardNumberEt) {
@@ -30,20 +30,20 @@ public class CardNumberWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count,
                                   int after) {
 
-        fLess = (count > after);
-        if (!fLess && !mFormatting) {
+        isDeleting = (count > after);
+        if (!isDeleting && !mFormatting) {
             before = start;
         }
 
         Logger.t("hihi1  ").d("start:" + start + " count: " +
-                count + " after:" + after + "Fles:" + fLess
+                count + " after:" + after + "Fles:" + isDeleting
                 + " mFormating:" + mFormatting + "   before: "+ before);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (!fLess && !mFormatting) {
-            p_start = cardNumberEt.getSelectionStart();
+        if (!isDeleting && !mFormatting) {
+            cursorPosition = cardNumberEt.getSelectionStart();
 
             // Removes the old separators, and every other non-digit, before regrouping.
             String output = s.toString().replaceAll(
@@ -63,7 +63,7 @@ public class CardNumberWatcher implements TextWatcher {
                     // cursor then jumps past the new separator, and offsets past the end are
                     // clamped below.
                     if(before==4){
-                        p_start = 8;
+                        cursorPosition = 8;
                     }
 
                 }
@@ -72,7 +72,7 @@ public class CardNumberWatcher implements TextWatcher {
 
                     s.append(" - ");
                     if(before  == 11){
-                       p_start =15;
+                       cursorPosition =15;
                     }
 
 
@@ -84,7 +84,7 @@ public class CardNumberWatcher implements TextWatcher {
                     s.append(" - ");
 
                     if(before == 18){
-                        p_start =22;
+                        cursorPosition =22;
                     }
 
                 }
@@ -94,10 +94,10 @@ public class CardNumberWatcher implements TextWatcher {
             }
 
             // Keeps setSelection within the rebuilt text.
-            if (p_start > s.length()) {
-                p_start = s.length();
+            if (cursorPosition > s.length()) {
+                cursorPosition = s.length();
             }
-            cardNumberEt.setSelection(p_start);
+            cardNumberEt.setSelection(cursorPosition);
             mFormatting = false;
         }
 
