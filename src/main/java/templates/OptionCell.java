@@ -70,8 +70,8 @@ public class OptionCell extends ExtElement {
                 try {
                     // A non-numeric id skips the request. runOnUiThread needs mContext to be an
                     // Activity, and a failed load keeps the current icon.
-                    int key2 = Integer.parseInt(getData(binding, dataset));
-                    Logix.getInstance().getImage(key2, new ICallback() {
+                    int imageId = Integer.parseInt(getData(binding, dataset));
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(final Object object) {
                             ((Activity) mContext).runOnUiThread(new Runnable() {
