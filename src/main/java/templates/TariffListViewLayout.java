@@ -65,9 +65,8 @@ public class TariffListViewLayout extends ExtElement {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TextView selectedIndex = (TextView) view;
                     // The label text is used as the map key, so it has to match a key exactly.
-                    tariffListView.setSelection(mapIndex.get(selectedIndex.getText()));
+                    tariffListView.setSelection(mapIndex.get(((TextView) view).getText()));
                 }
             });
             indexLayout.addView(textView);
