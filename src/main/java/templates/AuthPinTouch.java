@@ -282,11 +282,11 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
                 break;
             case 13:
                 try {
-                    int ResourceId = Integer.parseInt(content);
+                    int imageId = Integer.parseInt(content);
                     // The image arrives asynchronously. The weak reference lets this element be
                     // collected while the load is pending. The result is applied on the UI thread
                     // because it touches views, which requires mContext to be an Activity.
-                    Logix.getInstance().getImage(ResourceId, new ICallback() {
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(final Object object) {
                             if (object != null) {
@@ -313,8 +313,8 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
                 break;
             case 14:
                 try {
-                    int ResourceId = Integer.parseInt(content);
-                    Logix.getInstance().getImage(ResourceId, new ICallback() {
+                    int imageId = Integer.parseInt(content);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(final Object object) {
                             if (object != null) {

@@ -162,7 +162,7 @@ public class ExpandedItem extends ExtElement {
     public void setBindingValue(int index, Binding binding, Dataset dataset) {
         super.setBindingValue(index, binding, dataset);
         String value = getData(binding, dataset);
-        int position;
+        int imageId;
         switch (index) {
             case 0:
                 setPadding(value);
@@ -230,8 +230,8 @@ public class ExpandedItem extends ExtElement {
                 break;
             case 8:
                 try {
-                    position = Integer.parseInt(value);
-                    Logix.getInstance().getImage(position, new ICallback() {
+                    imageId = Integer.parseInt(value);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object object) {
                             // The context must be an Activity, since the result is posted back
@@ -258,8 +258,8 @@ public class ExpandedItem extends ExtElement {
                 break;
             case 9:
                 try {
-                    position = Integer.parseInt(value);
-                    Logix.getInstance().getImage(position, new ICallback() {
+                    imageId = Integer.parseInt(value);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object object) {
                             Drawable d = new BitmapDrawable(mContext.getResources(), (Bitmap) object);

@@ -129,8 +129,8 @@ public class LinkArrowRightImageLeft extends ExtElement {
                 try {
                     // The value must be a numeric image id. Anything else is swallowed by the
                     // catch and leaves the bundled arrow showing.
-                    final int url_id = Integer.parseInt(binding.getValue());
-                    Logix.getInstance().getImage(url_id, new ICallback() {
+                    final int imageId = Integer.parseInt(binding.getValue());
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object object) {
                             // mContext must be an Activity, or this cast throws; the view change
@@ -158,8 +158,8 @@ public class LinkArrowRightImageLeft extends ExtElement {
 
             case 6:
                 try {
-                    final int url_id = Integer.parseInt(binding.getValue());
-                    Logix.getInstance().getImage(url_id, new ICallback() {
+                    final int imageId = Integer.parseInt(binding.getValue());
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object object) {
                             left_icon = new BitmapDrawable(mContext.getResources(), (Bitmap) object);

@@ -259,11 +259,11 @@ public class OptionSingle extends ExtElement {
                 break;
             case 21:
                 try {
-                    int key = Integer.parseInt(data);
+                    int imageId = Integer.parseInt(data);
                     // The image is loaded asynchronously. The result is posted to the UI thread,
                     // and that step requires mContext to be an Activity. On failure() nothing
                     // changes, so the image stays hidden.
-                    Logix.getInstance().getImage(key, new ICallback() {
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object value) {
                             final Drawable drableImage = new BitmapDrawable(mContext.getResources(), (Bitmap) value);

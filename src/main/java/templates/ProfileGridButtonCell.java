@@ -343,10 +343,10 @@ public class ProfileGridButtonCell extends ExtElement {
         switch (bID) {
             case 0: {//0 картинка кнопки по идентификатору
                 try {
-                    int intData = Integer.parseInt(data);
+                    int imageId = Integer.parseInt(data);
                     // data must be a decimal image id. The drawable is applied on the UI thread
                     // because the callback may run elsewhere.
-                    Logix.getInstance().getImage(intData, new ICallback() {
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object object) {
                             if(object != null){

@@ -123,12 +123,12 @@ public class TariffOptionDetail extends ExtElement {
             case 3:
                 try {
                     // A non-numeric id throws here, which hides the view.
-                    final int logixId = Integer.parseInt(bindingValue);
+                    final int imageId = Integer.parseInt(bindingValue);
                     // The image arrives asynchronously and the callback may run off the UI thread,
                     // so the view update is posted with runOnUiThread. This requires mContext to
                     // be an Activity. The view is shown at once, before the image arrives.
                     // failure() changes nothing.
-                    Logix.getInstance().getImage(logixId, new ICallback() {
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object result) {
                             final Drawable drawValue = new BitmapDrawable(mContext.getResources(), (Bitmap)result);
@@ -249,8 +249,8 @@ public class TariffOptionDetail extends ExtElement {
 
             case 15:
                 try {
-                    final int logixId = Integer.parseInt(bindingValue);
-                    Logix.getInstance().getImage(logixId, new ICallback() {
+                    final int imageId = Integer.parseInt(bindingValue);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object result) {
                             final Drawable drawDivIcon = new BitmapDrawable(mContext.getResources(), (Bitmap)result);
@@ -283,8 +283,8 @@ public class TariffOptionDetail extends ExtElement {
 
             case 17:
                 try {
-                    final int logixId = Integer.parseInt(bindingValue);
-                    Logix.getInstance().getImage(logixId, new ICallback() {
+                    final int imageId = Integer.parseInt(bindingValue);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object result) {
                             final Drawable divValueIcon = new BitmapDrawable(mContext.getResources(), (Bitmap)result);
@@ -326,8 +326,8 @@ public class TariffOptionDetail extends ExtElement {
 
             case 20:
                 try {
-                    final int logixId = Integer.parseInt(bindingValue);
-                    Logix.getInstance().getImage(logixId, new ICallback() {
+                    final int imageId = Integer.parseInt(bindingValue);
+                    Logix.getInstance().getImage(imageId, new ICallback() {
                         @Override
                         public void success(Object result) {
                             final Drawable divValueIcon = new BitmapDrawable(mContext.getResources(), (Bitmap)result);
