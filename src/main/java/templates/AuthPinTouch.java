@@ -151,7 +151,7 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
             if (event.getType() != 0)
                 continue;
 
-            View obj = (View) mView;
+            View obj = mView;
 
             obj.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -308,8 +308,8 @@ public class ConcatenatedText extends ExtElement {
             }
         }
 
-        ((ViewGroup.LayoutParams) params).width = newWidth;
-        ((ViewGroup.LayoutParams) params).height = newHeight;
+        params.width = newWidth;
+        params.height = newHeight;
         if (params instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams) params).setMargins(mMarginLeft, mMarginTop, mMarginRight, mMarginBottom);
         }

@@ -134,7 +134,7 @@ class DiscreteSliderBar extends ExtElement {
                int index = group.indexOfChild(checked);
                // The child index maps straight into the key list, so the button order must match
                // the key order.
-               DiscreteSliderBar.this.setSelectedId((String)DiscreteSliderBar.this.mKeysList.get(index));
+               DiscreteSliderBar.this.setSelectedId(DiscreteSliderBar.this.mKeysList.get(index));
                DiscreteSliderBar.this.setField(3, DiscreteSliderBar.this.mSelectedId);
                if (DiscreteSliderBar.this.mActionListChange != null) {
                   Logix.getInstance().getActionManager().putActions(DiscreteSliderBar.this.mActionListChange, DiscreteSliderBar.this);
@@ -347,7 +347,7 @@ class DiscreteSliderBar extends ExtElement {
                   // With no selection, the first button is treated as checked. Otherwise only the
                   // button whose key equals the selected id gets the drag listener.
                   if (this.mSelectedId != null && !this.mSelectedId.equals("") || !startPosition) {
-                     setFirstCheckedIfNotEmpty = ((java.lang.String)this.mKeysList.get(i)).equals(this.mSelectedId);
+                     setFirstCheckedIfNotEmpty = this.mKeysList.get(i).equals(this.mSelectedId);
                   } else {
                      setFirstCheckedIfNotEmpty = startPosition;
                   }
@@ -422,7 +422,7 @@ class DiscreteSliderBar extends ExtElement {
             // The selection and the change actions take effect only after the 300 ms slide ends.
             // setSelectedId then redraws the overlay at the final margin.
             DiscreteSliderBar.this.mRadioButtonGroup.clearCheck();
-            DiscreteSliderBar.this.setSelectedId((String)DiscreteSliderBar.this.mKeysList.get(targetRBtnPosition));
+            DiscreteSliderBar.this.setSelectedId(DiscreteSliderBar.this.mKeysList.get(targetRBtnPosition));
             DiscreteSliderBar.this.setField(3, DiscreteSliderBar.this.mSelectedId);
             if (DiscreteSliderBar.this.mActionListChange != null) {
                Logix.getInstance().getActionManager().putActions(DiscreteSliderBar.this.mActionListChange, DiscreteSliderBar.this);
@@ -564,7 +564,7 @@ class DiscreteSliderBar extends ExtElement {
       case 5:
          // Any id that is not a key, including null, reads back as an empty string.
          if (this.mDataValues.containsKey(this.mSelectedId)) {
-            result = (java.lang.String)this.mDataValues.get(this.mSelectedId);
+            result = this.mDataValues.get(this.mSelectedId);
          } else {
             result = "";
          }
@@ -576,7 +576,7 @@ class DiscreteSliderBar extends ExtElement {
          break;
       case 13:
          if (this.mDataValues.containsKey(this.mSelectedId)) {
-            result = (String)this.mDataValues.get(this.mSelectedId);
+            result = this.mDataValues.get(this.mSelectedId);
          } else {
             result = "";
          }

@@ -503,7 +503,7 @@ public class IternetOptionSwitcher extends ExtElement {
                     unit.setSpan(new CustomTypefaceSpan("", unitsFontFamily), 0, unit.length(), Spannable.SPAN_POINT_MARK);
                     // The unit size is relative to the value size, which is already set on the
                     // TextView. For example, a unit size of 12 with a value size of 16 gives 0.75.
-                    unit.setSpan(new RelativeSizeSpan((float) (unitsFontSize / valuesFontSize)), 0, unit.length(), Spannable.SPAN_POINT_MARK);
+                    unit.setSpan(new RelativeSizeSpan(unitsFontSize / valuesFontSize), 0, unit.length(), Spannable.SPAN_POINT_MARK);
                     if (unitTextColor != null) {
                         unit.setSpan(new ForegroundColorSpan(unitTextColor), 0, unit.length(), Spannable.SPAN_POINT_MARK);
                     }

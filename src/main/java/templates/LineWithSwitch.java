@@ -517,8 +517,8 @@ public class LineWithSwitch extends ExtElement {
         }
         try {
 
-            int left = (int) Visual.dptopx(mContext.getResources(),Integer.parseInt(padArr[0]));
-            int right = (int) Visual.dptopx(mContext.getResources(),Integer.parseInt(padArr[1]));
+            int left = Visual.dptopx(mContext.getResources(),Integer.parseInt(padArr[0]));
+            int right = Visual.dptopx(mContext.getResources(),Integer.parseInt(padArr[1]));
 
 
             label.setPadding(left, 0, right, 0);

@@ -119,7 +119,7 @@ public class LinearLayout extends ExtElement {
         // buildBorder, and an unparseable value keeps the old width.
         try
         {
-          border_top_width = (int) Math.round((Visual.dptopx(mContext.getResources(), Float.parseFloat(value))));
+          border_top_width = Math.round((Visual.dptopx(mContext.getResources(), Float.parseFloat(value))));
 
         }
         catch (Exception e)
@@ -153,7 +153,7 @@ public class LinearLayout extends ExtElement {
       case 7: // border bottom width
         try
         {
-          border_bottom_width = (int) Math.round((Visual.dptopx(mContext.getResources(), Float.parseFloat(value))));
+          border_bottom_width = Math.round((Visual.dptopx(mContext.getResources(), Float.parseFloat(value))));
 
         }
         catch (Exception e)

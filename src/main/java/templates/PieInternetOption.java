@@ -570,7 +570,7 @@ public class PieInternetOption extends ExtElement {
             units.setSpan(new ForegroundColorSpan(blockUnitsFontColor), 0, units.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The view's text size is the values size, so units are scaled relative to it. For
             // example, 12 / 16 gives 0.75.
-            units.setSpan(new RelativeSizeSpan((float)(blockUnitsFontSize / blockValuesFontSize)), 0, units.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            units.setSpan(new RelativeSizeSpan(blockUnitsFontSize / blockValuesFontSize), 0, units.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The non-breaking space keeps each value on the same line as its unit.
             return TextUtils.concat(icon_spaces, "\u00a0", units);
         } catch (Exception e){Logger.d("GENERATE_TEXT_ERR", e.getMessage());}

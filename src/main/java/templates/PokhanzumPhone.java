@@ -144,7 +144,7 @@ public class PokhanzumPhone extends ExtElement {
                                 h.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((PokhanzumPhone) PokhanzumPhone.this).imageButton.setImageDrawable(d);
+                                        PokhanzumPhone.this.imageButton.setImageDrawable(d);
                                     }
                                 });
                             }
@@ -362,7 +362,7 @@ public class PokhanzumPhone extends ExtElement {
         String value = super.getField(target);
         switch (target) {
             case 11:
-                value = (String) this.editText.getRawText();
+                value = this.editText.getRawText();
                 break;
 
             case 14:

@@ -825,7 +825,7 @@ public class TextField extends ExtElement {
      */
     private void invalidate(){
         if ( textSize != null ){
-            editText.setTextSize((int)TypedValue.COMPLEX_UNIT_SP, textSize);    
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);    
         }
         if ( fontFamily != null ){
             editText.setTypeface(fontFamily);
@@ -839,7 +839,7 @@ public class TextField extends ExtElement {
         }
 
         if (labelFontSize != null){
-            lable.setTextSize((int)TypedValue.COMPLEX_UNIT_SP, labelFontSize);
+            lable.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelFontSize);
         }
 
     }

@@ -222,7 +222,7 @@ public class TextWithDescription extends ExtElement {
                 try {
                     // The width comes from the dataset-resolved data and is rounded to whole dp,
                     // so "1.6" gives 2 dp. A bad value resets it to 0 without redrawing.
-                    borderTopWidth = (int) Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(data)));
+                    borderTopWidth = Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(data)));
                     setBorder();
                 } catch (Exception e) {
                     borderTopWidth = 0;
@@ -232,7 +232,7 @@ public class TextWithDescription extends ExtElement {
                 try {
                     // Unlike the top width, this reads the raw binding value. A bad value keeps
                     // the previous width.
-                    borderBottomWidth = (int) Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(binding.getValue())));
+                    borderBottomWidth = Visual.dptopx(mContext.getResources(), Math.round(Float.parseFloat(binding.getValue())));
                     setBorder();
 
                 } catch (Exception e) {
@@ -300,7 +300,7 @@ public class TextWithDescription extends ExtElement {
             try {
                 // Values are in dp and truncated to whole dp, so "8.7" gives 8 dp. A fifth value
                 // overflows the array and is caught like a parse error.
-                paddings[count] = (int) Visual.dptopx(mContext.getResources(), (int) Float.parseFloat(str));
+                paddings[count] = Visual.dptopx(mContext.getResources(), (int) Float.parseFloat(str));
             } catch (Exception e) {
                 // Any bad value, including an empty string, leaves the previous padding untouched.
                 return;
@@ -421,13 +421,13 @@ public class TextWithDescription extends ExtElement {
     private void setImageLeftSize() {
         // A size of 0 or less, which is also what a parse failure sets, means wrap content.
         if (imageLeftHeight > 0) {
-            leftIconView.getLayoutParams().height = (int) Visual.dptopx(mContext.getResources(), Math.round(imageLeftHeight));
+            leftIconView.getLayoutParams().height = Visual.dptopx(mContext.getResources(), Math.round(imageLeftHeight));
         } else {
             leftIconView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (imageLeftWidth > 0) {
-            leftIconView.getLayoutParams().width = (int) Visual.dptopx(mContext.getResources(), Math.round(imageLeftWidth));
+            leftIconView.getLayoutParams().width = Visual.dptopx(mContext.getResources(), Math.round(imageLeftWidth));
         } else {
             leftIconView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -440,8 +440,8 @@ public class TextWithDescription extends ExtElement {
         // 8 dp right. Any other count leaves the padding as it is.
         if (sides.length != 2) return;
         try {
-            int left = (int) Visual.dptopx(mContext.getResources(), Integer.parseInt(sides[0]));
-            int right = (int) Visual.dptopx(mContext.getResources(), Integer.parseInt(sides[1]));
+            int left = Visual.dptopx(mContext.getResources(), Integer.parseInt(sides[0]));
+            int right = Visual.dptopx(mContext.getResources(), Integer.parseInt(sides[1]));
             textLayout.setPadding(left, 0, right, 0);
         } catch (Exception e) {
             // A non-integer value clears the horizontal text padding to 0.

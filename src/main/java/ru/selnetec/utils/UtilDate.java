@@ -215,7 +215,7 @@ public class UtilDate {
         // Counts whole days and adds one when the remainder is over an hour. For example, 2 days 3
         // hours gives 3, and 2 days 30 minutes gives 2. A negative difference gets no extra day,
         // and its division truncates toward zero.
-        int dayAddition = (int) (((d2.getTime() - d1.getTime()) % (24 * 60 * 60 * 1000)) > 1000 * 60 * 60 ? 1 : 0);
+        int dayAddition = ((d2.getTime() - d1.getTime()) % (24 * 60 * 60 * 1000)) > 1000 * 60 * 60 ? 1 : 0;
         return dayAddition + (int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
     }
 
