@@ -151,9 +151,7 @@ public class AuthPinTouch extends ExtElement implements View.OnClickListener, IT
             if (event.getType() != 0)
                 continue;
 
-            View obj = mView;
-
-            obj.setOnClickListener(new View.OnClickListener() {
+            mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Logix.getInstance().getActionManager().putActions(actionList, AuthPinTouch.this);

@@ -469,8 +469,7 @@ class DiscreteSliderBar extends ExtElement {
    }
 
    private int getWidthOfPosition(android.view.View view) {
-      int width = view.getMeasuredWidth();
-      return width;
+      return view.getMeasuredWidth();
    }
 
    private void addDescriptionsToGroup(java.lang.String textOfTextView) {

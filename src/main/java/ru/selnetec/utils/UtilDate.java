@@ -258,8 +258,7 @@ public class UtilDate {
         int year = c.get(Calendar.YEAR);
 
         String monthS = getMonthNameDative(month + 1);
-        String rStr = String.format("%1$s %2$s %3$s", String.valueOf(day), monthS, year);
-        return rStr;
+        return String.format("%1$s %2$s %3$s", String.valueOf(day), monthS, year);
     }
 
     public static String getStdStringForDate(Date date) {
@@ -275,9 +274,8 @@ public class UtilDate {
         int p_min = c.get(Calendar.MINUTE);
         String minStr = p_min < 10 ? "0" + p_min : "" + p_min;
         String monthS = getMonthNameDative(month + 1);
-        String rStr = String.format("%1$s %2$s %3$s, %4$s:%5$s", String.valueOf(p_day), monthS, g_year,
+        return String.format("%1$s %2$s %3$s, %4$s:%5$s", String.valueOf(p_day), monthS, g_year,
                 hourStr, minStr);
-        return rStr;
     }
 
     /**
