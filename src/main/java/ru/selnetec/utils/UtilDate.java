@@ -264,17 +264,17 @@ public class UtilDate {
     public static String getStdStringForDate(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        int p_day = c.get(Calendar.DATE);
+        int day = c.get(Calendar.DATE);
         int month = c.get(Calendar.MONTH);
         int hour = c.get(Calendar.HOUR_OF_DAY);
         // Hour and minute are zero-padded and the day is not, giving for example "5 марта 2024,
         // 09:07".
         String hourStr = hour < 10 ? "0" + hour : "" + hour;
-        int g_year = c.get(Calendar.YEAR);
-        int p_min = c.get(Calendar.MINUTE);
-        String minStr = p_min < 10 ? "0" + p_min : "" + p_min;
+        int year = c.get(Calendar.YEAR);
+        int minute = c.get(Calendar.MINUTE);
+        String minStr = minute < 10 ? "0" + minute : "" + minute;
         String monthS = getMonthNameDative(month + 1);
-        return String.format("%1$s %2$s %3$s, %4$s:%5$s", String.valueOf(p_day), monthS, g_year,
+        return String.format("%1$s %2$s %3$s, %4$s:%5$s", String.valueOf(day), monthS, year,
                 hourStr, minStr);
     }
 
