@@ -67,7 +67,7 @@ public class LanguageConstants {
      * app actions run again. Errors are only logged, so a failed refresh leaves the error view in
      * place.
      */
-    private final View.OnClickListener pUpdateClickListener =
+    private final View.OnClickListener updateClickListener =
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -94,7 +94,7 @@ public class LanguageConstants {
      * Sends a problem report. It queues one action of type 9 whose six bindings are appended in
      * this fixed order: email, log, address, subject, device info field 0, MIME type.
      */
-    private final View.OnClickListener pOnSendClickListener =
+    private final View.OnClickListener sendReportClickListener =
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -143,7 +143,7 @@ public class LanguageConstants {
                         // taps only refresh.
                         if (view instanceof Button)
                             ((Button) view).setText(UPDATE_BTN_TEXT_RU);
-                        view.setOnClickListener(pUpdateClickListener);
+                        view.setOnClickListener(updateClickListener);
                         Logix.getInstance().getScreenManager().unlockScreen();
                     }
                 }
@@ -173,7 +173,7 @@ public class LanguageConstants {
         title.setText(SOMTHINK_PROBLEM_RU);
         description.setText(HELP_IS_GOING_RU);
         updateBtn.setText(SEND_REPORT_RU);
-        updateBtn.setOnClickListener(pOnSendClickListener);
+        updateBtn.setOnClickListener(sendReportClickListener);
 
         // Index 0 puts the error view first among the children, so it is drawn before the views
         // already in the layout.
@@ -211,10 +211,10 @@ public class LanguageConstants {
         textView.setTypeface(FontBuilder.load(FONT_LATO_LIGHT, context));
         textView.setText(NO_INTERNET_CONNECTION_RU);
         // The layout may lack the button. The label says "refresh", and a tap runs
-        // pUpdateClickListener.
+        // updateClickListener.
         if (updateBtn != null) {
             updateBtn.setText(UPDATE_BTN_TEXT_RU);
-            updateBtn.setOnClickListener(pUpdateClickListener);
+            updateBtn.setOnClickListener(updateClickListener);
         }
         layout.addView(noInternetError, 0);
     }
