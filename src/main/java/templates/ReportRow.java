@@ -38,7 +38,7 @@ public class ReportRow extends ExtElement {
 	private TextView titleText;
 	private TextView description;
 	private TextView paymentValue;
-	private TextView utitText;
+	private TextView unitText;
 	private ImageView imageView;
 	private Bitmap image;
 	
@@ -67,7 +67,7 @@ public class ReportRow extends ExtElement {
 		titleText = (TextView)mView.findViewById(R.id.payment_type);
 		description = (TextView)mView.findViewById(R.id.payment_time);
 		paymentValue = (TextView)mView.findViewById(R.id.payment_summ);
-		utitText = (TextView)mView.findViewById(R.id.payment_value);
+		unitText = (TextView)mView.findViewById(R.id.payment_value);
 	}
 
 	@Override
@@ -177,28 +177,28 @@ public class ReportRow extends ExtElement {
 			case 16://payment suffix
 				try {
 					if (Build.VERSION.SDK_INT >= 24) {
-						utitText.setText(Html.fromHtml(getData(binding, dataset),Html.FROM_HTML_MODE_COMPACT));
+						unitText.setText(Html.fromHtml(getData(binding, dataset),Html.FROM_HTML_MODE_COMPACT));
 					} else {
-						utitText.setText(Html.fromHtml(getData(binding, dataset)));
+						unitText.setText(Html.fromHtml(getData(binding, dataset)));
 					}
 				} catch (Exception e) {
 				}
 			break;
 			case 19://payment size
 				try {
-					utitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(getData(binding, dataset)));
+					unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(getData(binding, dataset)));
 				} catch (Exception e) {
 				}
 			break;
 			case 18://payment font
 				try {
-					utitText.setTypeface(FontBuilder.load(getData(binding, dataset), mContext));
+					unitText.setTypeface(FontBuilder.load(getData(binding, dataset), mContext));
 				} catch (Exception e) {
 				}
 			break;
 			case 17://payment color
 				try {
-					utitText.setTextColor(Color.parseColor("#" + getData(binding, dataset).trim()));
+					unitText.setTextColor(Color.parseColor("#" + getData(binding, dataset).trim()));
 				} catch (Exception e) {
 				}
 			break;
