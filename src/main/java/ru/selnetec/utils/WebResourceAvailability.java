@@ -28,10 +28,10 @@ public class WebResourceAvailability {
     private static final int HTTP_RESPONSE_MOVED_PERMANENTLY = 301;
     private static final int HTTP_RESPONSE_MOVED_OR_FOUND = 302;
 
-    private static final List<String> lIcmpResources = Collections.singletonList(System.getProperty("lk.check.ping", "8.8.8.8"));
-    private static final List<String> lHttpResources = Arrays.asList(System.getProperty("lk.check.http", "http://login.operator.example,http://api-maps.yandex.ru,http://api.appmetrica.yandex.ru").split(","));
-    private static final List<String> lHttpsResources = Arrays.asList(System.getProperty("lk.check.https", "https://login.operator.example,https://api-maps.yandex.ru,https://api.appmetrica.yandex.ru").split(","));
-    private static final List<String> lDnsResources = Arrays.asList(System.getProperty("lk.check.dns", "login.operator.example,api.appmetrica.yandex.ru,api-maps.yandex.ru").split(","));
+    private static final List<String> ICMP_RESOURCES = Collections.singletonList(System.getProperty("lk.check.ping", "8.8.8.8"));
+    private static final List<String> HTTP_RESOURCES = Arrays.asList(System.getProperty("lk.check.http", "http://login.operator.example,http://api-maps.yandex.ru,http://api.appmetrica.yandex.ru").split(","));
+    private static final List<String> HTTPS_RESOURCES = Arrays.asList(System.getProperty("lk.check.https", "https://login.operator.example,https://api-maps.yandex.ru,https://api.appmetrica.yandex.ru").split(","));
+    private static final List<String> DNS_RESOURCES = Arrays.asList(System.getProperty("lk.check.dns", "login.operator.example,api.appmetrica.yandex.ru,api-maps.yandex.ru").split(","));
 
     public WebResourceAvailability(String a_param) {
         this.mParam = a_param;
@@ -53,21 +53,21 @@ public class WebResourceAvailability {
 
             @Override
             protected Boolean exec() {
-                for(String res : lIcmpResources){
+                for(String res : ICMP_RESOURCES){
                     // Arguments are (label, address), matching ICMPCheckReachability's
                     // (a_resource, a_address).
                     ICMPCheckReachability(a_param, res);
                 }
 
-                for (String res : lHttpResources){
+                for (String res : HTTP_RESOURCES){
                     checkUrlAvailability(res, a_param);
                 }
 
-                for (String res : lHttpsResources){
+                for (String res : HTTPS_RESOURCES){
                     checkUrlAvailability(res, a_param);
                 }
 
-                for (String res : lDnsResources){
+                for (String res : DNS_RESOURCES){
                     checkDnsAvailability(res, a_param);
                 }
                 return null;
