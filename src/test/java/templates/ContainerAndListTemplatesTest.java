@@ -203,13 +203,13 @@ public class ContainerAndListTemplatesTest {
         Context context = app.activity();
 
         ExtElement member = create(GroupMemberInfo.class, "element_id: 900 configurations { configuration_id: 900 }");
-        member.setBindingValue(2, c("Anna"), null);
-        member.setBindingValue(7, c("Owner"), null);
+        member.setBindingValue(2, constantBinding("Anna"), null);
+        member.setBindingValue(7, constantBinding("Owner"), null);
         assertEquals("[Anna, Owner]", AppRunner.texts(member.getView()).toString());
 
         // getElement reaches the action manager's UPDATE value path; the actions after it still run
         ExtElement link = create(Link.class, elementReporting(901, "link"));
-        link.setBindingValue(0, c("70"), AppRunner.dataset("dataset_id: 70 rows { fields: \"FF0000FF\" fields: \"14\" fields: \"1\""
+        link.setBindingValue(0, constantBinding("70"), AppRunner.dataset("dataset_id: 70 rows { fields: \"FF0000FF\" fields: \"14\" fields: \"1\""
                 + " fields: \"Terms\" fields: \"Lato-Regular\" fields: \"2\" }"));
         assertEquals("Terms", ((Button) link.getView()).getText().toString());
         assertEquals(0xFF0000FF, ((Button) link.getView()).getCurrentTextColor());
@@ -247,21 +247,21 @@ public class ContainerAndListTemplatesTest {
         assertTrue(create(SegmentControlLayout.class, "element_id: 918").getView().findViewById(R.id.segment_control) instanceof TabHost);
 
         ExtElement rating = create(RatingBar.class, "element_id: 920");
-        rating.setBindingValue(2, c("4"), null);
+        rating.setBindingValue(2, constantBinding("4"), null);
         assertEquals("4.0", rating.getField(0));
 
         ExtElement search = create(SearchBar.class, "element_id: 921 configurations { configuration_id: 921" + event(1, cookieField("search", 11)) + " }");
-        search.setBindingValue(2, c("Find an office"), null);
-        search.setBindingValue(11, c("Tverskaya"), null);
+        search.setBindingValue(2, constantBinding("Find an office"), null);
+        search.setBindingValue(11, constantBinding("Tverskaya"), null);
         assertEquals("Find an office", ((EditText) search.getView().findViewById(R.id.search_bar)).getHint().toString());
         assertTrue(cookieIs("search", "Tverskaya"));
 
         ExtElement spinner = create(SelectorSpinner.class, "element_id: 922 configurations { configuration_id: 922 }");
-        spinner.setBindingValue(7, c("FF000000"), null);
-        spinner.setBindingValue(46, c("a;b"), null);
-        spinner.setBindingValue(47, c("Alpha;Beta"), null);
-        spinner.setBindingValue(20, c("b"), null);
-        spinner.setBindingValue(48, c(";"), null);
+        spinner.setBindingValue(7, constantBinding("FF000000"), null);
+        spinner.setBindingValue(46, constantBinding("a;b"), null);
+        spinner.setBindingValue(47, constantBinding("Alpha;Beta"), null);
+        spinner.setBindingValue(20, constantBinding("b"), null);
+        spinner.setBindingValue(48, constantBinding(";"), null);
         Tpl.show(app, spinner.getView());
         TextView shown = (TextView) ((Spinner) spinner.getView()).getSelectedView();
         assertEquals("Beta", shown.getText().toString());
@@ -275,8 +275,8 @@ public class ContainerAndListTemplatesTest {
 
         ExtElement switcher = create(SwitcherWithText.class, "element_id: 925 configurations { configuration_id: 925"
                 + event(1, cookie("segment", "clicked")) + " }");
-        switcher.setBindingValue(3, c("14"), null);
-        switcher.setBindingValue(4, c("FF000000"), null);
+        switcher.setBindingValue(3, constantBinding("14"), null);
+        switcher.setBindingValue(4, constantBinding("FF000000"), null);
         switcher.addChild(app.build(AppRunner.element("element_id: 926 configurations { configuration_id: 926 template: 21"
                 + b("0", "0", "0", "0", "48", "0", "FFFFFFFF", "FF000000", "14", "2", "Day") + " }")));
         switcher.addChild(app.build(AppRunner.element("element_id: 927 configurations { configuration_id: 927 template: 21"
@@ -321,7 +321,7 @@ public class ContainerAndListTemplatesTest {
                 + event(7, " actions { type: 2" + b("3", "1", "999999", "x") + " }" + cookie(name, "ok")) + " }";
     }
 
-    private static Binding c(String value) {
+    private static Binding constantBinding(String value) {
         return Binding.newBuilder().setValue(value).build();
     }
 
