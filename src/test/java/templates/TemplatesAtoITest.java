@@ -97,7 +97,7 @@ public class TemplatesAtoITest {
     // ---------------------------------------------------------------- helpers
 
     /** count positional bindings of type 0, "" unless given as position, value pairs. */
-    private static String at(int count, Object... positionValues) {
+    private static String bindingsAt(int count, Object... positionValues) {
         String[] values = new String[count];
         java.util.Arrays.fill(values, "");
         for (int i = 0; i < positionValues.length; i += 2) {
@@ -274,7 +274,7 @@ public class TemplatesAtoITest {
         // runs its actions with the number.
         String regexp = "\\\\+375\\\\(\\\\d{2}\\\\)\\\\d{7}";
         ExtElement mask = show("element_id: 240 configurations { configuration_id: 240 template: 24"
-                + at(35, 0, "8", 1, "8", 7, "FF000000", 8, "16", 12, "Phone", 17, "+375(29)1234567", 19, "1",
+                + bindingsAt(35, 0, "8", 1, "8", 7, "FF000000", 8, "16", 12, "Phone", 17, "+375(29)1234567", 19, "1",
                 20, "Wrong number", 33, regexp, 34, "Enter the whole number")
                 + fieldToCookieOn(1, "phone", 17) + " }");
         EditText edit = ((InputMask) mask).editText;
@@ -294,7 +294,7 @@ public class TemplatesAtoITest {
 
         // InputMask input type 4 is an e-mail text field for the keyboard.
         ExtElement email = show("element_id: 241 configurations { configuration_id: 241 template: 24"
-                + at(24, 0, "8", 1, "8", 12, "Mail", 23, "4") + " }");
+                + bindingsAt(24, 0, "8", 1, "8", 12, "Mail", 23, "4") + " }");
         EditorInfo editor = new EditorInfo();
         ((InputMask) email).editText.onCreateInputConnection(editor);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
@@ -302,7 +302,7 @@ public class TemplatesAtoITest {
 
         // InputMask input type 5 takes a decimal number, its point turned to a comma, and no phone prefix.
         ExtElement amount = show("element_id: 242 configurations { configuration_id: 242 template: 24"
-                + at(24, 0, "8", 1, "8", 12, "Sum", 23, "5") + " }");
+                + bindingsAt(24, 0, "8", 1, "8", 12, "Sum", 23, "5") + " }");
         EditText sum = ((InputMask) amount).editText;
         sum.requestFocus();
         for (String key : new String[] {"1", "2", ".", "5"}) {
@@ -456,7 +456,7 @@ public class TemplatesAtoITest {
         // IternetOptionSwitcher 80: title and description; its switch waits (locked) until the
         // title's actions set it on, then a tap on the switch runs the switch's actions.
         ExtElement switcher = show("element_id: 800 configurations { configuration_id: 800 template: 80"
-                + at(28, 0, "8", 1, "8", 2, "Night internet", 3, "FF000000", 5, "Lato-Bold", 6, "16",
+                + bindingsAt(28, 0, "8", 1, "8", 2, "Night internet", 3, "FF000000", 5, "Lato-Bold", 6, "16",
                 7, "Unlimited at night", 27, "3")
                 + " events { type: 0 actions { type: 2 bindings { value: \"3\" } bindings { value: \"800\" }"
                 + " bindings { value: \"800\" index: 27 } bindings { value: \"1\" } } }"
