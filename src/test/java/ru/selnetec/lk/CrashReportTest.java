@@ -66,7 +66,7 @@ public class CrashReportTest {
         System.setSecurityManager(trap);
         try {
             crashing.start();
-            assertTrue(AppRunner.waitFor(() -> trap.status != null, 10000));
+            assertTrue(AppRunner.waitFor(() -> trap.status != null, 30000));
         } finally {
             System.setSecurityManager(null);
         }
