@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.selnetec.configuration.proto.Action;
+import ru.selnetec.configuration.proto.ActionType;
 import ru.selnetec.configuration.proto.Binding;
 import ru.selnetec.lk.R;
 import ru.selnetec.logix.Logix;
@@ -103,7 +104,7 @@ public class LanguageConstants {
                         Action.Builder action =
                                 Action.newBuilder();
                         // action type: send e-mail
-                        action.setType(9);
+                        action.setType(ActionType.RUN_EXTERNAL_VALUE);
                         DeviceInfo info =
                                 new DeviceInfo(Logix.getInstance().getContext(),
                                         null, null);

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.selnetec.configuration.proto.Action;
+import ru.selnetec.configuration.proto.ActionType;
 import ru.selnetec.configuration.proto.Binding;
 import ru.selnetec.configuration.proto.Condition;
 import ru.selnetec.configuration.proto.Dataset;
@@ -308,7 +309,7 @@ public class ActionManager implements IActionManager {
                 Logix.getInstance().getCacheManager(), pExtElement);
         switch (pAction.getType()) {
 
-            case 0: // MULTIACTION_VALUE
+            case ActionType.MULTIACTION_VALUE:
                 Logger.t(TAG).d("doAction: MULTIACTION_VALUE");
                 boolean lConditionsAreNone = true; // no conditions - no problems
 
@@ -344,7 +345,7 @@ public class ActionManager implements IActionManager {
                 }
                 return isDone;
 
-            case 1: { // SHOW_SCREEN_VALUE
+            case ActionType.SHOW_SCREEN_VALUE: {
                 Logger.t(TAG).d("doAction: SHOW_SCREEN_VALUE");
                 Integer lDestinationScreenId = null;
                 int lMenuIndex = 0;
@@ -470,7 +471,7 @@ public class ActionManager implements IActionManager {
                 return false;
             }
 
-            case 2: // UPDATE
+            case ActionType.UPDATE_VALUE:
                 int lType = 0;
                 int lElementIndex = 0;
                 int lUpdateId = 0;
@@ -631,7 +632,7 @@ public class ActionManager implements IActionManager {
                 }
                 break;
 
-            case 3: // OPEN_URL_VALUE
+            case ActionType.OPEN_URL_VALUE:
                 Logger.t(TAG).d("doAction: OPEN_URL_VALUE");
 
                 Binding lURLBinding = pAction.getBindings(0);
@@ -659,7 +660,7 @@ public class ActionManager implements IActionManager {
                 }
                 break;
 
-            case 4: { // SET_COOKIE_VALUE
+            case ActionType.SET_COOKIE_VALUE: {
                 Logger.t(TAG).d("doAction: SET_COOKIE_VALUE");
                 Binding key = null;
                 try {
@@ -699,7 +700,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 12: { // SEND_COOKIE_VALUE
+            case ActionType.SEND_COOKIE_VALUE: {
                 // Bindings pair up as in SET_COOKIE; each pair is sent to the server.
                 Logger.t(TAG).d("doAction: SEND_COOKIE_VALUE");
                 for (int i = 1; i < lBindingsList.size(); i += 2) {
@@ -709,7 +710,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 5: { // CALL_VALUE
+            case ActionType.CALL_VALUE: {
                 Logger.t(TAG).d("doAction: CALL_VALUE");
                 Binding lBindingValue = pAction.getBindings(0);
                 try {
@@ -743,7 +744,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 6: { // SHOW_DIALOG_VALUE
+            case ActionType.SHOW_DIALOG_VALUE: {
                 Logger.t(TAG).d("doAction: SHOW_DIALOG_VALUE");
                 Context lContext = Logix.getInstance().getContext();
                 // The reference is kept so CLOSE_DIALOG can dismiss the dialog. A new dialog
@@ -753,7 +754,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 13: { // TOAST_VALUE
+            case ActionType.TOAST_VALUE: {
                 Logger.t(TAG).d("doAction: TOAST_VALUE");
                 if (lBindingsList.size() > 0) {
                     final String lMsg = getData(lBindingsList.get(0),
@@ -779,7 +780,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 7: { // FULL_RESET_VALUE
+            case ActionType.FULL_RESET_VALUE: {
                 Logger.t(TAG).d("doAction: FULL_RESET_VALUE");
                 try {
                     Logix.getInstance().getCacheManager().reset();
@@ -790,7 +791,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 8: { // POST_VALUE
+            case ActionType.POST_VALUE: {
                 Logger.t(TAG).d("doAction: POST_VALUE");
                 try {
                     int i = 0;
@@ -856,7 +857,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 9: { // RUN_EXTERNAL_VALUE
+            case ActionType.RUN_EXTERNAL_VALUE: {
                 Logger.t(TAG).d("doAction: RUN_EXTERNAL_VALUE");
                 if (mUiHandler != null) {
                     String library = "";
@@ -911,13 +912,13 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 14: { // BREAK_VALUE
+            case ActionType.BREAK_VALUE: {
                 Logger.t(TAG).d("doAction: BREAK_VALUE");
                 // This returns false so the remaining actions of the list are skipped.
                 return false;
             }
 
-            case 10: { // HEADER_AUTH_VALUE
+            case ActionType.HEADER_AUTH_VALUE: {
                 Logger.t(TAG).d("doAction: HEADER_AUTH_VALUE");
                 // POSTED is raised on both success and failure, so the caller's POSTED handlers
                 // run either way.
@@ -939,7 +940,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 16: { // CLOSE_DIALOG_VALUE
+            case ActionType.CLOSE_DIALOG_VALUE: {
                 Logger.t(TAG).d("doAction: CLOSE_DIALOG_VALUE");
                 if (mMainDialog != null) {
                     // A dialog that is no longer showing keeps its reference until the next
@@ -952,7 +953,7 @@ public class ActionManager implements IActionManager {
                 break;
             }
 
-            case 11: { // GO_BACK_VALUE
+            case ActionType.GO_BACK_VALUE: {
                 Logger.t(TAG).d("doAction: GO_BACK_VALUE");
                 Logix.getInstance().getScreenManager().back();
                 break;
@@ -1033,7 +1034,7 @@ public class ActionManager implements IActionManager {
 
             }
 
-            case 15: { // CALCULATE_VALUE
+            case ActionType.CALCULATE_VALUE: {
                 Logger.t(TAG).d("doAction: CALCULATE_VALUE");
 
                 int lStartArguments = 2;
@@ -1463,7 +1464,7 @@ public class ActionManager implements IActionManager {
                 .setValue(Integer.toString(1));
 
         Action.Builder lActionBuilder = Action.newBuilder();
-        lActionBuilder.setType(1)
+        lActionBuilder.setType(ActionType.SHOW_SCREEN_VALUE)
                 .addBindings(lBindingBuilder1.build())
                 .addBindings(lBindingBuilder2);
         List<Action> lActionList = new ArrayList<Action>();
