@@ -21,6 +21,7 @@ import java.util.Map;
 import ru.selnetec.configuration.proto.Action;
 import ru.selnetec.configuration.proto.ActionType;
 import ru.selnetec.configuration.proto.Binding;
+import ru.selnetec.configuration.proto.BindingType;
 import ru.selnetec.configuration.proto.Condition;
 import ru.selnetec.configuration.proto.Dataset;
 import ru.selnetec.configuration.proto.Event;
@@ -1326,11 +1327,11 @@ public class ActionManager implements IActionManager {
         String result = null;
         Logger.t(TAG).d("getData: pBinding, pDataset");
 
-        if (pBinding.getType() == 0) { // Data value
+        if (pBinding.getType() == BindingType.CONSTANT_VALUE) { // Data value
 
             result = pBinding.getValue();
 
-        } else if (pBinding.getType() == 1) { // Dataset value
+        } else if (pBinding.getType() == BindingType.DATASET_VALUE) { // Dataset value
 
             // Only the first row is read. A null or empty dataset, or an index past the row's
             // fields, gives null. Index errors are reported to YandexMetrica.
@@ -1347,14 +1348,14 @@ public class ActionManager implements IActionManager {
             }
             Logger.t(TAG).d("getData: constant value=" + result);
 
-        } else if (pBinding.getType() == 2) { // Cookies value
+        } else if (pBinding.getType() == BindingType.LOCAL_VALUE) { // Cookies value
 
             result = Logix.getInstance().getCookie(pBinding.getValue());
 
             Logger.t(TAG)
                     .d("getData: cookie @" + pBinding.getValue() + " value="
                             + result);
-        } else if (pBinding.getType() == 3) { // Element
+        } else if (pBinding.getType() == BindingType.ELEMENT_VALUE) { // Element
 
             ExtElement extElement = null;
             try {
@@ -1373,7 +1374,7 @@ public class ActionManager implements IActionManager {
                 Logger.t(TAG).d("getData: element value=" + result);
             }
 
-        } else if (pBinding.getType() == 4) { // Dataset state
+        } else if (pBinding.getType() == BindingType.DATASET_STATUS_VALUE) { // Dataset state
 
             // A non-numeric dataset id throws NumberFormatException out of this method.
             int lDatasetId = Integer.parseInt(pBinding.getValue());
@@ -1418,7 +1419,7 @@ public class ActionManager implements IActionManager {
     public String getData(Binding pBinding, ExtElement pExtElement) {
         String lValue = null;
         Logger.t(TAG).d("getData: pBinding, pExtElement");
-        if (pBinding.getType() == 1) { // Dataset
+        if (pBinding.getType() == BindingType.DATASET_VALUE) { // Dataset
             // For dataset bindings, the value is the dataset id and the index is the field. The
             // caller element's post data wins over the current screen's when it is non-null.
             Integer lDatasetID = Integer.parseInt(pBinding.getValue());
@@ -1442,7 +1443,7 @@ public class ActionManager implements IActionManager {
             lValue = getData(pBinding, (Dataset) null);
             // Type 3 falls back to the caller's own field at the binding index when no element
             // with that id is found.
-            if (lValue == null && pBinding.getType() == 3 && pExtElement != null) {
+            if (lValue == null && pBinding.getType() == BindingType.ELEMENT_VALUE && pExtElement != null) {
                 lValue = pExtElement.getField(pBinding.getIndex());
             }
         }
