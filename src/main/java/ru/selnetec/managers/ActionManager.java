@@ -1087,7 +1087,7 @@ public class ActionManager implements IActionManager {
                 lCacheDataset.add(3, lIsNow);
                 // actions of the last timer event (type 2) are run on timer
                 for (Event event : events) {
-                    if (event.getType() != 2) {
+                    if (event.getType() != EventType.TIMER_VALUE) {
                         continue;
                     } else {
                         lActionsForExecute = event.getActionsList();
