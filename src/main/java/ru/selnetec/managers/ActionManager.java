@@ -1097,14 +1097,14 @@ public class ActionManager implements IActionManager {
                 if (lActionsForExecute == null) {
                     lCacheDataset.set(1, "0");
                 }
-                final List<Action> lAFE = lActionsForExecute;
+                final List<Action> lTimerActions = lActionsForExecute;
                 TimerManager.addTask(lCacheDataset, new TimerManager.ITimerCallback() {
                     @Override
                     public void onTimerEvent(String timerName) {
-                        if (lAFE != null) {
+                        if (lTimerActions != null) {
                             // When the timer fires, the actions are queued through putActions, so
                             // they run asynchronously with the same caller element.
-                            Logix.getInstance().getActionManager().putActions(lAFE, pExtElement);
+                            Logix.getInstance().getActionManager().putActions(lTimerActions, pExtElement);
                         }
                     }
                 });
