@@ -830,8 +830,7 @@ public class ActionManager implements IActionManager {
                     // and raise POSTED, so the element reacts the same to success and failure.
                     Logix.getInstance().getScreenManager().lockScreen();
 
-                    int lDataset = datasetId;
-                    Logix.getInstance().sendPost(lDataset, postData, new ICallback() {
+                    Logix.getInstance().sendPost(datasetId, postData, new ICallback() {
 
                         @Override
                         public void success(Object pObject) {
@@ -1155,11 +1154,10 @@ public class ActionManager implements IActionManager {
                         Logix.getInstance().getScreenManager().lockScreen();
                     }
 
-                    int lDataset = datasetId;
                     // This is captured so the callbacks unlock only when this call locked.
                     boolean lShowCircleIndicator = isMaskLoading;
 
-                    Logix.getInstance().sendPost(lDataset, postData, new ICallback() {
+                    Logix.getInstance().sendPost(datasetId, postData, new ICallback() {
 
                         @Override
                         public void success(Object pObject) {
