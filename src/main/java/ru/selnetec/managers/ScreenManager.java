@@ -286,10 +286,10 @@ public class ScreenManager implements IScreenManager {
             try {
                 BlankFragment lFragment = new BlankFragment();
                 Bundle lArgs = new Bundle();
-                lArgs.putInt("screen id", pScreenId);
+                lArgs.putInt(BlankFragment.SCREEN_ID, pScreenId);
                 // The params list must be an ArrayList. Any other List throws ClassCastException,
                 // which the catch below logs, and then no transaction is committed.
-                lArgs.putStringArrayList("screen_params", (ArrayList<String>) pScreenParams);
+                lArgs.putStringArrayList(BlankFragment.SCREEN_PARAMS, (ArrayList<String>) pScreenParams);
                 lFragment.setArguments(lArgs);
 
                 // A flag outside 0..2 matches no case and commits an empty transaction. FLAG_NONE
@@ -519,8 +519,8 @@ public class ScreenManager implements IScreenManager {
         // Создаём аргументы для фрагмента
 
         Bundle args = new Bundle();
-        args.putInt("screen id", pScreenId);
-        args.putInt("flag", pFlag);
+        args.putInt(DialogFragment.SCREEN_ID, pScreenId);
+        args.putInt(DialogFragment.FLAG, pFlag);
         fragment.setArguments(args);
 
         transaction.add(R.id.main_fragment, fragment , pScreenId.toString());
