@@ -151,7 +151,7 @@ public class BlankFragment extends Fragment {
                 if (screen != null) {
                     long end = Calendar.getInstance().getTimeInMillis();
                     long diff = end - mStartScreenTime;
-                    screen.setField(7, Long.toString(diff));
+                    screen.setField(Screen.FIELD_SCREEN_TIMING, Long.toString(diff));
                     // Bindings are filled only after a successful build and only when the pool is
                     // non-empty.
                     if (mBuilder.getElementsValuesBindingsPool() != null && mBuilder.getElementsValuesBindingsPool().size() > 0) {
@@ -276,10 +276,10 @@ public class BlankFragment extends Fragment {
                 Logger.t(TAG).d("successful build");
                 long end = Calendar.getInstance().getTimeInMillis();
                 long diff = end - mStartScreenTime;
-                screen.setField(7, Long.toString(diff));
+                screen.setField(Screen.FIELD_SCREEN_TIMING, Long.toString(diff));
                 // For example, datasets started at 5000 ms and ended at 5400 ms give "400".
                 long diffDatasets = mEndDatasetsTime - mStartDatasetsTime;
-                screen.setField(8, Long.toString(diffDatasets));
+                screen.setField(Screen.FIELD_SCREEN_DATASETS_TIMING, Long.toString(diffDatasets));
                 if (mFragmentParams != null && mFragmentParams.size() > 5) {
                     screen.setDatasetHashKey(mFragmentHashKey);
                 } else {
