@@ -163,7 +163,7 @@ public class CacheManagerDB extends CacheManager {
         Logger.t(TAG).d("sendRequest");
         PacketBuilder packetBuilder = new PacketBuilder();
         boolean cacheFound = false;
-        QueueRequest QueueRequest = new QueueRequest(packetBuilder.build(requestListener.requestBuilder)) {
+        QueueRequest queueRequest = new QueueRequest(packetBuilder.build(requestListener.requestBuilder)) {
             @Override
             public void onSuccess(Packet response) {
                 Logix.getInstance().getLocalStorage().setStringValue("status", Integer.toString(response.getCommand_status()));
@@ -207,7 +207,7 @@ public class CacheManagerDB extends CacheManager {
             }
         };
 
-        queueManager.addRequest(QueueRequest);
+        queueManager.addRequest(queueRequest);
         return cacheFound;
 
     }
@@ -221,7 +221,7 @@ public class CacheManagerDB extends CacheManager {
         Logger.t(TAG).d("sendRequest");
         PacketBuilder packetBuilder = new PacketBuilder();
         boolean cacheFound = false;
-        QueueRequest QueueRequest = new QueueRequest(packetBuilder.build(requestListener.requestBuilder)) {
+        QueueRequest queueRequest = new QueueRequest(packetBuilder.build(requestListener.requestBuilder)) {
             @Override
             public void onSuccess(Packet response) {
                 Logix.getInstance().getLocalStorage().setStringValue("status", Integer.toString(response.getCommand_status()));
@@ -276,7 +276,7 @@ public class CacheManagerDB extends CacheManager {
             }
         };
 
-        queueManager.addRequest(QueueRequest, timeout);
+        queueManager.addRequest(queueRequest, timeout);
         return cacheFound;
 
     }
@@ -315,7 +315,7 @@ public class CacheManagerDB extends CacheManager {
         PacketBuilder builder = new PacketBuilder();
         builder.setPacketType(PacketBuilder.PacketType.element);
         builder.setOptionalA(screenId);
-        QueueRequest QueueRequest = new QueueRequest(builder.build()) {
+        QueueRequest queueRequest = new QueueRequest(builder.build()) {
             @Override
             public void onSuccess(Packet response) {
                 try {
@@ -347,7 +347,7 @@ public class CacheManagerDB extends CacheManager {
                 }
             }
         };
-        queueManager.addRequest(QueueRequest, DEFAULT_TIMEOUT_REQUEST);
+        queueManager.addRequest(queueRequest, DEFAULT_TIMEOUT_REQUEST);
         return null;
     }
 
@@ -476,7 +476,7 @@ public class CacheManagerDB extends CacheManager {
         Logger.t(TAG).d("createRemoteRequestForDataset:  datasetId: " + datasetId);
 
 
-        QueueRequest QueueRequest = new QueueRequest(builder.build()) {
+        QueueRequest queueRequest = new QueueRequest(builder.build()) {
             @Override
             public void onSuccess(final Packet response) {
                 int datasetId = Integer.parseInt(binding.getValue());
@@ -662,8 +662,8 @@ public class CacheManagerDB extends CacheManager {
                 }
             }
         };
-        queueManager.addRequest(QueueRequest, DEFAULT_TIMEOUT_REQUEST);
-        Logger.t(TAG).d("getDataset datasetid: " + Integer.parseInt(binding.getValue()) + " , requestid: " + QueueRequest.request.getRequest_id());
+        queueManager.addRequest(queueRequest, DEFAULT_TIMEOUT_REQUEST);
+        Logger.t(TAG).d("getDataset datasetid: " + Integer.parseInt(binding.getValue()) + " , requestid: " + queueRequest.request.getRequest_id());
     }
 
     /**
@@ -770,7 +770,7 @@ public class CacheManagerDB extends CacheManager {
         PacketBuilder packetBuilder = new PacketBuilder();
         packetBuilder.setPacketType(PacketBuilder.PacketType.element);
         packetBuilder.setOptionalA(element_id);
-        QueueRequest QueueRequest = new QueueRequest(packetBuilder.build()) {
+        QueueRequest queueRequest = new QueueRequest(packetBuilder.build()) {
             @Override
             public void onSuccess(Packet response) {
                 Logger.t(TAG).d("getElement " + element_id + " success");
@@ -832,7 +832,7 @@ public class CacheManagerDB extends CacheManager {
                 }
             }
         };
-        queueManager.addRequest(QueueRequest, DEFAULT_TIMEOUT_REQUEST);
+        queueManager.addRequest(queueRequest, DEFAULT_TIMEOUT_REQUEST);
 
         return null;
     }
@@ -875,7 +875,7 @@ public class CacheManagerDB extends CacheManager {
         PacketBuilder packetBuilder = new PacketBuilder();
         packetBuilder.setPacketType(PacketBuilder.PacketType.image);
         packetBuilder.setOptionalA(image_id);
-        QueueRequest QueueRequest = new QueueRequest(packetBuilder.build()) {
+        QueueRequest queueRequest = new QueueRequest(packetBuilder.build()) {
             @Override
             public void onSuccess(Packet response) {
                 Logger.t(TAG).d("getImage " + image_id + " success");
@@ -939,7 +939,7 @@ public class CacheManagerDB extends CacheManager {
                 }
             }
         };
-        queueManager.addRequest(QueueRequest, DEFAULT_TIMEOUT_REQUEST);
+        queueManager.addRequest(queueRequest, DEFAULT_TIMEOUT_REQUEST);
 
         return null;
     }
