@@ -520,7 +520,7 @@ public class CacheManagerDB extends CacheManager {
                     // vanished between keys() and get() is dropped.
                     Enumeration<IBindings> enums = poolDataset.keys();
                     while (enums.hasMoreElements()) {
-                        IBindings key = (IBindings) enums.nextElement();
+                        IBindings key = enums.nextElement();
                         PoolDatasetItem item = poolDataset.get(key);
                         if (item != null) {
                             if (datasetId == Integer.parseInt(item.binding.getValue())) {
@@ -571,7 +571,7 @@ public class CacheManagerDB extends CacheManager {
                     // are still served.
                     Enumeration<IBindings> enums = poolDataset.keys();
                     while (enums.hasMoreElements()) {
-                        IBindings key = (IBindings) enums.nextElement();
+                        IBindings key = enums.nextElement();
                         PoolDatasetItem item = poolDataset.get(key);
                         try {
                             if (datasetId == Integer.parseInt(item.binding.getValue())) {
@@ -616,7 +616,7 @@ public class CacheManagerDB extends CacheManager {
 
                 Enumeration<IBindings> enums = poolDataset.keys();
                 while (enums.hasMoreElements()) {
-                    IBindings key = (IBindings) enums.nextElement();
+                    IBindings key = enums.nextElement();
                     PoolDatasetItem item = poolDataset.get(key);
                     try {
                         if (datasetId == Integer.parseInt(item.binding.getValue())) {
@@ -864,7 +864,7 @@ public class CacheManagerDB extends CacheManager {
         // earlier id.
         Enumeration<Integer> enums = poolImage.elements();
         while (enums.hasMoreElements()) {
-            Integer el = (Integer) enums.nextElement();
+            Integer el = enums.nextElement();
             if (el == image_id) {
                 // изображение уже в очереди на обработку
                 poolImage.put(callback, image_id);
@@ -888,7 +888,7 @@ public class CacheManagerDB extends CacheManager {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(image.getPayload(), 0, image.getPayload().length);
                 Enumeration<ICallback> enums = poolImage.keys();
                 while (enums.hasMoreElements()) {
-                    ICallback key = (ICallback) enums.nextElement();
+                    ICallback key = enums.nextElement();
                     Integer item = poolImage.get(key);
                     if (item != null) {
                         if (image_id == item) {
@@ -924,7 +924,7 @@ public class CacheManagerDB extends CacheManager {
                 Logger.t(TAG).d("getImage " + image_id + " fail");
                 Enumeration<ICallback> enums = poolImage.keys();
                 while (enums.hasMoreElements()) {
-                    ICallback key = (ICallback) enums.nextElement();
+                    ICallback key = enums.nextElement();
                     Integer item = poolImage.get(key);
                     if (item != null) {
                         if (image_id == item) {
