@@ -11,8 +11,8 @@ import ru.selnetec.logix.Logix;
 
 public class Zendesk {
 
-    private static final String CREATE_REQUEST_INDEX = "createrequest";
-    private static final String SUPPORT_INDEX = "support";
+    private static final String CREATE_REQUEST_SCREEN = "createrequest";
+    private static final String SUPPORT_SCREEN = "support";
 
     /**
      * params: [0] screen ("createrequest" or "support"), [1] label, [2] email, [3] name. Missing
@@ -21,7 +21,7 @@ public class Zendesk {
     public static void runParams(final String... params) {
         if (CollectionUtils.isNotEmpty(params)) {
 
-            final String index = params[0];
+            final String screen = params[0];
             final String label = params.length > 1 ? params[1] : null;
             final String email = params.length > 2 ? params[2] : null;
             final String name = params.length > 3 ? params[3] : null;
@@ -34,15 +34,15 @@ public class Zendesk {
                     .build();
             ZendeskConfig.INSTANCE.setIdentity(identity);
 
-            // The switch throws on a null index. Any unknown index opens nothing, but the identity
+            // The switch throws on a null screen. Any unknown screen opens nothing, but the identity
             // is still replaced.
-            switch (index) {
-                case CREATE_REQUEST_INDEX:
+            switch (screen) {
+                case CREATE_REQUEST_SCREEN:
 
                     ContactZendeskActivity.startActivity(Logix.getInstance().getContext(), null);
 
                     break;
-                case SUPPORT_INDEX:
+                case SUPPORT_SCREEN:
                     // With a null or empty label the support screen opens without a label filter.
                     if ((params.length >= 2) && (label != null) && (!label.equals(""))) {
                         new SupportActivity.Builder()
