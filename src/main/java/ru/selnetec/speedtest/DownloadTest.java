@@ -51,7 +51,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        transf(values[0]);
+        onBytesTransferred(values[0]);
     }
 
     private boolean currentTest (String... urls){
@@ -73,7 +73,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 // curTime moves during a read loop only when progress is published, through
-                // transf.
+                // onBytesTransferred.
                 if ((curTime - startTime) >= time) {
                     break;
                 }
@@ -108,7 +108,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
         return false;
     }
 
-    private boolean transf(int count) {
+    private boolean onBytesTransferred(int count) {
         curTime = System.currentTimeMillis();
         timeDiff = curTime - startTime;
         // lastBytes adds up across repeated downloads of the same URL within one test.
@@ -142,7 +142,8 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
         boolean success = true;
 
         while (((curTime - startTime) < time) && !isCancelled()){
-            // Publishing 0 bytes refreshes curTime through transf before each download pass.
+            // Publishing 0 bytes refreshes curTime through onBytesTransferred before each download
+            // pass.
             publishProgress(0);
             // One failed pass marks the whole test failed, but passes keep running until the time
             // runs out.

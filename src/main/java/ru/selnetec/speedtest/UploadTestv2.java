@@ -49,7 +49,7 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
     @Override
     protected void onProgressUpdate(Long... values) {
         super.onProgressUpdate(values);
-        transf(values[0]);
+        onBytesTransferred(values[0]);
     }
 
     private boolean currentTest(String url, String field, File file) {
@@ -93,7 +93,7 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
         return false;
     }
 
-    private void transf(long count) {
+    private void onBytesTransferred(long count) {
         long curTime = System.currentTimeMillis();
         long timeDiff = curTime - startTime;
         sentBytes += count;
