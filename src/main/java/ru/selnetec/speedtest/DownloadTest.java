@@ -27,7 +27,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
     private volatile long lastTime;
     private volatile long lastBytes;
     private volatile long curSpeed;
-    private volatile long dt;
+    private volatile long lastReportTime;
 
     private PowerManager.WakeLock mWakeLock;
 
@@ -117,11 +117,11 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
         // 125000 bytes after 1000 ms gives 8 * 125000 / 1 = 1000000.
         curSpeed = Math.round(8 * (float) lastBytes / (((float)(curTime - lastTime)) / 1000f));
         if (listener != null) {
-            // Throttles listener calls to at most one per delay milliseconds; dt starts at 0, so
-            // the first call always goes through.
-            if ((curTime - dt) > this.delay) {
+            // Throttles listener calls to at most one per delay milliseconds; lastReportTime starts
+            // at 0, so the first call always goes through.
+            if ((curTime - lastReportTime) > this.delay) {
                 listener.OnDownloadTestProgress(curSpeed, timeDiff);
-                dt = curTime;
+                lastReportTime = curTime;
             }
         }
 
@@ -138,7 +138,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
         lastTime = curTime;
         lastBytes = 0;
         curSpeed = 0;
-        dt = 0;
+        lastReportTime = 0;
         boolean success = true;
 
         while (((curTime - startTime) < time) && !isCancelled()){

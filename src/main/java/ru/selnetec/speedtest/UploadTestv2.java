@@ -27,7 +27,7 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
 
     private long startTime;
     private long sentBytes;
-    private long dt;
+    private long lastReportTime;
 
     private int delay;
 
@@ -100,9 +100,9 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
         if (timeDiff <= 0) return;
         // Average bits per second since the start.
         long curSpeed = Math.round(8 * (float) sentBytes / (timeDiff / 1000f));
-        if (listener != null && (curTime - dt) > this.delay) {
+        if (listener != null && (curTime - lastReportTime) > this.delay) {
             listener.OnUploadTestProgress(curSpeed, timeDiff);
-            dt = curTime;
+            lastReportTime = curTime;
         }
     }
 
@@ -110,7 +110,7 @@ public class UploadTestv2 extends AsyncTask<String, Long, String> {
     protected String doInBackground(String... params) {
         startTime = System.currentTimeMillis();
         sentBytes = 0;
-        dt = 0;
+        lastReportTime = 0;
 
         String url = params.length > 0 ? params[0] : null;
         String field = params.length > 1 && params[1] != null ? params[1] : "file";
