@@ -72,17 +72,16 @@ public class LinearLayout extends ExtElement {
         if (value == null) break;
         switch (value) {
           case "1":
-            // 48 equals Gravity.TOP, 16 equals Gravity.CENTER_VERTICAL and 80 equals
-            // Gravity.BOTTOM. A "0" or unknown value keeps the previous alignment.
-            verticalGravity = 48;
+            // A "0" or unknown value keeps the previous alignment.
+            verticalGravity = Gravity.TOP;
             setVerticalRelativeAlign(RelativeLayout.ALIGN_PARENT_TOP);
             break;
           case "2":
-            verticalGravity = 16;
+            verticalGravity = Gravity.CENTER_VERTICAL;
             setVerticalRelativeAlign(RelativeLayout.CENTER_IN_PARENT);
             break;
           case "3":
-            verticalGravity = 80;
+            verticalGravity = Gravity.BOTTOM;
             setVerticalRelativeAlign(RelativeLayout.ALIGN_PARENT_BOTTOM);
             break;
           case "0":
@@ -95,17 +94,15 @@ public class LinearLayout extends ExtElement {
         if (value == null) break;
         switch (value) {
           case "1":
-            // 8388611 equals Gravity.START, 1 equals Gravity.CENTER_HORIZONTAL and 8388613 equals
-            // Gravity.END.
-            horizontalGravity = 8388611;
+            horizontalGravity = Gravity.START;
             setHorizontalRelativeAlign(RelativeLayout.ALIGN_PARENT_LEFT);
             break;
           case "2":
-            horizontalGravity = 1;
+            horizontalGravity = Gravity.CENTER_HORIZONTAL;
             setHorizontalRelativeAlign(RelativeLayout.CENTER_IN_PARENT);
             break;
           case "3":
-            horizontalGravity = 8388613;
+            horizontalGravity = Gravity.END;
             setHorizontalRelativeAlign(RelativeLayout.ALIGN_PARENT_RIGHT);
             break;
           case "0":
