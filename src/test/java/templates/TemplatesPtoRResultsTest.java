@@ -3,7 +3,7 @@ package templates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static templates.TemplatesPtoRTest.at;
+import static templates.TemplatesPtoRTest.valuesAt;
 import static templates.TemplatesPtoRTest.el;
 import static templates.TemplatesPtoRTest.texts;
 
@@ -124,9 +124,9 @@ public class TemplatesPtoRResultsTest {
         Logix.getInstance().getLocalStorage().setStringValue("photo", "");
 
         // ProfileGridButtonCell (gallery) and PokhanzumPhone (contacts) on one screen.
-        ExtElement phone = app.build(AppRunner.element(el(700, 70, "", at("9=+7(###)###-##-##"))));
+        ExtElement phone = app.build(AppRunner.element(el(700, 70, "", valuesAt("9=+7(###)###-##-##"))));
         ExtElement cell = app.build(AppRunner.element(el(710, 74, "events { type: 0 actions { type: 4 bindings { value: \"photo\" }"
-                + " bindings { type: 3 value: \"710\" index: 8 } } }", at("1=Photo", "7=1", "9=50"))));
+                + " bindings { type: 3 value: \"710\" index: 8 } } }", valuesAt("1=Photo", "7=1", "9=50"))));
         assertEquals(List.of("Photo"), texts(cell));
         cell.getView().performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -86,7 +86,7 @@ public class TemplatesPtoRTest {
     }
 
     /** Values at the given positions ("40=FF00", ...), empty bindings in between. */
-    static String[] at(String... pairs) {
+    static String[] valuesAt(String... pairs) {
         int size = 0;
         for (String pair : pairs) {
             size = Math.max(size, Integer.parseInt(pair.substring(0, pair.indexOf('='))) + 1);
@@ -233,7 +233,7 @@ public class TemplatesPtoRTest {
     public void inputsValidateAndFireEvents() throws Exception {
         // PasswordEye: length rule and its error text, change events, password keyboard, eye toggle.
         ExtElement eye = build(el(200, 25, counted(1, "eye"),
-                at("14=Password", "18=abc", "20=1", "22=6", "23=Too short", "26=3")));
+                valuesAt("14=Password", "18=abc", "20=1", "22=6", "23=Too short", "26=3")));
         EditText password = eye.getView().findViewById(R.id.text_edit);
         TextView error = eye.getView().findViewById(R.id.error);
         EditorInfo info = new EditorInfo();
@@ -252,7 +252,7 @@ public class TemplatesPtoRTest {
         assertEquals(null, password.getTransformationMethod());
 
         // PasswordEyeWithBorder: starts open, the eye masks it, a tap in the field runs its actions.
-        ExtElement bordered = build(el(210, 76, counted(0, "eyeb"), at("14=PIN")));
+        ExtElement bordered = build(el(210, 76, counted(0, "eyeb"), valuesAt("14=PIN")));
         EditText pin = bordered.getView().findViewById(R.id.text_edit);
         assertEquals("PIN", pin.getHint().toString());
         pin.setText("1234");
@@ -267,7 +267,7 @@ public class TemplatesPtoRTest {
         Logix.getInstance().getLocalStorage().setStringValue("amount_valid", "");
         ExtElement amount = build(el(220, 71, "events { type: 7 actions { type: 4 bindings { value: \"amount_valid\" }"
                 + " bindings { type: 3 value: \"220\" index: 24 } } }",
-                at("4=Enter amount", "7=FF000000", "18=Amount required", "19=1", "20=10", "21=Min 10",
+                valuesAt("4=Enter amount", "7=FF000000", "18=Amount required", "19=1", "20=10", "21=Min 10",
                         "22=1000", "23=Max 1000", "25=5", "26=Multiple of 5")));
         TextView help = amount.getView().findViewById(R.id.text_view);
         EditText sum = amount.getView().findViewById(R.id.edit_text);
@@ -286,7 +286,7 @@ public class TemplatesPtoRTest {
         assertEquals("0", amount.getField(24));
 
         // PokhanzumPhone: the mask, the raw number and the regexp rule with its error text.
-        ExtElement phone = build(el(230, 70, "", at("9=+7(###)###-##-##", "11=9161234567",
+        ExtElement phone = build(el(230, 70, "", valuesAt("9=+7(###)###-##-##", "11=9161234567",
                 "13=\\+7\\(\\d{3}\\)\\d{3}-\\d{2}-\\d{2}", "15=1", "16=Wrong number")));
         EditText number = phone.getView().findViewById(R.id.edit_text);
         assertEquals("+7(916)123-45-67", number.getText().toString());
@@ -297,7 +297,7 @@ public class TemplatesPtoRTest {
         assertEquals(List.of("+7(916)12", "Wrong number"), texts(phone));
 
         // Period: "1 m" back from today; picking the end moves the start only when it passes it.
-        ExtElement period = build(el(240, 67, "", at("10=1 m", "11=1")));
+        ExtElement period = build(el(240, 67, "", valuesAt("10=1 m", "11=1")));
         EditText from = period.getView().findViewById(R.id.dateFrom);
         EditText to = period.getView().findViewById(R.id.dateTo);
         Calendar monthAgo = Calendar.getInstance();
@@ -316,7 +316,7 @@ public class TemplatesPtoRTest {
     public void cardsAndOptionsShowTheirBindingsAndFireEvents() throws Exception {
         // PieInternetOption: pie, labels, the values line; two tap events; the background colour
         // (40) asks for no image, the arrow (41) does.
-        String[] pie = at("2=100", "3=25", "6=GB", "10=left", "17=Lato-Regular", "18=FF000000", "19=12",
+        String[] pie = valuesAt("2=100", "3=25", "6=GB", "10=left", "17=Lato-Regular", "18=FF000000", "19=12",
                 "20=Lato-Bold", "21=FF000000", "22=16", "23=Internet", "28=Option X", "34=10", "35=GB",
                 "37=100", "38=rub", "40=10101010", "41=9041");
         ExtElement option = build(el(500, 79, counted(0, "block") + counted(0, "arrow"), pie));
@@ -331,7 +331,7 @@ public class TemplatesPtoRTest {
         assertFalse(imageRequested(10101010));
 
         // PieInternetOptionArrowRight: the background colour alone draws no top border.
-        ExtElement arrow = build(el(510, 139, counted(0, "arrowed"), at("28=Option Y", "40=10101010")));
+        ExtElement arrow = build(el(510, 139, counted(0, "arrowed"), valuesAt("28=Option Y", "40=10101010")));
         assertEquals(List.of("Option Y"), texts(arrow));
         LayerDrawable background = (LayerDrawable) arrow.getView().getBackground();
         assertEquals(0x10101010, ((GradientDrawable) background.getDrawable(0)).getColor().getDefaultColor());
@@ -341,16 +341,16 @@ public class TemplatesPtoRTest {
 
         // ReportRow (69 and 107), RoamingHeader and RoamingArmeniaCall: texts and bound margins.
         for (int template : new int[] {69, 107}) {
-            ExtElement row = build(el(520, template, "", at("1=4", "2=Payment", "7=12:30", "12=150", "16=rub")));
+            ExtElement row = build(el(520, template, "", valuesAt("1=4", "2=Payment", "7=12:30", "12=150", "16=rub")));
             assertEquals(List.of("Payment", "12:30", "150", "rub"), texts(row));
             assertEquals(dp(4), margins(row.getView()).leftMargin);
         }
         // a row whose background colour comes empty still builds
-        assertEquals(List.of("Payment"), texts(build(el(525, 69, "", at("2=Payment", "24=")))));
-        ExtElement header = build(el(530, 65, "", at("1=4", "3=Roaming")));
+        assertEquals(List.of("Payment"), texts(build(el(525, 69, "", valuesAt("2=Payment", "24=")))));
+        ExtElement header = build(el(530, 65, "", valuesAt("1=4", "3=Roaming")));
         assertEquals(List.of("Roaming"), texts(header));
         assertEquals(dp(4), margins(header.getView()).topMargin);
-        ExtElement country = build(el(540, 85, "", at("1=4", "2=type: 1 value: \"54\" index: 1",
+        ExtElement country = build(el(540, 85, "", valuesAt("1=4", "2=type: 1 value: \"54\" index: 1",
                 "7=type: 1 value: \"54\" index: 2")), "dataset_id: 54 rows { fields: \"Armenia\" fields: \"35\" }");
         assertTrue(texts(country).containsAll(List.of("Armenia", "35")));
         assertEquals(dp(4), margins(country.getView()).bottomMargin);
@@ -359,7 +359,7 @@ public class TemplatesPtoRTest {
         Bitmap avatar = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
-        ExtElement icon = build(el(550, 66, counted(0, "avatar"), at("2=" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
+        ExtElement icon = build(el(550, 66, counted(0, "avatar"), valuesAt("2=" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
         ImageView main = icon.getView().findViewById(R.id.profile_main_icon);
         assertEquals(6, ((BitmapDrawable) main.getDrawable()).getBitmap().getWidth());
         icon.getView().performClick();
@@ -400,7 +400,7 @@ public class TemplatesPtoRTest {
         String page = el(321, 162, counted(1, "selected") + children(el(322, 22, "", null, null, null, null, null, null, null,
                 "type: 1 value: \"32\" index: 0")));
         ExtElement pager = build("element_id: 320 configurations { configuration_id: 320 template: 8 main_dataset_id: 32 "
-                + bindings(at("7=1")) + children(page) + " }", slides);
+                + bindings(valuesAt("7=1")) + children(page) + " }", slides);
         ViewPager slider = show(pager).findViewById(R.id.viewpager);
         assertEquals(3, slider.getAdapter().getCount());
         assertTrue(AppRunner.waitFor(() -> slider.getCurrentItem() == 1, 5000));
@@ -431,7 +431,7 @@ public class TemplatesPtoRTest {
     @Test
     public void progressShowsValueOfTotal() throws Exception {
         // ProgressBar: value of total as a percentage, height in dp.
-        ExtElement bar = build(el(600, 156, "", at("4=8", "6=FFEEEEEE", "7=FFE30613", "9=30", "10=120")));
+        ExtElement bar = build(el(600, 156, "", valuesAt("4=8", "6=FFEEEEEE", "7=FFE30613", "9=30", "10=120")));
         assertEquals(25, ((android.widget.ProgressBar) bar.getView()).getProgress());
         assertEquals(dp(8), bar.getView().getLayoutParams().height);
 
