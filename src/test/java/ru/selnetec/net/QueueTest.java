@@ -20,6 +20,7 @@ import ru.selnetec.lk.R;
 import ru.selnetec.logix.Logix;
 import ru.selnetec.net.cache.CacheListener;
 import ru.selnetec.net.sis.Packet;
+import ru.selnetec.net.sis.PacketBuilder;
 
 /** J9: requests go through the queue over a websocket whose host name the DNS resolver maps to its fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +112,17 @@ public class QueueTest {
         assertTrue(AppRunner.waitFor(() -> answered.succeeded, 5000));
         Thread.sleep(800);
         assertFalse(answered.failed);
+
+        // A request with a timeout that gets a pending request's sequence number is skipped, and
+        // its timeout neither fails it nor drops the pending one.
+        app.server.dropReplies.add((int) Packet.COMMAND_COOKIE);
+        final Call first = send("first", 0);
+        PacketBuilder.sequence_number--;
+        final Call duplicate = send("duplicate", 500);
+        Thread.sleep(800);
+        assertFalse(duplicate.failed);
+        app.server.dropReplies.clear();
+        for (WebSocket conn : app.server.getConnections()) conn.close();
+        assertTrue(AppRunner.waitFor(() -> first.succeeded, 6000));
     }
 }

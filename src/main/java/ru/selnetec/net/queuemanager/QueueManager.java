@@ -68,11 +68,10 @@ public class QueueManager implements IBinaryProtocol, IQueueManager {
     public void addRequest(QueueRequest request, int timeout) {
         Logger.t(TAG).d("addRequest: request, timeout");
         final QueueItem item = new QueueItem(request);
-        // The timer holds the item weakly. The item stays reachable while it is pooled, but a
-        // skipped duplicate is never pooled, so its timer may find nothing.
+        // The timer holds the item weakly. The item stays reachable while it is pooled.
         final WeakReference ref = new WeakReference(item);
         // Scheduled before the duplicate check, under the request's toString name. onMessage uses
-        // that same name to cancel it.
+        // that same name to cancel it, and a skipped duplicate's timer is deleted at once.
         TimerManager.addSingleTask(request.toString(), timeout, new TimerManager.ITimerCallback() {
             @Override
             public void onTimerEvent(String taskName) {
@@ -91,6 +90,7 @@ public class QueueManager implements IBinaryProtocol, IQueueManager {
         // is not queued.
         if (pool.containsKey(hash)) {
             Logger.t(TAG).i("Skip duplicate request: " + request.toString());
+            TimerManager.deleteTask(request.toString());
         } else {
             pool.put(hash, item);
             item.setStatus(IQueueItem.RequestStatus.READY);
