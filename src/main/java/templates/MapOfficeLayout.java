@@ -426,6 +426,15 @@ class MapOfficeLayout extends ExtElement implements LocationListener {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the location updates requested for both providers when the screen is torn down.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     /**
      * Each position has its own view type, so onCreateViewHolder receives the position as viewType
      * and wraps the prebuilt pool element for that office.

@@ -279,6 +279,10 @@ public class TemplatesLtoOTest {
         until(() -> false, 100);
         assertEquals(3, ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount());
         assertEquals("Near", ((TextView) column.getChildren().get(1).getView()).getText().toString());
+        // closing the screen stops the list's location updates
+        column.onDestroy();
+        assertTrue(!org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.activity().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().contains(column.getChildren().get(0)));
 
         // MapV2 beside a label on the same dataset: shops without a metro binding are listed and can be picked
         ExtElement mapColumn = show(el(520, 3, b(), child(el(521, 14, b(null, null, null, null, "Shops", null, null, null, "m", "km"), "main_dataset_id: 31 "
