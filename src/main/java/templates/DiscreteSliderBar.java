@@ -160,9 +160,9 @@ class DiscreteSliderBar extends ExtElement {
    }
 
    private void drawActiveCircle() {
-      // The selected id must be one of the keys and the buttons must be measured, since the index
-      // and the button height come from them.
-      int index = this.mKeysList.indexOf(this.mSelectedId);
+      // The buttons must be measured, since the button height comes from them. With no selection,
+      // or an id that is not a key, the overlay sits on the first point.
+      int index = Math.max(this.mKeysList.indexOf(this.mSelectedId), 0);
       android.widget.RadioButton buttonChild = (android.widget.RadioButton)this.mRadioButtonGroup.getChildAt(index);
       android.graphics.drawable.LayerDrawable ld = (android.graphics.drawable.LayerDrawable)this.mContext.getResources().getDrawable(ru.selnetec.lk.R.drawable.discrete_slider_bar_active_circle);
       android.graphics.drawable.GradientDrawable activeCircle = (GradientDrawable)ld.findDrawableByLayerId(ru.selnetec.lk.R.id.circle_checked);

@@ -320,6 +320,10 @@ public class TemplatesAtoITest {
         assertEquals(3, points.getChildCount());
         tap(points.getChildAt(2));
         assertTrue(cookieBecomes("slider", "c"));
+        // With no point chosen yet the overlay circle still shows, on the first point.
+        ExtElement unchosen = show("element_id: 1591 configurations { configuration_id: 1591 template: 159"
+                + b("0", "0", "|", "", "a|b|c", "1 GB|5 GB|10 GB", "FFFFFFFF", "FFCCCCCC", "FFE30613", "20") + " }");
+        assertNotNull(((ImageView) unchosen.getView().findViewById(R.id.active_rbtn_front)).getDrawable());
 
         // CalendarSelector 166: months to choose from; no dates before a choice, the range after one.
         ExtElement calendar = show("element_id: 1660 configurations { configuration_id: 1660 template: 166"
