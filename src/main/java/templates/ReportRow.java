@@ -278,7 +278,7 @@ public class ReportRow extends ExtElement {
 	}
 	
 	private void setBorder() {
-		Drawable d = buildBorderDrawable(backgroundColor, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+		Drawable d = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
 		// setBackground exists only from API 16. Older versions use setBackgroundDrawable.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mView.setBackgroundDrawable(d);

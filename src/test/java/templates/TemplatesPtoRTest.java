@@ -345,6 +345,10 @@ public class TemplatesPtoRTest {
             assertEquals(List.of("Payment", "12:30", "150", "rub"), texts(row));
             assertEquals(dp(4), margins(row.getView()).leftMargin);
         }
+        // a bottom border alone is drawn in the bottom colour
+        ExtElement bordered = build(el(521, 69, "", valuesAt("24=FFFFFFFF", "26=FF00FF00", "28=1", "29=FFFF0000")));
+        LayerDrawable border = (LayerDrawable) bordered.getView().getBackground();
+        assertEquals(0xFFFF0000, shadowOf((GradientDrawable) border.getDrawable(0)).getStrokeColor());
         // a row whose background colour comes empty still builds
         assertEquals(List.of("Payment"), texts(build(el(525, 69, "", valuesAt("2=Payment", "24=")))));
         ExtElement header = build(el(530, 65, "", valuesAt("1=4", "3=Roaming")));
