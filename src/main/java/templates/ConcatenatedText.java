@@ -329,7 +329,7 @@ public class ConcatenatedText extends ExtElement {
      * left and right borders. Padding and margins are then re-applied.
      */
     private void setBorder() {
-        Drawable border = buildBorderDrawable(backgroundColor, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+        Drawable border = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
 
         mView.setBackground(border);
         setPadding(padding);

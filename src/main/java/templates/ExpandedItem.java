@@ -452,7 +452,7 @@ public class ExpandedItem extends ExtElement {
         if (expanded) {
             backgroundColor = expandedColor;
         }
-        Drawable shape = buildBorderDrawable(backgroundColor, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+        Drawable shape = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
         // setBackground exists only from API 16, so older versions use the older setter.
         if (Build.VERSION.SDK_INT < 16) {
             mView.setBackgroundDrawable(shape);

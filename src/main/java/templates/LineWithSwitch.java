@@ -492,7 +492,7 @@ public class LineWithSwitch extends ExtElement {
     private void setBorder() {
         // Cases 11 to 13 and 8 only store values. The background drawable is rebuilt only when
         // case 14 calls this.
-        Drawable backgroundDrawable = buildBorderDrawable(backgroundColor, borderTopColor, 0, borderTopWidth, 0, borderBottomWidth);
+        Drawable backgroundDrawable = buildBorderDrawable(backgroundColor, borderTopWidth > 0 ? borderTopColor : borderBottomColor, 0, borderTopWidth, 0, borderBottomWidth);
         if (Build.VERSION.SDK_INT < 16) {
             mView.setBackgroundDrawable(backgroundDrawable);
             // Padding is set again after the background, because a new background drawable can

@@ -175,6 +175,10 @@ public class TemplatesAtoITest {
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(expanded.getView()).contains("Tariff details (open)"), 5000));
         assertTrue(AppRunner.texts(expanded.getView()).contains("Inside"));
         assertEquals("1", expanded.getField(ExpandedItem.IS_EXPANDED_INDEX));
+        // A bottom border alone is drawn in the bottom colour.
+        ExtElement underlined = show("element_id: 903 configurations { configuration_id: 903 template: 9"
+                + b("8", "8", "Tariff", null, null, null, null, null, null, null, "0", "FF00FF00", "1", "FFFF0000") + " }");
+        assertEquals(0xFFFF0000, strokeColor((LayerDrawable) underlined.getView().getBackground()));
 
         // CardView 109: the card shows its child on the bound background.
         ExtElement card = show("element_id: 910 configurations { configuration_id: 910 template: 109"
@@ -230,6 +234,9 @@ public class TemplatesAtoITest {
                 + setCookieOn(0, "joined", "tapped") + " }", colours);
         assertEquals("[Balance: 15 BYN]", AppRunner.texts(joined.getView()).toString());
         assertEquals(0xFFFF0000, strokeColor((LayerDrawable) joined.getView().getBackground()));
+        ExtElement underlinedText = show("element_id: 1214 configurations { configuration_id: 1214 template: 121"
+                + b("0", "0", "0", "0", "1", "", "FFFFFFFF", "0", "0", "0", "FF00FF00", null, "1", "FFFF0000") + " }");
+        assertEquals(0xFFFF0000, strokeColor((LayerDrawable) underlinedText.getView().getBackground()));
         tap(joined.getView());
         assertTrue(cookieBecomes("joined", "tapped"));
 

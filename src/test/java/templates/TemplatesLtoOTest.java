@@ -212,6 +212,11 @@ public class TemplatesLtoOTest {
             assertTrue(request.getCommand_ID() != ru.selnetec.net.sis.Packet.COMMAND_IMAGE || request.getOptional_a() != 808080);
         }
 
+        // A bottom border alone is drawn in the bottom colour
+        ExtElement underlined = show(el(335, 72, b("1", null, null, "Wi-Fi", null, null, null, null, null, null, null, "0", "1", "FF00FF00", "FFFF0000"), ""));
+        android.graphics.drawable.LayerDrawable border = (android.graphics.drawable.LayerDrawable) underlined.getView().getBackground();
+        assertEquals(0xFFFF0000, org.robolectric.Shadows.shadowOf((android.graphics.drawable.GradientDrawable) border.getDrawable(0)).getStrokeColor());
+
         // The sign-in form hands the typed login to its action
         ExtElement form = show(el(340, 146, b(null, null, "Login", "Password", "Sign in"), click(cookieFromField("login", 5))));
         ViewGroup fields = (ViewGroup) form.getView();
