@@ -102,12 +102,11 @@ public class FileEncryptor {
     }
 
     /**
-     * The whole source is compressed into memory first, then encrypted. Errors are only printed,
-     * so the caller gets no failure signal, and destFile may already have been created or
-     * truncated.
+     * The whole source is compressed into memory first, then encrypted. Errors are thrown to the
+     * caller; destFile may then already have been created or truncated.
      */
     public void encryptFile(File destFile, File sourceFile, boolean withIntegrityCheck,
-                            boolean isArmored) {
+                            boolean isArmored) throws IOException, PGPException {
         FileOutputStream fileOut = null;
         try {
             fileOut = new FileOutputStream(destFile);
@@ -150,8 +149,6 @@ public class FileEncryptor {
 
             encryptedDataGenerator.close();
 
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             if (fileOut != null) {
                 try {

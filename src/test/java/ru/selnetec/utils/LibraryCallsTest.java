@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,6 +93,13 @@ public class LibraryCallsTest {
             PGPEncryptedDataList list = (PGPEncryptedDataList) new JcaPGPObjectFactory(in).nextObject();
             assertEquals(subkey, ((PGPPublicKeyEncryptedData) list.get(0)).getKeyID());
         }
+    }
+
+    /** A source that can't be read is reported to the caller, not only printed. */
+    @Test(expected = FileNotFoundException.class)
+    public void encryptingMissingFileThrows() throws Exception {
+        File dir = activity.getCacheDir();
+        new FileEncryptor(activity).encryptFile(new File(dir, "missing.asc"), new File(dir, "missing.txt"), true, true);
     }
 
     @Test
