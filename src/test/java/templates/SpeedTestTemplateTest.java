@@ -98,6 +98,29 @@ public class SpeedTestTemplateTest {
         assertTrue(Float.parseFloat(cookie("down")) > 0);
     }
 
+    /** A download without a content length (chunked, never ending) still stops at the time limit and shows its speed. */
+    @Test
+    public void chunkedDownloadStopsInTimeAndShowsSpeed() throws Exception {
+        startServer();
+        server.createContext("/endless", exchange -> {
+            byte[] chunk = new byte[8192];
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (true) {
+                    out.write(chunk);
+                    out.flush();
+                    pause(4);
+                }
+            }
+        });
+        app = AppRunner.started();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ExtElement element = app.build(AppRunner.element(speedTest(930, b(base + "/endless", base + "/upload"))));
+        element.getView().findViewById(R.id.btnStart).performClick();
+        assertTrue(AppRunner.waitFor(() -> !text(element, R.id.speedTxtValue1).isEmpty(), 30000));
+        assertTrue(Float.parseFloat(text(element, R.id.speedTxtValue1).split(" ")[0].replace(',', '.')) > 0);
+    }
+
     private static String text(ExtElement element, int id) {
         return ((TextView) element.getView().findViewById(id)).getText().toString();
     }

@@ -65,7 +65,6 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            int fileLength = connection.getContentLength();
             input = connection.getInputStream();
             output = new NullOutputStream();
 
@@ -81,10 +80,7 @@ public class DownloadTest extends AsyncTask<String, Integer, String> {
                     input.close();
                     break;
                 }
-                // Progress is published only when the server sends a content length.
-                if (fileLength > 0) {
-                    publishProgress(count);
-                }
+                publishProgress(count);
                 output.write(data, 0, count);
             }
             // потоки закрываются в finally
