@@ -576,4 +576,19 @@ public class TemplatesAtoITest {
         fingerprint.authenticationSucceeds();
         assertEquals("success", auth.getField(1));
     }
+
+    @Test
+    public void authPinDotsFitTheMeasuredHeight() throws Exception {
+        // AuthPinTouch 142 with default sizes: each secure dot lies inside the height it measures.
+        ExtElement pin = show("element_id: 1423 configurations { configuration_id: 1423 template: 142" + bindingsAt(39) + " }");
+        DotsView dots = pin.getView().findViewById(R.id.dots_view);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        dots.measure(unspecified, unspecified);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        dots.draw(canvas);
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(0);
+        assertTrue(dot.centerY - dot.radius >= 0);
+        assertTrue(dot.centerY + dot.radius <= dots.getMeasuredHeight());
+    }
+
 }

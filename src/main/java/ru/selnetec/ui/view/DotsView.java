@@ -98,7 +98,8 @@ public class DotsView extends View {
         for (int i = 0; i < totalNoOfDots; i++) {
             if (secure) {
                 int color;
-                int itemT = maxTextHeight / 2 + 1;
+                // Centred on the text, or lower when the circle is taller, within onMeasure's height.
+                int itemT = Math.max(maxTextHeight / 2, (int) radius) + 1;
                 int itemX = (int) (widthSym / 2) + itemL;
                 // Dots before activeDot are filled and the rest are outlined, so activeDot ==
                 // totalNoOfDots fills every dot.
