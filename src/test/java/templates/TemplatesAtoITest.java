@@ -591,4 +591,13 @@ public class TemplatesAtoITest {
         assertTrue(dot.centerY + dot.radius <= dots.getMeasuredHeight());
     }
 
+    @Test
+    public void authPinTakesATwoCharacterAbsentSymbol() throws Exception {
+        // AuthPinTouch 142, field 34: an absent symbol of two characters is kept and measured.
+        ExtElement pin = show("element_id: 1424 configurations { configuration_id: 1424 template: 142" + bindingsAt(39, 34, "--") + " }");
+        DotsView dots = pin.getView().findViewById(R.id.dots_view);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        dots.measure(unspecified, unspecified);
+        assertEquals("--", dots.getAbsentSymbol());
+    }
 }

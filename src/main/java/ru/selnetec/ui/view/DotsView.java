@@ -39,9 +39,9 @@ public class DotsView extends View {
     private float widthSym;
     private float charWidth;
     /**
-     * Sized for the ten digits plus a one-character absentSymbol, as measured in onMeasure.
+     * Sized for the ten digits, as measured in onMeasure.
      */
-    private float[] widths = new float[11];
+    private float[] widths = new float[10];
     private Rect rect = new Rect();
 
     private int maxTextHeight;
@@ -140,10 +140,10 @@ public class DotsView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The widest digit or absent symbol sets the slot width, so every slot lines up whatever
-        // is drawn.
-        paint.getTextWidths("0123456789" + absentSymbol, widths);
-        charWidth = 0;
+        // The widest digit or the whole absent symbol sets the slot width, so every slot lines up
+        // whatever is drawn.
+        paint.getTextWidths("0123456789", widths);
+        charWidth = paint.measureText(absentSymbol);
         for (float w : widths) {
             charWidth = Math.max(charWidth, w);
         }
@@ -261,13 +261,11 @@ public class DotsView extends View {
     }
 
     /**
-     * Only the first character's width is kept for centring.
+     * The whole symbol's width is kept for centring.
      */
     public void setAbsentSymbol(String separatorSymbol) {
         this.absentSymbol = separatorSymbol;
-        float[] charWidth = new float[1];
-        paint.getTextWidths(separatorSymbol, charWidth);
-        absentSymbolWidth = charWidth[0];
+        absentSymbolWidth = paint.measureText(separatorSymbol);
 
         invalidate();
     }
@@ -287,12 +285,10 @@ public class DotsView extends View {
     }
 
     public void setTextSize(int textSize) {
-        float[] charWidth = new float[1];
         this.textSize = textSize;
         paint.setTextSize(textSize);
         // The absent symbol's width depends on text size, so it is re-measured here.
-        paint.getTextWidths(absentSymbol, charWidth);
-        absentSymbolWidth = charWidth[0];
+        absentSymbolWidth = paint.measureText(absentSymbol);
         invalidate();
     }
 
