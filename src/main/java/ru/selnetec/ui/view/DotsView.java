@@ -79,6 +79,8 @@ public class DotsView extends View {
         activeDot = 2;
         // Pushes the default stroke width into the paint so outlined circles use it.
         setStrokeWidth(strokeWidth);
+        // Likewise the default text size, which also measures the default absent symbol.
+        setTextSize(textSize);
     }
 
 
