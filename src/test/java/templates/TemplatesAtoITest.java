@@ -582,33 +582,26 @@ public class TemplatesAtoITest {
         tap(shortBorder.getView().findViewById(R.id.button_7));
         assertEquals("7", shortBorder.getField(30));
 
+        // With default sizes each secure dot lies inside the height the PIN's dots measure.
+        ExtElement defaults = show("element_id: 1423 configurations { configuration_id: 1423 template: 142" + bindingsAt(39) + " }");
+        DotsView defaultDots = defaults.getView().findViewById(R.id.dots_view);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        defaultDots.measure(unspecified, unspecified);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        defaultDots.draw(canvas);
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(0);
+        assertTrue(dot.centerY - dot.radius >= 0);
+        assertTrue(dot.centerY + dot.radius <= defaultDots.getMeasuredHeight());
+
+        // Field 34: an absent symbol of two characters is kept and measured.
+        ExtElement twoCharacters = show("element_id: 1424 configurations { configuration_id: 1424 template: 142" + bindingsAt(39, 34, "--") + " }");
+        DotsView absentDots = twoCharacters.getView().findViewById(R.id.dots_view);
+        absentDots.measure(unspecified, unspecified);
+        assertEquals("--", absentDots.getAbsentSymbol());
+
         // Authentication 119: bound to run, it scans a finger and publishes the result in field 1.
         ExtElement auth = show("element_id: 1190 configurations { configuration_id: 1190 template: 119" + b("1", "", "1") + " }");
         fingerprint.authenticationSucceeds();
         assertEquals("success", auth.getField(1));
-    }
-
-    @Test
-    public void authPinDotsFitTheMeasuredHeight() throws Exception {
-        // AuthPinTouch 142 with default sizes: each secure dot lies inside the height it measures.
-        ExtElement pin = show("element_id: 1423 configurations { configuration_id: 1423 template: 142" + bindingsAt(39) + " }");
-        DotsView dots = pin.getView().findViewById(R.id.dots_view);
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        dots.measure(unspecified, unspecified);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
-        dots.draw(canvas);
-        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(0);
-        assertTrue(dot.centerY - dot.radius >= 0);
-        assertTrue(dot.centerY + dot.radius <= dots.getMeasuredHeight());
-    }
-
-    @Test
-    public void authPinTakesATwoCharacterAbsentSymbol() throws Exception {
-        // AuthPinTouch 142, field 34: an absent symbol of two characters is kept and measured.
-        ExtElement pin = show("element_id: 1424 configurations { configuration_id: 1424 template: 142" + bindingsAt(39, 34, "--") + " }");
-        DotsView dots = pin.getView().findViewById(R.id.dots_view);
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        dots.measure(unspecified, unspecified);
-        assertEquals("--", dots.getAbsentSymbol());
     }
 }
