@@ -41,8 +41,8 @@ import ru.selnetec.utils.Visual;
 
 /**
  * Shows the child elements as pages in one of two layouts inflated together: a default layout and
- * a full-screen layout. Each has its own ViewPager, and both pagers page over the same children.
- * tutorialStyle decides which layout is visible.
+ * a full-screen layout. Each has its own ViewPager, and both pagers page over the same children,
+ * whose views the shown pager holds. tutorialStyle decides which layout is visible.
  */
 public class Tutorial extends ExtElement{
 
@@ -522,7 +522,8 @@ public class Tutorial extends ExtElement{
     }
     /**
      * Each page is the child element's own view, added to and removed from the container directly.
-     * The page key is that view.
+     * The page key is that view. A view sits in one pager at a time, so it is taken from the other
+     * pager first, and every data change re-instantiates all pages.
      */
     private class ThisPagerAdapter extends PagerAdapter {
         @Override
@@ -539,6 +540,7 @@ public class Tutorial extends ExtElement{
                     ((ImageView)view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }
             }
+            if(view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
             container.addView(view);
             return view;
         }
@@ -550,6 +552,11 @@ public class Tutorial extends ExtElement{
         @Override
         public int getCount() {
             return getChildren().size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
@@ -728,6 +735,8 @@ public class Tutorial extends ExtElement{
     public void setTutorialStyle(int tutorialStyle) {
         this.tutorialStyle = tutorialStyle;
         invalidate();
+        // The shown pager takes the child views back, as the other pager may hold them.
+        (tutorialStyle == FULL_SCREEN ? pagerViewFullScreen : pager).getAdapter().notifyDataSetChanged();
     }
 
     public void setTouchActionsList(List<Action> actionsList){

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.view.View;
@@ -172,6 +173,28 @@ public class InputAndPageTemplatesTest {
                 + b("0", "0", "", "", "index.html", "12", "55.75", "37.61") + " }"));
         assertNull(shadowOf((WebView) noApi.getView()).getLastLoadDataWithBaseURL());
         assertEquals("Не указана ссылка для апи Yandex карты.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tutorialTurnsItsPagesAfterItsStyleSwitchesBackAndForth() throws Exception {
+        Tpl.image(4406, 64, 64);
+        Tutorial t = (Tutorial) app.build(AppRunner.element("element_id: 850 configurations { configuration_id: 850 template: 77"
+                + b("0", "0", "FFFFFFFF", "Skip", "Next") + page(851, "One") + page(852, "Two") + page(853, "Three") + " }"));
+        Tpl.show(app, t.getView());
+        ViewPager pager = t.getView().findViewById(R.id.container);
+        ViewPager fullScreen = t.getView().findViewById(R.id.container_dissolve);
+        pager.setCurrentItem(1);
+        // a restyle to full screen shows the pages the default pager holds, and they can be turned
+        t.setTutorialStyle(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        t.getView().findViewById(R.id.textNext).performClick();
+        assertEquals(1, fullScreen.getCurrentItem());
+        assertEquals(3, fullScreen.getChildCount());
+        // and back to the default layout, whose pager shows them again
+        t.setTutorialStyle(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager.getChildCount());
+        assertEquals(pager, pager.getChildAt(0).getParent());
     }
 
     private static String page(int id, String title) {
